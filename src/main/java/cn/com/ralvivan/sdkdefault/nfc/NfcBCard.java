@@ -1,0 +1,125 @@
+package cn.com.ralvivan.sdkdefault.nfc;
+
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcB;
+import android.os.Parcelable;
+
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.mediator.impl.DeviceLog;
+
+import java.io.IOException;
+
+/**
+ * Wraps the NfcB tech of a tag taken from an NFC intent. connect(intent) must run before
+ * transceive.
+ */
+public class NfcBCard {
+
+    private NfcB nfcTag = null;
+
+    public static boolean isNfcIntent(Intent intent) {
+        String action = intent.getAction();
+        if (!NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)
+                && !NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
+                && !NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean hasTag() {
+        return nfcTag != null;
+    }
+
+    /**
+     * Returns null when there is no tag, the tag is not connected, or any exception occurs,
+     * including tag loss.
+     */
+    public byte[] transceive(byte[] cmd) {
+        if (nfcTag != null) {
+
+            try {
+                if (nfcTag.isConnected()) {
+
+                    NfcB localNfcTag;
+                    byte[] data=null;
+                    // resend until the reply has at least two bytes
+                    for (localNfcTag = nfcTag; ; localNfcTag = nfcTag) {
+                         data = localNfcTag.transceive(cmd);
+                        if (data.length >= 2) {
+                            break;
+                        }
+                        DeviceLog.d("VENDOR.NFC_CARD_LOG", "nfc try write");
+                        DeviceLog.d("VENDOR.NFC_CARD_LOG", "NFC\u5361\u8bfb\u53d6\u9519\u8bef\uff01\u91cd\u8bfb\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01" + ByteUtils.toHexString(cmd));
+                    }
+                    return data;
+
+                } else {
+                    return null;
+                }
+            } catch (Exception localException) {
+                localException.printStackTrace();
+                DeviceLog.d("VENDOR.NFC_CARD_LOG", "写卡失败" + localException.getMessage());
+                return null;
+            }
+        } else {
+            DeviceLog.d("VENDOR.NFC_CARD_LOG", "NFCb标签为空");
+            return null;
+        }
+    }
+
+    /**
+     * The tag reference is kept after closing, so hasTag() stays true.
+     */
+    public synchronized void close() {
+        try {
+            if (nfcTag != null) {
+                nfcTag.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void connect(Intent intent) {
+        // NfcB.get gives null for a tag without NfcB. The method then returns and hasTag() is
+        // false.
+        nfcTag = NfcB.get((Tag) intent.getParcelableExtra("android.nfc.extra.TAG"));
+
+        if (nfcTag == null) {
+            return;
+        }
+
+        Parcelable[] arrayOfParcelable = intent
+                .getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+        NdefMessage[] arrayOfNdefMessage;
+        if (arrayOfParcelable != null) {
+            arrayOfNdefMessage = new NdefMessage[arrayOfParcelable.length];
+            for (int i = 0; i < arrayOfParcelable.length; i++) {
+                arrayOfNdefMessage[i] = ((NdefMessage) arrayOfParcelable[i]);
+                DeviceLog.d("VENDOR.NFC_CARD_LOG",
+                        "card msgs:" + arrayOfNdefMessage[i] + " ");
+            }
+        } else {
+            arrayOfNdefMessage = new NdefMessage[1];
+            arrayOfNdefMessage[0] = new NdefMessage(new NdefRecord[]{new NdefRecord(
+                    (short) 5, new byte[0], new byte[0], new byte[0])});
+        }
+
+        try {
+            if (nfcTag != null) {
+                // If connecting fails, nfcTag stays set but isConnected() is false, so transceive
+                // returns null.
+                nfcTag.connect();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            DeviceLog.d("VENDOR.NFC_CARD_LOG", "connect error");
+            return;
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package cn.com.ralvivan.sdkdefault.nfc;
+
+import cn.com.ralvivan.sdkdefault.listener.CardResultListener;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.ExceptionHandler;
+import cn.com.ralvivan.sdkdefault.mediator.impl.DeviceLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Arrays;
+
+public class SocketConnection {
+    public static int sequenceNumber = 0;
+    private Socket socket = null;
+    private InputStream inputStream = null;
+    private OutputStream outputStream = null;
+    private ReadThread readThread = null;
+    private volatile CardResultListener callback;
+    private long lastTime = 0;
+    private byte[] readBuffer;
+    private boolean sendError = false;
+
+    public void setCallback(CardResultListener callback) {
+        this.callback = callback;
+    }
+
+    public boolean isConnected() {
+        return socket != null && socket.isConnected() && !socket.isClosed();
+    }
+
+    public synchronized boolean connect(String host, int port) throws IOException {
+        if (socket != null) {
+            disconnect();
+        }
+        if (socket == null) {
+            socket = new Socket();
+        }
+        InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
+        socket.setTcpNoDelay(true);
+        if (socket != null) {
+            try {
+                socket.connect(remoteAddress, 4000);
+            } catch (Exception e) {
+                DeviceLog.d("SENTER.DEVICE_LOG", "连接出现异常：" + e.toString());
+                e.printStackTrace();
+            }
+            if (socket.isConnected() && !socket.isClosed()) {
+                inputStream = socket.getInputStream();
+                outputStream = socket.getOutputStream();
+                readBuffer = new byte[1024];
+                ExceptionHandler exceptionHandler = new ExceptionHandler();
+                if (readThread == null)
+                    readThread = new ReadThread();
+                readThread.setName("socketreadThread");
+                readThread.setUncaughtExceptionHandler(exceptionHandler);
+                readThread.start();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean send(byte[] data) {
+        sendError = false;
+        ExceptionHandler exceptionHandler = new ExceptionHandler();
+        class SendThread extends Thread {
+            @Override
+            public void run() {
+                try {
+                    DeviceLog.d("SENTER.DEVICE_LOG", "发送:" + ByteUtils.toHexString(data));
+                    if (data != null && outputStream != null && isConnected()) {
+                        outputStream.write(data);
+                        outputStream.flush();
+                    } else {
+                        if (outputStream != null) {
+                            DeviceLog.d("SENTER.DEVICE_LOG", "强制发送出错数据!");
+                            outputStream.write(new byte[]{(byte) 0xff, (byte) 0xff});
+                            outputStream.flush();
+                            sendError = true;
+                        }
+                    }
+                } catch (IOException e) {
+                    DeviceLog.d("SENTER.DEVICE_LOG", "写异常e" + e);
+                    sendError = true;
+                }
+            }
+        }
+        SendThread sendThread = new SendThread();
+        sendThread.setName("sendthread");
+        sendThread.setUncaughtExceptionHandler(exceptionHandler);
+        sendThread.start();
+        return sendError;
+    }
+
+    public synchronized void disconnect() throws IOException {
+        if (readThread != null) {
+            readThread.interrupt();
+            readThread = null;
+        }
+        if (socket != null) {
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
+            }
+            if (outputStream != null) {
+                outputStream.flush();
+                outputStream.close();
+                outputStream = null;
+            }
+            socket.close();
+            socket = null;
+        }
+    }
+
+    private class ReadThread extends Thread {
+
+        @Override
+        public void run() {
+            byte[] temp = null;
+            int frame_length = -1;
+            boolean isHead = true;
+            try {
+                while (true) {
+                    int buffer_length = inputStream.read(readBuffer);
+                    if (-1 == buffer_length) {
+                        break;
+                    } else {
+                        DeviceLog.d("SENTER.DEVICE_LOG", "rcv原始数据***:" + ByteUtils.toHexString(readBuffer));
+                        byte[] l = new byte[4];
+                        if (isHead) {
+                            if (readBuffer[0] == 0x02 && readBuffer[1] == 0x00) {
+                                l[0] = readBuffer[4];
+                                l[1] = readBuffer[5];
+                                l[2] = readBuffer[6];
+                                l[3] = readBuffer[7];
+                                frame_length = ByteUtils.bytesToInt(l) + 8;
+                            } else {
+                                l[0] = readBuffer[2];
+                                l[1] = readBuffer[3];
+                                l[2] = readBuffer[4];
+                                l[3] = readBuffer[5];
+                                frame_length = ByteUtils.bytesToInt(l) + 2 + 4;
+                            }
+                        }
+                        DeviceLog.d("SENTER.DEVICE_LOG", "rcv原始数据***:" + String.format("frame_length = %d ,buffer_length = %d", frame_length, buffer_length));
+
+                        if (frame_length == buffer_length) {
+                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, frame_length));
+                            if (callback != null) {
+                                callback.onReceive(temp);
+                            }
+                            isHead = true;
+                            temp = null;
+                        } else if (frame_length > buffer_length) {
+                            // Partial frame: keep the bytes and wait for the remaining length
+                            isHead = false;
+                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, buffer_length));
+                            frame_length -= buffer_length;
+                        } else if (frame_length < buffer_length) {
+                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, buffer_length));
+                            if (callback != null) {
+                                callback.onReceive(temp);
+                            }
+                            isHead = true;
+                            temp = null;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                DeviceLog.d("SENTER.DEVICE_LOG", "IOException读异常e" + e.toString());
+            }
+
+        }
+    }
+
+}
