@@ -1,0 +1,6 @@
+package com.lenovo.expressbrother.activity;
+
+import android.support.v4.app.FragmentActivity;
+
+public class RobMapActivity extends FragmentActivity {
+}
