@@ -63,6 +63,10 @@ public final class BackendServer {
             BackendServer server = new BackendServer();
             server.reset();
             Accounts.register(server);
+            Home.register(server);
+            Orders.register(server);
+            Cards.register(server);
+            Kdxg.register(server);
             for (int port : new int[]{80, 8081}) {
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
                 http.createContext("/", server::handle);

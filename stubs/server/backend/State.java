@@ -10,6 +10,9 @@ import java.util.Map;
 
 public final class State {
     public List<Courier> couriers = new ArrayList<>();
+    public List<Order> orders = new ArrayList<>();
+    public List<Notice> notices = new ArrayList<>();
+    public List<CardOrder> cardOrders = new ArrayList<>();
 
     /** A courier: the UserVo fields the app reads, and his password for the sign-in. */
     public static final class Courier {
@@ -25,6 +28,23 @@ public final class State {
             user.put("AREACODE", AREACODE);
             return user;
         }
+    }
+
+    /** An order: the OrderVo fields the app reads; userid is empty while the order is free to grab. */
+    public static final class Order {
+        public String transferState, orderState, userid, orderType, orderNum, custorName, handlePhone, contactPhone,
+                contactAddr, annotationDate, remark, grabType, lat, lng, createDate;
+    }
+
+    /** A notice: the MessageVo fields the banner and the notice screen read. */
+    public static final class Notice {
+        public String title, content, createDate;
+    }
+
+    /** A card-collection request: the CollarCardVo fields, and the area and way of collection posted. */
+    public static final class CardOrder {
+        public String state, orderNum, receiveCount, createDate, contactUsername, receiveUserid, contactAddr,
+                contactPhonenum, receiveRemark, areaCode, sendByPost;
     }
 
     public Courier courier(String id) {
