@@ -43,7 +43,7 @@ public class bluenetcomm {
             // 248: Bluetooth write error code
             writeflag = 248;
             if (blueCard != null) {
-                writeflag = blueCard.write(cmd);
+                writeflag = blueCard.send(cmd);
             }
             // A null card leaves writeflag at 248, so it also takes this failure path.
             if(writeflag == 248)

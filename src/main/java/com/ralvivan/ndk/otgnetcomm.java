@@ -42,7 +42,7 @@ public class otgnetcomm {
         byte[] resp = null;
         // With no channel set, resp stays null and the 0xFF failure marker is returned.
         if (otgCard != null) {
-            resp = otgCard.transceive(cmd);
+            resp = otgCard.transmit(cmd);
         }
         if (resp == null) {
             DeviceLog.d("SENTER.DEVICE_LOG", "ffffff");

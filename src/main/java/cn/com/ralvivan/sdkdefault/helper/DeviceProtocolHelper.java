@@ -144,12 +144,14 @@ public class DeviceProtocolHelper {
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x2f, (byte) 0xe2},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 10}
     };
+    public static final byte[][] ID_APDUS = PHOTO_APDUS_B;
     public static final byte[][] PHOTO_APDUS_C = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x7f, 0x20},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x6f, 7},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 9}
     };
+    public static final byte[][] FIRST_CHECK_APDUS = PHOTO_APDUS_C;
     public static final byte[][] PHOTO_APDUS_D = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x7f, (byte) 0xf0},
@@ -157,6 +159,7 @@ public class DeviceProtocolHelper {
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x6f, 7},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 9}
     };
+    public static final byte[][] SECOND_CHECK_APDUS = PHOTO_APDUS_D;
     /**
      * Same bytes as the first row of every PHOTO_APDUS and ADDRESS_APDUS table.
      */

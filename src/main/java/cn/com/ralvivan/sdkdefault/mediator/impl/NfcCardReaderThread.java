@@ -412,7 +412,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
             photoChannel = new SecureChannel();
             boolean photoOpen = false;
             try {
-                photoOpen = photoChannel.open(serverHost, port + 2);
+                photoOpen = photoChannel.connect(serverHost, port + 2);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,4 +1,4 @@
-package cn.com.ralvivan.sdkdefault.nfc;
+package cn.com.ralvivan.sdkdefault.mediator.impl;
 
 import android.content.Intent;
 import android.nfc.NdefMessage;
@@ -9,6 +9,7 @@ import android.nfc.tech.NfcB;
 import android.os.Parcelable;
 
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper;
 import cn.com.ralvivan.sdkdefault.mediator.impl.DeviceLog;
 
 import java.io.IOException;
@@ -17,11 +18,11 @@ import java.io.IOException;
  * Wraps the NfcB tech of a tag taken from an NFC intent. connect(intent) must run before
  * transceive.
  */
-public class NfcBCard {
+public class IntentCardReader implements NfcCard {
 
     private NfcB nfcTag = null;
 
-    public static boolean isNfcIntent(Intent intent) {
+    public static boolean isCardIntent(Intent intent) {
         String action = intent.getAction();
         if (!NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)
                 && !NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
@@ -33,6 +34,34 @@ public class NfcBCard {
 
     public boolean hasTag() {
         return nfcTag != null;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return hasTag() && nfcTag.isConnected();
+    }
+
+    /**
+     * Sends file cmdid's command, a row of DeviceProtocolHelper.READ_CARD_APDUS, to the card and
+     * returns its reply. The native library calls this through OnGetFileCallBack_nfc.
+     */
+    @Override
+    public byte[] getFile(int cmdid) throws IOException {
+        byte[] reply = transceive(DeviceProtocolHelper.READ_CARD_APDUS[cmdid]);
+        if (reply == null) {
+            throw new IOException("nfc getFile error");
+        }
+        return reply;
+    }
+
+    /**
+     * Reads the next block of the selected file (READ_BLOCK_COMMAND). True when the card answers
+     * with status 90 00.
+     */
+    @Override
+    public boolean readFile() {
+        byte[] reply = transceive(DeviceProtocolHelper.READ_BLOCK_COMMAND);
+        return reply != null && reply[reply.length - 2] == (byte) 0x90 && reply[reply.length - 1] == 0;
     }
 
     /**
@@ -75,7 +104,7 @@ public class NfcBCard {
     /**
      * The tag reference is kept after closing, so hasTag() stays true.
      */
-    public synchronized void close() {
+    public synchronized void reset() {
         try {
             if (nfcTag != null) {
                 nfcTag.close();
@@ -85,7 +114,7 @@ public class NfcBCard {
         }
     }
 
-    public void connect(Intent intent) {
+    public void setIntent(Intent intent) {
         // NfcB.get gives null for a tag without NfcB. The method then returns and hasTag() is
         // false.
         nfcTag = NfcB.get((Tag) intent.getParcelableExtra("android.nfc.extra.TAG"));

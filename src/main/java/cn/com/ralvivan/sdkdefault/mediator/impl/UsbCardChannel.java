@@ -1,4 +1,4 @@
-package cn.com.ralvivan.sdkdefault.nfc;
+package cn.com.ralvivan.sdkdefault.mediator.impl;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -7,13 +7,15 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
  * USB reader on interface 0 that exchanges 64-byte frames.
  */
-public class UsbCardReader {
+public class UsbCardChannel {
 
     private UsbManager usbManager = null;
     private UsbDevice usbDevice = null;
@@ -25,7 +27,7 @@ public class UsbCardReader {
     private int vendorId = 0;
     private int productId = 0;
 
-    public UsbCardReader(UsbManager manager, UsbDevice device) {
+    public UsbCardChannel(UsbManager manager, UsbDevice device) {
 
         this.usbManager = manager;
         this.usbDevice = device;
@@ -83,7 +85,7 @@ public class UsbCardReader {
         return this.usbDeviceConnection.bulkTransfer(this.outEndpoint, cmd, cmd.length, 3000);
     }
 
-    public String getSerial() {
+    public String readCardType() {
         try {
             if(this.usbDeviceConnection != null)
                 return this.usbDeviceConnection.getSerial();
@@ -94,7 +96,7 @@ public class UsbCardReader {
         }
     }
 
-    public synchronized byte[] transceive(byte[] cmd) {
+    public synchronized byte[] transmit(byte[] cmd) {
 
         int responseLen = 64;
         byte[] cmd2 ;
@@ -178,6 +180,28 @@ public class UsbCardReader {
         }while (responseLen > 0);
 
         return tmpBuf;
+    }
+
+    /**
+     * Asks the card for file cmdid, a row of DeviceProtocolHelper.READ_CARD_APDUS, and returns the
+     * reader's reply trimmed to its length. The native library calls this through
+     * OnGetFileCallBack_otg.
+     */
+    public byte[] getFile(int cmdid) throws IOException {
+        byte[] reply = transmit(DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_CARD_APDUS[cmdid]));
+        if (reply == null) {
+            throw new IOException("usb getFile error");
+        }
+        return DeviceProtocolHelper.logWriteResponse(reply);
+    }
+
+    /**
+     * Reads the next block of the selected file (READ_BLOCK_COMMAND). True when the card answers
+     * with status 90 00.
+     */
+    public boolean readFile() {
+        byte[] reply = DeviceProtocolHelper.logWriteResponse(transmit(DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_BLOCK_COMMAND)));
+        return reply != null && reply.length >= 4 && reply[reply.length - 2] == (byte) 0x90 && reply[reply.length - 1] == 0;
     }
 
     public synchronized void close() {

@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
-public class SocketConnection {
+public class SecureChannel {
     public static int sequenceNumber = 0;
     private Socket socket = null;
     private InputStream inputStream = null;
@@ -23,7 +23,7 @@ public class SocketConnection {
     private byte[] readBuffer;
     private boolean sendError = false;
 
-    public void setCallback(CardResultListener callback) {
+    public void setListener(CardResultListener callback) {
         this.callback = callback;
     }
 
@@ -33,7 +33,7 @@ public class SocketConnection {
 
     public synchronized boolean connect(String host, int port) throws IOException {
         if (socket != null) {
-            disconnect();
+            close();
         }
         if (socket == null) {
             socket = new Socket();
@@ -95,7 +95,7 @@ public class SocketConnection {
         return sendError;
     }
 
-    public synchronized void disconnect() throws IOException {
+    public synchronized void close() throws IOException {
         if (readThread != null) {
             readThread.interrupt();
             readThread = null;
@@ -150,7 +150,7 @@ public class SocketConnection {
                         if (frame_length == buffer_length) {
                             temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, frame_length));
                             if (callback != null) {
-                                callback.onReceive(temp);
+                                callback.onResult(temp);
                             }
                             isHead = true;
                             temp = null;
@@ -162,7 +162,7 @@ public class SocketConnection {
                         } else if (frame_length < buffer_length) {
                             temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, buffer_length));
                             if (callback != null) {
-                                callback.onReceive(temp);
+                                callback.onResult(temp);
                             }
                             isHead = true;
                             temp = null;

@@ -1,10 +1,11 @@
-package cn.com.ralvivan.sdkdefault.nfc;
+package cn.com.ralvivan.sdkdefault.mediator.impl;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
 import cn.com.ralvivan.sdkdefault.helper.DeviceFeatures;
+import cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper;
 import cn.com.ralvivan.sdkdefault.mediator.impl.DeviceLog;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeoutException;
  * Card link over a Bluetooth RFCOMM socket. The streams are set only when open() connects, so
  * open() must succeed before write or read.
  */
-public class BluetoothCardChannel {
+public class CardLink {
     private final Handler handler;
     private BluetoothDevice device;
 
@@ -40,7 +41,7 @@ public class BluetoothCardChannel {
 
     private int status = 0;
 
-    public BluetoothCardChannel(BluetoothDevice device, Handler handler) {
+    public CardLink(BluetoothDevice device, Handler handler) {
         this.device = device;
         this.handler = handler;
     }
@@ -51,7 +52,7 @@ public class BluetoothCardChannel {
     /**
      * Returns 0x90 on success and 0xF8 on any exception, including a write before open().
      */
-    public int write(byte[] data) {
+    public int send(byte[] data) {
         try {
             outputStream.write(data);
             outputStream.flush();
@@ -187,6 +188,29 @@ public class BluetoothCardChannel {
     }
 
     /**
+     * Asks the card for file cmdid, a row of DeviceProtocolHelper.READ_CARD_APDUS, and returns the
+     * reader's reply. The native library calls this through OnGetFileCallBack.
+     */
+    public byte[] getFile(int cmdid) throws IOException {
+        if (send(DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_CARD_APDUS[cmdid])) == 0xF8) {
+            throw new IOException("blue getFile write error");
+        }
+        return DeviceProtocolHelper.readCardResponse(this);
+    }
+
+    /**
+     * Reads the next block of the selected file (READ_BLOCK_COMMAND). True when the card answers
+     * with status 90 00.
+     */
+    public boolean readFile() {
+        if (send(DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_BLOCK_COMMAND)) == 0xF8) {
+            return false;
+        }
+        byte[] reply = DeviceProtocolHelper.readCardResponse(this);
+        return reply.length >= 4 && reply[reply.length - 2] == (byte) 0x90 && reply[reply.length - 1] == 0;
+    }
+
+    /**
      * The constructor creates the socket and stores it in the outer socket field. That field is
      * null if creation failed, and connect() then returns false.
      */
@@ -230,7 +254,7 @@ public class BluetoothCardChannel {
 
         public Boolean connect() throws IOException {
             // Same monitor as read(), so a connect cannot overlap a read on this channel.
-            synchronized (BluetoothCardChannel.this) {
+            synchronized (CardLink.this) {
                 if (socket != null) {
                     DeviceLog.d("VENDOR.NFC_CARD_LOG", "open blue ok1");
                     try {
