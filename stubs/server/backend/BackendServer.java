@@ -168,7 +168,7 @@ public final class BackendServer {
             }
             String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
             byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=")) {
                 call.files.computeIfAbsent(name, k -> new ArrayList<>()).add(content);
             } else {

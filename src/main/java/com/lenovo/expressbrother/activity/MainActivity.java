@@ -3,6 +3,7 @@ package com.lenovo.expressbrother.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.RadioGroup;
 
 import com.lenovo.expressbrother.R;
@@ -29,14 +30,21 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     protected void findView() {
-        homePageFragment = new HomePageFragment();
-        orderFragment = new OrderFragment();
-        webViewFragment = new WebViewFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/orderOne.jsp");
-        webViewFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_main_content, homePageFragment)
-                .add(R.id.fl_main_content, orderFragment).add(R.id.fl_main_content, webViewFragment).commitNow();
+        //页面重建时标签页已经由FragmentManager恢复
+        FragmentManager manager = getSupportFragmentManager();
+        homePageFragment = manager.findFragmentByTag("home");
+        orderFragment = manager.findFragmentByTag("order");
+        webViewFragment = manager.findFragmentByTag("web");
+        if (homePageFragment == null) {
+            homePageFragment = new HomePageFragment();
+            orderFragment = new OrderFragment();
+            webViewFragment = new WebViewFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/orderOne.jsp");
+            webViewFragment.setArguments(bundle);
+            manager.beginTransaction().add(R.id.fl_main_content, homePageFragment, "home")
+                    .add(R.id.fl_main_content, orderFragment, "order").add(R.id.fl_main_content, webViewFragment, "web").commitNow();
+        }
     }
 
     @Override
