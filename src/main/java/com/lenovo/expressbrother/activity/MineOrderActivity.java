@@ -257,7 +257,9 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
-
+                Intent intent = new Intent(MineOrderActivity.this, OrderDetailsActivity.class);
+                intent.putExtra("orderVo", (OrderVo) adapter.getData().get(position));
+                startActivityForResult(intent, 100);
             }
         });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -1,5 +1,6 @@
 package com.lenovo.expressbrother.fragment;
 
+import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,7 +28,9 @@ import com.lenovo.expressbrother.dialog.StatementDialog;
 import com.lenovo.expressbrother.util.OkHttpClientManager;
 import com.lenovo.expressbrother.util.ResultParserUtil;
 import com.lenovo.expressbrother.util.ToastUtil;
+import com.lenovo.expressbrother.util.ToolUtil;
 import com.lenovo.expressbrother.view.SpaceItemDecoration;
+import com.lenovo.expressbrother.vo.DataVo;
 import com.lenovo.expressbrother.vo.OrderVo;
 import com.lenovo.expressbrother.vo.ResultDataVo;
 import com.squareup.okhttp.Request;
@@ -35,6 +38,7 @@ import com.squareup.okhttp.Request;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +64,7 @@ public class OrderFragment extends Fragment {
     private RetreatOrderDialog retreatOrderDialog; //退单dialog
     private RemarksDialog remarksDialog; //备注dialog
     private StatementDialog statementDialog; //申诉dialog
+    private OrderVo orderVo; //点击的订单
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -114,6 +119,7 @@ public class OrderFragment extends Fragment {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 super.onItemChildClick(adapter, view, position);
+                orderVo = (OrderVo) adapter.getData().get(position);
                 switch (view.getId()) {
                     //备注
                     case R.id.tv_item_retain_order:
@@ -231,11 +237,52 @@ public class OrderFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                ResultDataVo<OrderVo> resultData = ResultParserUtil.parseJSON(response, new TypeToken<ResultDataVo<OrderVo>>() {
+                ResultDataVo<DataVo<OrderVo>> resultData = ResultParserUtil.parseJSON(response, new TypeToken<ResultDataVo<DataVo<OrderVo>>>() {
                 });
 
-                if (!TextUtils.equals(resultData.getCode(), "0000")) {
+                if (null == resultData) {
+                    ToastUtil.showToast(getActivity(), "服务器异常");
+                } else if (!TextUtils.equals(resultData.getCode(), "0000")) {
                     ToastUtil.showToast(getActivity(), resultData.getMsg());
+                } else {
+                    setData(resultData.getData().getOrderList());
+                }
+            }
+        }, map);
+    }
+
+    //提交订单操作（与我的订单页面相同的请求），成功后关闭dialog并刷新列表
+    private void submit(String api, SortedMap<String, String> map, final Dialog dialog) {
+        map.put("orderNum", orderVo.getOrderNum());
+        map.put("sign", ToolUtil.getSign(map));
+        OkHttpClientManager.postAsyn("http://orders.example/ability/grabOrderController/" + api, new OkHttpClientManager.ResultCallback<String>() {
+            @Override
+            public void onBefore() {
+
+            }
+
+            @Override
+            public void onAfter() {
+
+            }
+
+            @Override
+            public void onError(Request request, Exception e) {
+                ToastUtil.showToast(getActivity(), "服务器异常");
+            }
+
+            @Override
+            public void onResponse(String response) {
+                ResultDataVo resultData = ResultParserUtil.parseJSON(response, ResultDataVo.class);
+                if (null == resultData || !TextUtils.equals(resultData.getCode(), "0000")) {
+                    ToastUtil.showToast(getActivity(), null == resultData ? "服务器异常" : resultData.getMsg());
+                } else {
+                    dialog.dismiss();
+                    swipeRefreshLayout.setRefreshing(true);
+                    mNextRequestPage = 1;
+                    adapter.setEnableLoadMore(false);
+                    isRefresh = true;
+                    refresh();
                 }
             }
         }, map);
@@ -247,6 +294,20 @@ public class OrderFragment extends Fragment {
 
         if (changeOrderDialog == null) {
             changeOrderDialog = new ChangeOrderDialog(getActivity());
+            changeOrderDialog.getTvSave().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (TextUtils.isEmpty(changeOrderDialog.getEtPhone().getText().toString().trim())) {
+                        ToastUtil.showToast(getActivity(), "手机号不能为空");
+                        return;
+                    }
+                    SortedMap<String, String> map = ToolUtil.getSortedMaps();
+                    map.put("reason", "1");
+                    map.put("targetUserPhone", changeOrderDialog.getEtPhone().getText().toString().trim());
+                    map.put("remark", changeOrderDialog.getEtRemark().getText().toString().trim());
+                    submit("transferOrderStart", map, changeOrderDialog);
+                }
+            });
 
             //关闭dialog
             changeOrderDialog.getTvClose().setOnClickListener(new View.OnClickListener() {
@@ -274,6 +335,21 @@ public class OrderFragment extends Fragment {
 
         if (retreatOrderDialog == null) {
             retreatOrderDialog = new RetreatOrderDialog(getActivity());
+            retreatOrderDialog.getTvSave().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int reason = Arrays.asList(R.id.rb_dialog_one, R.id.rb_dialog_two, R.id.rb_dialog_three, R.id.rb_dialog_four,
+                            R.id.rb_dialog_five).indexOf(retreatOrderDialog.getRgRetreat().getCheckedRadioButtonId()) + 1;
+                    if (reason == 0) {
+                        ToastUtil.showToast(getActivity(), "退单原因不能为空");
+                        return;
+                    }
+                    SortedMap<String, String> map = ToolUtil.getSortedMaps();
+                    map.put("reason", String.valueOf(reason));
+                    map.put("remark", retreatOrderDialog.getEtRemark().getText().toString().trim());
+                    submit("chargebackOrderStart", map, retreatOrderDialog);
+                }
+            });
 
             //关闭dialog
             retreatOrderDialog.getTvClose().setOnClickListener(new View.OnClickListener() {
@@ -301,6 +377,17 @@ public class OrderFragment extends Fragment {
 
         if (remarksDialog == null) {
             remarksDialog = new RemarksDialog(getActivity());
+            remarksDialog.getTvSave().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int month = remarksDialog.getDpDate().getMonth() + 1;
+                    SortedMap<String, String> map = ToolUtil.getSortedMaps();
+                    map.put("frozenDate", remarksDialog.getDpDate().getYear() + "-" + (month < 10 ? "0" + month : String.valueOf(month)) + "-" + remarksDialog.getDpDate().getDayOfMonth()
+                            + " " + remarksDialog.getDpTime().getDisplayedValues()[remarksDialog.getDpTime().getValue()] + ":00:00");
+                    map.put("remark", remarksDialog.getEtRemark().getText().toString().trim());
+                    submit("orderAnnotation", map, remarksDialog);
+                }
+            });
 
             //关闭dialog
             remarksDialog.getTvClose().setOnClickListener(new View.OnClickListener() {
@@ -327,6 +414,12 @@ public class OrderFragment extends Fragment {
 
         if (statementDialog == null) {
             statementDialog = new StatementDialog(getActivity());
+            statementDialog.getTvSave().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    submit("finishOrder", ToolUtil.getSortedMaps(), statementDialog);
+                }
+            });
 
             //关闭dialog
             statementDialog.getTvClose().setOnClickListener(new View.OnClickListener() {
