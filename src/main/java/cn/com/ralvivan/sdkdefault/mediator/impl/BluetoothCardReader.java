@@ -525,13 +525,13 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         return;
       }
       this.channel.setListener(this);
-      this.channel.send(koudata);
     }
     Message msg = new Message();
     msg.what = 30000003;
     msg.obj = cardinfo;
     DeviceLog.d("SENTER.DEVICE_LOG", "send READ_CARD_SUCCESS:");
     threadHandler.sendMessage(msg);
+    if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.defaultMode != 0) this.channel.send(koudata);
     closeBluetooth();
   }
 
