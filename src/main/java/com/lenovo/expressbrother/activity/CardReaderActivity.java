@@ -105,7 +105,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CAMERA_PERMISSION_REQUEST && grantResults.length >= 1) {
             boolean writeSD = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean camera = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean camera = grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED;
             if (!(writeSD && camera)) {
                 ToastUtil.showToast(this, "请到设置-权限管理中开启");
             } else {
@@ -169,6 +169,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
         ivImgThree.setOnClickListener(this);
         ivImgFive.setOnClickListener(this);
         tvCheck.setOnClickListener(this);
+        tvUpdate.setOnClickListener(this);
         tvNext.setOnClickListener(this);
     }
 
@@ -753,7 +754,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                 case REQUEST_CODE_PIC:
                     Uri uri = data.getData();
                     String camPicFile = FileUtil.getPath(getApplicationContext(), uri);
-                    File file = new File(camPicFile);
+                    File file = new File(camPicFile == null ? "" : camPicFile);
                     LogUtil.getLog("image path:" + file.getAbsolutePath());
                     int degree = ImageUtil.readPictureDegree(file.getPath());
                     if ((!TextUtils.isEmpty(camPicFile)) && (file.exists())) {
@@ -764,7 +765,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                                 if (degree == 90 || degree == 180) {
                                     try {
                                         Bitmap bitmapPicture = ImageUtil.decodeFile(file.getAbsolutePath());
-                                        bitmap = ImageUtil.rotateImageView(0, bitmapPicture);
+                                        bitmap = ImageUtil.rotateImageView(degree, bitmapPicture);
                                         ivImgOne.setImageBitmap(bitmap);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -779,7 +780,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                                 if (degree == 90 || degree == 180) {
                                     try {
                                         Bitmap bitmapPicture = ImageUtil.decodeFile(file.getAbsolutePath());
-                                        bitmap = ImageUtil.rotateImageView(0, bitmapPicture);
+                                        bitmap = ImageUtil.rotateImageView(degree, bitmapPicture);
                                         ivImgTwo.setImageBitmap(bitmap);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -794,7 +795,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                                 if (degree == 90 || degree == 180) {
                                     try {
                                         Bitmap bitmapPicture = ImageUtil.decodeFile(file.getAbsolutePath());
-                                        bitmap = ImageUtil.rotateImageView(0, bitmapPicture);
+                                        bitmap = ImageUtil.rotateImageView(degree, bitmapPicture);
                                         ivImgThree.setImageBitmap(bitmap);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -809,7 +810,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                                 if (degree == 90 || degree == 180) {
                                     try {
                                         Bitmap bitmapPicture = ImageUtil.decodeFile(file.getAbsolutePath());
-                                        bitmap = ImageUtil.rotateImageView(0, bitmapPicture);
+                                        bitmap = ImageUtil.rotateImageView(degree, bitmapPicture);
                                         holdPhotoDialog.getIvPhoto().setImageBitmap(bitmap);
                                     } catch (Exception e) {
                                         e.printStackTrace();

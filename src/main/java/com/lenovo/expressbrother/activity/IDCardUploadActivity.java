@@ -764,7 +764,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                             camPicFileOne = photoFile;
                             if(degree == 90 || degree == 180){
                                 try {
-                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(0, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
+                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(degree, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
                                     ivImgOne.setImageBitmap(concludeBitmap);
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -778,7 +778,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                             camPicFileTwo = photoFile;
                             if(degree == 90 || degree == 180){
                                 try {
-                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(0, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
+                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(degree, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
                                     ivImgTwo.setImageBitmap(concludeBitmap);
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -792,7 +792,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                             camPicFileThree = photoFile;
                             if(degree == 90 || degree == 180){
                                 try {
-                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(0, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
+                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(degree, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
                                     ivImgThree.setImageBitmap(concludeBitmap);
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -806,7 +806,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                             camPicFileFive = photoFile;
                             if(degree == 90 || degree == 180){
                                 try {
-                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(0, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
+                                    Bitmap concludeBitmap = ImageUtil.rotateImageView(degree, ImageUtil.decodeFile(photoFile.getAbsolutePath()));
                                     bigHeadPhotoDialog.getIvPhoto().setImageBitmap(concludeBitmap);
                                 }catch (Exception e){
                                     e.printStackTrace();

@@ -624,7 +624,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                 //通过相册获得
                 Uri uriPic = intent.getData();
                 String path = FileUtil.getPath(getApplicationContext(), uriPic);
-                File file = new File(path);
+                File file = new File(path == null ? "" : path);
                 LogUtil.getLog("image path:" + file.getAbsolutePath());
                 int degreePic = ImageUtil.readPictureDegree(file.getPath());
                 if (!TextUtils.isEmpty(path) && file.exists()) {
@@ -634,7 +634,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                             camPicFileOne = file;
                             if (degreePic == 90 || degreePic == 180) {
                                 try {
-                                    Bitmap bitmap = ImageUtil.rotateImageView(0, ImageUtil.decodeFile(file.getAbsolutePath()));
+                                    Bitmap bitmap = ImageUtil.rotateImageView(degreePic, ImageUtil.decodeFile(file.getAbsolutePath()));
                                     ivImgOne.setImageBitmap(bitmap);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -648,7 +648,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                             camPicFileTwo = file;
                             if (degreePic == 90 || degreePic == 180) {
                                 try {
-                                    Bitmap bitmap = ImageUtil.rotateImageView(0, ImageUtil.decodeFile(file.getAbsolutePath()));
+                                    Bitmap bitmap = ImageUtil.rotateImageView(degreePic, ImageUtil.decodeFile(file.getAbsolutePath()));
                                     ivImgTwo.setImageBitmap(bitmap);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -662,7 +662,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                             camPicFileFour = file;
                             if (degreePic == 90 || degreePic == 180) {
                                 try {
-                                    Bitmap bitmap = ImageUtil.rotateImageView(0, ImageUtil.decodeFile(file.getAbsolutePath()));
+                                    Bitmap bitmap = ImageUtil.rotateImageView(degreePic, ImageUtil.decodeFile(file.getAbsolutePath()));
                                     holdPhotoDialog.getIvPhoto().setImageBitmap(bitmap);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.lenovo.expressbrother.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,12 +22,17 @@ import android.webkit.WebViewClient;
 
 import com.lenovo.expressbrother.ProjectApplication;
 import com.lenovo.expressbrother.R;
+import com.lenovo.expressbrother.activity.CardReaderActivity;
+import com.lenovo.expressbrother.activity.IDCardUploadActivity;
+import com.lenovo.expressbrother.activity.IDCardUploadNewActivity;
 import com.lenovo.expressbrother.activity.LoginActivity;
 import com.lenovo.expressbrother.activity.WebViewActivity;
 
 import java.util.Objects;
 
 public class WebViewFragment extends Fragment {
+    //证件照片页面的请求码
+    private static final int ID_CARD_REQUEST = 300;
 
     private WebView webView;
     private SwipeRefreshLayout swipeLayout;
@@ -153,6 +159,24 @@ public class WebViewFragment extends Fragment {
         }
     }
 
+    /**
+     * 证件照片页面的结果交给网页的idCardResult(isJump, kdxgorderid, code, phonenumber)；isClose时关闭本页
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != ID_CARD_REQUEST || resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        if (data.getBooleanExtra("isClose", false)) {
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
+        } else {
+            webView.loadUrl("javascript: idCardResult(" + data.getBooleanExtra("isJump", false) + ", '" + data.getStringExtra("kdxgorderid")
+                    + "', '" + data.getStringExtra("code") + "', '" + data.getStringExtra("phonenumber") + "')");
+        }
+    }
+
     private class JavaScriptInterface {
 
         /**
@@ -199,6 +223,17 @@ public class WebViewFragment extends Fragment {
                     }
                 }
             });
+        }
+
+        /**
+         * 打开证件照片页面：page为CardReader（号码实名）、IDCardUpload（面签照片上传）或IDCardUploadNew（照片上传新流程）
+         */
+        @JavascriptInterface
+        public void startIdCardPage(String page, String phonenumber, String kdxgorderid, String ordertype) {
+            Class<?> cls = "IDCardUpload".equals(page) ? IDCardUploadActivity.class
+                    : "IDCardUploadNew".equals(page) ? IDCardUploadNewActivity.class : CardReaderActivity.class;
+            startActivityForResult(new Intent(getActivity(), cls).putExtra("phonenumber", phonenumber)
+                    .putExtra("kdxgorderid", kdxgorderid).putExtra("ordertype", ordertype), ID_CARD_REQUEST);
         }
 
         //用户退出登录,清空SharedPreferences中的数据
