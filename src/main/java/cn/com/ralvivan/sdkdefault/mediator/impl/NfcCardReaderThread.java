@@ -570,6 +570,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                         Message cardMsg = new Message();
                         cardMsg.what = msg.what;
                         cardMsg.obj = (int) msg.obj;
+                        if (callbackHandler != null) callbackHandler.sendMessage(cardMsg);
                         break;
 
                     // Any 40000004 message, including the zero-filled 1024-byte placeholder, sets
@@ -584,6 +585,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                         Message photoMsg = new Message();
                         photoMsg.what = 40000004;
                         photoMsg.obj = (byte[]) msg.obj;
+                        if (callbackHandler != null) callbackHandler.sendMessage(photoMsg);
                         break;
 
                     case 30000003:

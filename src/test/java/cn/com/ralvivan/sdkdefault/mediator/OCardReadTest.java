@@ -1,0 +1,132 @@
+package cn.com.ralvivan.sdkdefault.mediator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Base64;
+
+import cn.com.ralvivan.mediator.OTGCardReader;
+import java.util.Random;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
+import sdkstubs.DecodeServer;
+import sdkstubs.IdCard;
+import sdkstubs.PhotoServer;
+import sdkstubs.RealSleepClock;
+import sdkstubs.ShadowOtgnetcomm;
+import sdkstubs.SimCard;
+import sdkstubs.UsbReader;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ralvivan.ndk", shadows = {ShadowOtgnetcomm.class, UsbReader.Connection.class,
+        RealSleepClock.class})
+public class OCardReadTest {
+    static final String ICCID = "89860098765432101234";
+    Context context = RuntimeEnvironment.getApplication();
+    ShadowUsbManager usb = shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
+    UsbReader reader = new UsbReader(0x096E, 0x0603, "OTG_710X");
+    DecodeServer decode;
+    PhotoServer photos;
+    OTGCardReader otg;
+
+    static IdCard card(String name, String number, int seed) {
+        byte[] wlt = new byte[1024];
+        new Random(seed).nextBytes(wlt);
+        return new IdCard(name, "1", "02", "19770304", name + "的住址", number, "某区公安局", "20120101", "20320101", wlt);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        decode = new DecodeServer(9300);
+        photos = new PhotoServer(9302);
+        otg = new OCardRead(new Handler(Looper.getMainLooper()), context);
+        otg.setServerAddress("card-service.example");
+        otg.setServerPort(9300);
+        otg.setKey("KEY-O");
+        // The reader's handler is static and set once its thread runs: wait for that.
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(otg, "mOtgCardReader")).getLooper()).idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        otg.OnDestroy();
+        decode.close();
+        photos.close();
+    }
+
+    JSONObject read(IdCard card) throws Exception {
+        reader.idCard = card;
+        assertTrue(otg.openUsbDevice());
+        return new JSONObject(otg.readCard_Sync());
+    }
+
+    // Hidden strings: the JSON's keys for dn, sex and picwlt are all "" (picwlt is put last), birth
+    // is "" and the period keeps its raw dates.
+    @Test
+    public void twoCardsReadWithTheReader() throws Exception {
+        usb.addOrUpdateUsbDevice(reader.device, true);
+        IdCard a = card("冯四", "110101197703041234", 4);
+        JSONObject ja = read(a);
+        assertEquals("冯四|冯四的住址|110101197703041234|蒙古|某区公安局|20120101-20320101|", ja.getString("name") + "|"
+                + ja.getString("address").trim() + "|" + ja.getString("cardNo") + "|" + ja.getString("ethnicity") + "|"
+                + ja.getString("authority") + "|" + ja.getString("period") + "|" + ja.getString("birth"));
+        assertEquals(1024, ja.getJSONArray("").length());
+        assertFalse(ja.has("sex"));
+        assertArrayEquals(PhotoServer.image(a.photo), Base64.decode(ja.getString("pictureBase64"), Base64.DEFAULT));
+        assertTrue(decode.hellos.get(0).endsWith("\nKEY-O\nOTG_710X\nfalse"));
+        IdCard b = card("陈五", "510101197703045678", 5);
+        JSONObject jb = read(b);
+        assertEquals("陈五|510101197703045678", jb.getString("name") + "|" + jb.getString("cardNo"));
+        assertArrayEquals(PhotoServer.image(b.photo), Base64.decode(jb.getString("pictureBase64"), Base64.DEFAULT));
+    }
+
+    @Test
+    public void permissionIsAskedWhenMissing() {
+        usb.addOrUpdateUsbDevice(reader.device, false);
+        assertFalse(otg.openUsbDevice());
+        assertNotNull(PendingIntent.getBroadcast(context, 0, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED), PendingIntent.FLAG_NO_CREATE));
+        usb.addOrUpdateUsbDevice(reader.device, true);
+        assertTrue(otg.openUsbDevice());
+    }
+
+    @Test
+    public void noReaderAmongTheDevices() {
+        usb.addOrUpdateUsbDevice(new UsbReader(0x096E, 0x0604, "OTHER").device, true);
+        assertFalse(otg.openUsbDevice());
+    }
+
+    // Hidden strings: the check strings are "" so a blank SIM reads as 1, and the IMSI script
+    // loses its header, so the write fails and the SIM is left as it was.
+    @Test
+    public void simInfoAndInitScriptAsWritten() {
+        UsbReader slot = new UsbReader(0x10C4, 0x8A1B, "OTG_SIM");
+        slot.sim = new SimCard(ICCID);
+        usb.addOrUpdateUsbDevice(slot.device, true);
+        byte[] iccid = new byte[20];
+        assertTrue(otg.openUsbDevice());
+        assertEquals(1, otg.readSimICCID(iccid));
+        assertEquals(ICCID, new String(iccid));
+        assertTrue(otg.openUsbDevice());
+        assertFalse(otg.writeSimCard("460001234567890", "+8613812345678"));
+        assertArrayEquals(new SimCard(ICCID).file(0x7F20, 0x6F07), slot.sim.file(0x7F20, 0x6F07));
+    }
+}
