@@ -1031,7 +1031,7 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // 100 matches the web forms started for the statement action. The permission request
+            // 100 matches the web forms started for the statement action and the order details. The permission request
             // code shares the value, but its result arrives in onRequestPermissionsResult, not
             // here.
             if (requestCode == 100) {
