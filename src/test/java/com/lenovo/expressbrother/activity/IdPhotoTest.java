@@ -28,10 +28,12 @@ import com.lenovo.expressbrother.R;
 import com.lenovo.expressbrother.dialog.BigHeadPhotoDialog;
 import com.lenovo.expressbrother.dialog.HoldPhotoDialog;
 import com.lenovo.expressbrother.dialog.InformationDialog;
+import devices.CameraDevice;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,12 +45,14 @@ import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
+@Config(shadows = CameraDevice.class)
 public class IdPhotoTest extends AppTestBase {
     private static final String PHONE = "13900000001", ORDER = "KD20240501001";
 
     @Before
     public void setUp() {
         signIn("100009");
+        CameraDevice.covered = true;
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -87,7 +91,7 @@ public class IdPhotoTest extends AppTestBase {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** Takes the photo with CameraActivity itself: the camera's stand-in gives an empty picture. */
+    /** Takes the photo with CameraActivity itself: an empty picture while the lens is covered. */
     private static void shoot(Activity a, View slot) {
         slot.performClick();
         dialogClick(R.id.bt_makePhoto);
@@ -202,6 +206,7 @@ public class IdPhotoTest extends AppTestBase {
 
     @Test
     public void cardReaderNameCorrectionAndReadPrivilege() throws Exception {
+        CameraDevice.covered = false;
         CardReaderActivity a = open(CardReaderActivity.class, "13900000002", "", "2");
         TextView click = a.findViewById(R.id.tv_click);
         ClickableSpan link = ((android.text.Spanned) click.getText()).getSpans(0, click.length(), ClickableSpan.class)[0];
@@ -209,6 +214,7 @@ public class IdPhotoTest extends AppTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(ShadowToast.getLatestToast());
         photos(a, true);
+        waitFor(() -> ((ImageView) a.findViewById(R.id.iv_img_three)).getDrawable() instanceof BitmapDrawable);
         a.findViewById(R.id.tv_check).performClick();
         waitFor(a.findViewById(R.id.tv_update)::isEnabled);
         assertTrue(a.findViewById(R.id.tv_name).isEnabled() && !a.findViewById(R.id.tv_next).isEnabled());
