@@ -119,6 +119,17 @@ public class IdPhotoTest extends AppTestBase {
         }
     }
 
+    /** The face check failed: retake in the given dialog (the lens still covered), then send to manual review. */
+    private static void retakeThenManualReview(Activity a, Class<? extends Dialog> retake) {
+        waitDialog(retake);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shoot(a, dialog.findViewById(R.id.view_iv_photo));
+        dialog.findViewById(R.id.view_tv_save).performClick();
+        waitDialog(InformationDialog.class);
+        dialogClick(R.id.tv_submit_photo);
+        finished(a, "11");
+    }
+
     private static void waitDialog(Class<? extends Dialog> type) {
         waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -235,13 +246,7 @@ public class IdPhotoTest extends AppTestBase {
         waitFor(a.findViewById(R.id.tv_next)::isEnabled);
         sign(a);
         a.findViewById(R.id.tv_next).performClick();
-        waitDialog(HoldPhotoDialog.class);
-        Dialog hold = ShadowDialog.getLatestDialog();
-        shoot(a, hold.findViewById(R.id.view_iv_photo));
-        hold.findViewById(R.id.view_tv_save).performClick();
-        waitDialog(InformationDialog.class);
-        dialogClick(R.id.tv_submit_photo);
-        finished(a, "11");
+        retakeThenManualReview(a, HoldPhotoDialog.class);
         assertTrue(number(0).manualReview);
     }
 
@@ -268,13 +273,7 @@ public class IdPhotoTest extends AppTestBase {
         photos(a, true);
         sign(a);
         a.findViewById(R.id.tv_submit_photo).performClick();
-        waitDialog(BigHeadPhotoDialog.class);
-        Dialog head = ShadowDialog.getLatestDialog();
-        shoot(a, head.findViewById(R.id.view_iv_photo));
-        head.findViewById(R.id.view_tv_save).performClick();
-        waitDialog(InformationDialog.class);
-        dialogClick(R.id.tv_submit_photo);
-        finished(a, "11");
+        retakeThenManualReview(a, BigHeadPhotoDialog.class);
     }
 
     @Test
@@ -303,13 +302,7 @@ public class IdPhotoTest extends AppTestBase {
         assertEquals("请上传签名照片", ShadowToast.getTextOfLatestToast());
         sign(a);
         a.findViewById(R.id.tv_submit_photo).performClick();
-        waitDialog(HoldPhotoDialog.class);
-        Dialog hold = ShadowDialog.getLatestDialog();
-        shoot(a, hold.findViewById(R.id.view_iv_photo));
-        hold.findViewById(R.id.view_tv_save).performClick();
-        waitDialog(InformationDialog.class);
-        dialogClick(R.id.tv_submit_photo);
-        finished(a, "11");
+        retakeThenManualReview(a, HoldPhotoDialog.class);
     }
 
     @Test
