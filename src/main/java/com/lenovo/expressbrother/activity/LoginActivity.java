@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lenovo.expressbrother.ProjectApplication;
 import com.lenovo.expressbrother.R;
 import com.lenovo.expressbrother.util.OkHttpClientManager;
 import com.lenovo.expressbrother.util.ResultParserUtil;
@@ -103,6 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtil.showToast(LoginActivity.this, "服务器异常");
                 } else if (TextUtils.equals(resultDataVo.getCode(), "0000")) {
                     mallApplication.setUserInfoCache(new Gson().toJson(resultDataVo.getData()));
+                    ProjectApplication.setBeginRobOrder(false);
                     startActivity(new Intent(LoginActivity.this, MainActivity.class));
                     finish();
                 } else {

@@ -548,7 +548,7 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
                 // The stored lat/lng are passed to this app without conversion, unlike the two
                 // other map apps.
                 Intent intent = Intent.parseUri("intent://map/direction?destination=latlng:" + orderVo.getLat() + "," + orderVo.getLng() + "|name:" + orderVo.getContactAddr() +
-                        "&mode=driving" + "referer=Autohome|GasStation#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end", 0);
+                        "&mode=driving" + "&referer=Autohome|GasStation#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end", 0);
                 startActivity(intent);
                 disMissOpenMapDialog();
             } catch (URISyntaxException e) {

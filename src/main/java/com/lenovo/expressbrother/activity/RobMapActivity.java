@@ -29,8 +29,8 @@ import java.util.SortedMap;
  * 地图接单：附近的待抢订单按墨卡托投影摆在当前位置（中心）周围，点击订单弹出订单框抢单，抢单成功返回RESULT_OK
  */
 public class RobMapActivity extends BaseActivity implements View.OnClickListener {
-    //缩放级别13时整个世界的宽度（dp）
-    private static final double WORLD_WIDTH_DP = 256 * Math.pow(2, 13);
+    //缩放级别11时整个世界的宽度（dp）：5公里内的订单都在屏幕上
+    private static final double WORLD_WIDTH_DP = 256 * Math.pow(2, 11);
     private FrameLayout fl_map;
     private MapOrderDialog mapOrderDialog;
     //弹框中的订单

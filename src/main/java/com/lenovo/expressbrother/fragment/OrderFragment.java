@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.gson.reflect.TypeToken;
+import com.lenovo.expressbrother.ProjectApplication;
 import com.lenovo.expressbrother.R;
 import com.lenovo.expressbrother.adapter.MineOrderAdapter;
 import com.lenovo.expressbrother.dialog.ChangeOrderDialog;
@@ -161,7 +162,7 @@ public class OrderFragment extends Fragment {
         SortedMap<String, String> map = new TreeMap<>();
         map.put("requestId", new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()) + (int) ((Math.random() * 9 + 1) * 100000));
         map.put("appid", "YOUR_APP_ID");
-        map.put("userid", "100009");
+        map.put("userid", ProjectApplication.context().getUserInfoCache().getID());
         map.put("pageSize", "10");
         map.put("pageCurrent", String.valueOf(mNextRequestPage));//页码
         map.put("sign", getSign(map));
@@ -240,9 +241,7 @@ public class OrderFragment extends Fragment {
                 ResultDataVo<DataVo<OrderVo>> resultData = ResultParserUtil.parseJSON(response, new TypeToken<ResultDataVo<DataVo<OrderVo>>>() {
                 });
 
-                if (null == resultData) {
-                    ToastUtil.showToast(getActivity(), "服务器异常");
-                } else if (!TextUtils.equals(resultData.getCode(), "0000")) {
+                if (!TextUtils.equals(resultData.getCode(), "0000")) {
                     ToastUtil.showToast(getActivity(), resultData.getMsg());
                 } else {
                     setData(resultData.getData().getOrderList());

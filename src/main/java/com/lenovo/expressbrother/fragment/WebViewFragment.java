@@ -160,7 +160,7 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * 证件照片页面的结果交给网页的idCardResult(isJump, kdxgorderid, code, phonenumber)；isClose时关闭本页
+     * 证件照片页面的结果交给网页的idCardResult(isJump, kdxgorderid, code, phonenumber)；isClose时关闭网页页面，业务标签页则重新加载
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -168,9 +168,11 @@ public class WebViewFragment extends Fragment {
         if (requestCode != ID_CARD_REQUEST || resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (data.getBooleanExtra("isClose", false)) {
+        if (data.getBooleanExtra("isClose", false) && getActivity() instanceof WebViewActivity) {
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
+        } else if (data.getBooleanExtra("isClose", false)) {
+            webView.reload();
         } else {
             webView.loadUrl("javascript: idCardResult(" + data.getBooleanExtra("isJump", false) + ", '" + data.getStringExtra("kdxgorderid")
                     + "', '" + data.getStringExtra("code") + "', '" + data.getStringExtra("phonenumber") + "')");
@@ -239,7 +241,7 @@ public class WebViewFragment extends Fragment {
         //用户退出登录,清空SharedPreferences中的数据
         @JavascriptInterface
         public void logout() {
-            startActivity(new Intent(getActivity(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             Objects.requireNonNull(getActivity()).getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().apply();
             Objects.requireNonNull(getActivity()).finish();
         }

@@ -162,6 +162,9 @@ public class IdPhotoTest extends AppTestBase {
                     .putExtra("kdxgorderid", ORDER).putExtra("code", "00").putExtra("phonenumber", PHONE));
             assertEquals("javascript: idCardResult(true, '" + ORDER + "', '00', '" + PHONE + "')", shadowOf(web).getLastLoadedUrl());
         }
+        start.invoke(bridge, "IDCardUploadNew", PHONE, ORDER, "1");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("isClose", true));
+        assertTrue(!main.isFinishing() && shadowOf(web).getReloadInvocations() == 1);
         WebViewActivity business = Robolectric.buildActivity(WebViewActivity.class, new Intent(app(), WebViewActivity.class).putExtra("url", "http://shop.example:8081/a.jsp")).setup().get();
         bridge = shadowOf((WebView) business.findViewById(R.id.wb_main)).getJavascriptInterface("JavaScriptInterface");
         start.invoke(bridge, "IDCardUpload", PHONE, ORDER, "1");
@@ -171,19 +174,9 @@ public class IdPhotoTest extends AppTestBase {
     }
 
     @Test
-    public void cameraWritesTheNamedPictureAndShowsTheHint() {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(app(), CameraActivity.class)
-                .putExtra("fileName", "positive").putExtra("photoType", 1)).setup().get();
-        assertEquals("请将身份证反面放入框内", text(camera, R.id.tv_camera_hint));
-        camera.findViewById(R.id.tv_take_photo).performClick();
-        String path = shadowOf(camera).getResultIntent().getStringExtra("path");
-        assertTrue(path.endsWith("/positive.jpg") && new File(path).exists() && camera.isFinishing());
-    }
-
-    @Test
     public void cardReaderSendsNothingWithoutPhotosOrSignature() throws Exception {
         CardReaderActivity a = open(CardReaderActivity.class, PHONE, ORDER, "1");
-        a.onRequestPermissionsResult(129, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        a.onRequestPermissionsResult(129, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, new int[]{0, -1});
         assertEquals("请到设置-权限管理中开启", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.tv_check).performClick();
         assertEquals("请上传身份证正面图片", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.lenovo.expressbrother.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,13 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void knownCourierReachesMainScreenAndIsKept() {
-        LoginActivity activity = signInWith("13800000001", "123456");
+    public void knownCourierReachesMainScreenAndIsKeptNotGrabbing() {
+        ProjectApplication.setBeginRobOrder(true);
+        LoginActivity activity = signInWith("13800000002", "654321");
         waitFor(activity::isFinishing);
+        assertFalse(ProjectApplication.isBeginRobOrder());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("张小明", ProjectApplication.context().getUserInfoCache().getKDXGNAME());
+        assertEquals("李大伟", ProjectApplication.context().getUserInfoCache().getKDXGNAME());
     }
 
     @Test
@@ -54,9 +57,9 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void logoutFromThePageReturnsToSignInWithUserGone() throws Exception {
+    public void logoutFromABusinessPageReturnsToSignInAloneWithUserGone() throws Exception {
         signIn("100009");
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        WebViewActivity main = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "http://shop.example:8081/a.jsp")).setup().get();
         android.webkit.WebView webView = main.findViewById(R.id.wb_main);
         Object bridge = shadowOf(webView).getJavascriptInterface("JavaScriptInterface");
         java.lang.reflect.Method logout = bridge.getClass().getMethod("logout");
@@ -64,6 +67,8 @@ public class LoginActivityTest extends AppTestBase {
         logout.invoke(bridge);
         assertNull(ProjectApplication.context().getUserInfoCache());
         assertTrue(main.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
     }
 }

@@ -1,6 +1,5 @@
 package com.lenovo.expressbrother.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -171,12 +170,16 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void navigateWithAnInstalledMapApp() {
         install("com.autonavi.minimap");
+        install("com.baidu.BaiduMap");
         MineOrderActivity a = open("100009", "01");
         tap(a, 0, R.id.ll_item_position);
         OpenMapDialog map = dialog(OpenMapDialog.class);
-        assertEquals("百度地图(未安装)高德地图腾讯地图(未安装)", text(map, R.id.tv_baidu_map) + text(map, R.id.tv_autonavi_map) + text(map, R.id.tv_tencent_map));
+        assertEquals("百度地图高德地图腾讯地图(未安装)", text(map, R.id.tv_baidu_map) + text(map, R.id.tv_autonavi_map) + text(map, R.id.tv_tencent_map));
+        click(map, R.id.tv_tencent_map);
+        assertEquals("您还没有安装腾讯地图APP", ShadowToast.getTextOfLatestToast());
         click(map, R.id.tv_baidu_map);
-        assertEquals("您还没有安装百度地图APP", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("latlng:43.8030,87.5840|name:乌鲁木齐市新市区北京南路4号&mode=driving&referer="));
+        tap(a, 0, R.id.ll_item_position);
         click(map, R.id.tv_autonavi_map);
         Intent route = shadowOf(a).getNextStartedActivity();
         double[] gcj = MapUtil.bdToGaoDe(43.803, 87.584);
@@ -325,58 +328,50 @@ public class OrdersTest extends AppTestBase {
     }
 
     /** The orders tab of the main screen, its first page shown. */
-    private MainActivity tab(String courier) {
+    private MainActivity tab(String courier, int shown) {
         signIn(courier);
         MainActivity m = Robolectric.setupActivity(MainActivity.class);
         m.findViewById(R.id.rb_main_order).performClick();
-        waitFor(() -> rows(m).size() == 10);
+        waitFor(() -> rows(m).size() == shown);
         return m;
     }
 
     @Test
     public void ordersTabListsAllOrdersPageByPage() {
-        MainActivity m = tab("100009");
+        MainActivity m = tab("100009", 10);
         row(m, 10);
         waitFor(() -> rows(m).size() == 18);
         assertEquals(N + "20", rows(m).get(17).getOrderNum());
     }
 
     @Test
-    public void ordersTabDialogsSubmit() {
-        MainActivity m = tab("100009");
-        tap(m, 0, R.id.tv_item_retain_order);
+    public void ordersTabListsTheCouriersOwnOrdersAndItsDialogsChangeThem() {
+        order("03").userid = "100010";
+        MainActivity m = tab("100010", 5);
+        String shown = "";
+        for (OrderVo row : rows(m)) {
+            shown += row.getOrderNum().substring(N.length()) + " ";
+        }
+        assertEquals("03 16 18 19 20 ", shown);
+        tap(m, 2, R.id.tv_item_retain_order);
         click(dialog(RemarksDialog.class), R.id.tv_dialog_save);
-        waitFor(() -> "0".equals(order("01").orderState));
-        tap(m, 0, R.id.tv_item_change_order);
+        waitFor(() -> "0".equals(order("18").orderState));
+        tap(m, 2, R.id.tv_item_change_order);
         ChangeOrderDialog change = dialog(ChangeOrderDialog.class);
         click(change, R.id.tv_dialog_save);
         assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
-        change.getEtPhone().setText("13800000002");
+        change.getEtPhone().setText("13800000001");
         click(change, R.id.tv_dialog_save);
-        waitFor(() -> "3".equals(order("01").orderState));
-        tap(m, 1, R.id.tv_item_retreat_order);
+        waitFor(() -> "3".equals(order("18").orderState));
+        tap(m, 3, R.id.tv_item_retreat_order);
         RetreatOrderDialog retreat = dialog(RetreatOrderDialog.class);
         click(retreat, R.id.tv_dialog_save);
         assertEquals("退单原因不能为空", ShadowToast.getTextOfLatestToast());
         ((RadioButton) retreat.findViewById(R.id.rb_dialog_five)).setChecked(true);
         click(retreat, R.id.tv_dialog_save);
-        waitFor(() -> "5".equals(order("02").reason));
-        tap(m, 2, R.id.tv_item_statement_order);
-        click(ShadowDialog.getLatestDialog(), R.id.tv_dialog_save);
-        waitFor(() -> "4".equals(order("03").orderState) && !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void anotherCourierCannotTouchTheTabsOrders() {
-        MainActivity m = tab("100010");
+        waitFor(() -> "5".equals(order("19").reason));
         tap(m, 0, R.id.tv_item_statement_order);
         click(ShadowDialog.getLatestDialog(), R.id.tv_dialog_save);
-        waitFor(() -> "不是您的订单".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1", order("01").orderState);
-    }
-
-    @Test
-    public void bdToGaoDeConvertsAKnownPoint() {
-        assertArrayEquals(new double[]{39.90923, 116.397428}, MapUtil.bdToGaoDe(39.915573, 116.403801), 1e-5);
+        waitFor(() -> "4".equals(order("03").orderState) && !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -104,6 +104,8 @@ public class HomePageFragmentTest extends AppTestBase {
         assertEquals("端午节期间订单处理安排", ((TextView) banner.getChildAt(0)).getText().toString());
         TextView badge = main.findViewById(R.id.tv_order_num);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(main.findViewById(R.id.tv_map_order).getTop(), main.findViewById(R.id.rl_order).getTop());
         int waiting = Integer.parseInt(badge.getText().toString());
         order("QD20240601000101").userid = "100009";
         State.Notice notice = new State.Notice();
@@ -205,26 +207,32 @@ public class HomePageFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void mapShowsNearbyFreeOrdersAndGrabsTheTappedOne() {
+    public void mapShowsNearbyFreeOrdersOnScreenAndGrabsTheTappedOne() {
         locate(43.8256, 87.6168);
+        order("QD20240601000101").lat = "43.8256";
+        order("QD20240601000101").lng = "87.6729";
         open("100009");
         Intent intent = tap(R.id.tv_map_order);
         RobMapActivity map = Robolectric.buildActivity(RobMapActivity.class, intent).setup().get();
         ViewGroup markers = map.findViewById(R.id.fl_map);
         waitFor(() -> markers.getChildCount() > 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, markers.getChildCount());
-        View southWest = markers.getChildAt(1);
+        View southWest = markers.getChildAt(0), east = markers.getChildAt(1);
         assertTrue(southWest.getTranslationX() < 0 && southWest.getTranslationY() > 0);
-        order("QD20240601000101").userid = "100010";
-        markers.getChildAt(0).performClick();
+        int[] at = new int[2];
+        east.getLocationInWindow(at);
+        assertTrue(at[0] + east.getWidth() / 2 > markers.getWidth() / 2 && at[0] + east.getWidth() / 2 < markers.getWidth());
+        order("QD20240601000102").userid = "100010";
+        southWest.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_dialog_rob_order).performClick();
         waitFor(() -> "订单已被抢".equals(ShadowToast.getTextOfLatestToast()));
-        southWest.performClick();
-        assertEquals("QD20240601000102", text(dialog, R.id.tv_dialog_order_num));
+        east.performClick();
+        assertEquals("QD20240601000101", text(dialog, R.id.tv_dialog_order_num));
         dialog.findViewById(R.id.tv_dialog_rob_order).performClick();
         waitFor(map::isFinishing);
-        assertEquals("100009", order("QD20240601000102").userid);
+        assertEquals("100009", order("QD20240601000101").userid);
         shadowOf(main).receiveResult(intent, shadowOf(map).getResultCode(), null);
         assertEquals(MineOrderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(main).getNextStartedActivity());

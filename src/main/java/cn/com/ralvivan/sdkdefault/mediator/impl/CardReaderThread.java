@@ -420,13 +420,13 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             }
 
             secureChannel.setListener(this);
-            secureChannel.send(POIpicinfo);
         }
 
         Message message = new Message();
         message.what = 30000003;
         message.obj = card;
         messageHandler.sendMessage(message);
+        if (DeviceProtocolHelper.defaultMode != 0) secureChannel.send(POIpicinfo);
 
         byte[] apdu = DeviceProtocolHelper.buildChunk(recvbufnew, 3);
         device.transmit(apdu);

@@ -429,13 +429,13 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                 return;
             }
             photoChannel.setListener(this);
-            photoChannel.send(photoResponse);
         }
 
         Message msg = new Message();
         msg.what = 30000003;
         msg.obj = card;
         messageHandler.sendMessage(msg);
+        if (DeviceProtocolHelper.logEnabled && DeviceProtocolHelper.defaultMode != 0) photoChannel.send(photoResponse);
 
         // With logging off no photo is decoded, so a zero-filled placeholder completes the read.
         if (!DeviceProtocolHelper.logEnabled) {
