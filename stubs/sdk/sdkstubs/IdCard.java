@@ -4,8 +4,8 @@
  * and FA as in DeviceProtocolHelper.READ_CARD_APDUS, and READ BINARY 00/80 B0), from three files:
  * 6011 the card's serial (DN, 8 bytes), 6012 the 256-byte text block in the layout
  * DeviceProtocolHelper.parseOldIdentityCard reads (UTF-16LE, fixed widths), 6013 the 1024-byte WLT
- * photo. Nothing is encrypted. frame() builds the card-data frame the SDK's parseCardData/onCardData
- * read (see plan/sdk.md 4.1).
+ * photo. Nothing is encrypted. frame() builds the card-data frame that BluetoothCardReader's and
+ * NfcCardReaderThread's parseCardData and CardReaderThread.onCardData split into text and photo.
  */
 package sdkstubs;
 

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the card-reader SDK's update server (HOST:P+1, plain HTTP).
+ * GET /wltbmp/IdCardVersion gives the package version as text; GET /wltbmp/IdCard gives the
+ * package zip built here: "a" lists the class names, one a line, and "a.jar" is a jar of those of
+ * the classes that this class path holds (the device's package carries dex, which no JVM loads).
+ */
 package sdkstubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,12 +21,6 @@ import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stands in for the card-reader SDK's update server (HOST:P+1, plain HTTP).
- * GET /wltbmp/IdCardVersion gives the package version as text; GET /wltbmp/IdCard gives the
- * package zip built here: "a" lists the class names, one a line, and "a.jar" is a jar of those of
- * the classes that this class path holds (the device's package carries dex, which no JVM loads).
- */
 public class UpdateServer {
     public final AtomicInteger packageDownloads = new AtomicInteger();
     private final HttpServer server;

@@ -1,44 +1,46 @@
 /*
  * Stand-in for the WLT photo decoder (cn.com.shptbm.idcr.DecodeWlt), a native third-party
  * library that is not in the project. The WLT format (the ID card's compressed photo) is not
- * published, so this stand-in cannot decode it: for a WLT file it can read, it writes a plain grey
- * 24-bit BMP of the card photo's size (102 x 126) to bmpPath and returns 1; it returns 0 when the
- * WLT file cannot be read or the BMP cannot be written.
+ * published, so a plain rule stands in for decoding, the same as the photo-decode server stand-in's:
+ * the image is a 24-bit BMP, 32 pixels wide, one grey pixel per WLT byte (its value as the grey
+ * level), rows from the top. Wlt2Bmp writes it to bmpPath and returns 1; it returns 0 when the WLT
+ * file cannot be read or the BMP cannot be written.
  */
 package cn.com.shptbm.idcr;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class DecodeWlt {
 
-    private static final int WIDTH = 102;
-    private static final int HEIGHT = 126;
+    private static final int WIDTH = 32;
 
     public int Wlt2Bmp(String wltPath, String bmpPath) {
-        File wlt = new File(wltPath);
-        if (!wlt.isFile() || !wlt.canRead()) {
+        byte[] wlt;
+        try {
+            wlt = Files.readAllBytes(Paths.get(wltPath));
+        } catch (IOException e) {
             return 0;
         }
-        int rowSize = (WIDTH * 3 + 3) / 4 * 4;
-        int imageSize = rowSize * HEIGHT;
-        byte[] bmp = new byte[54 + imageSize];
+        int height = (wlt.length + WIDTH - 1) / WIDTH;
+        int rowSize = WIDTH * 3;
+        byte[] bmp = new byte[54 + rowSize * height];
         bmp[0] = 'B';
         bmp[1] = 'M';
         putInt(bmp, 2, bmp.length);
         putInt(bmp, 10, 54);
         putInt(bmp, 14, 40);
         putInt(bmp, 18, WIDTH);
-        putInt(bmp, 22, HEIGHT);
+        putInt(bmp, 22, height);
         bmp[26] = 1;
         bmp[28] = 24;
-        putInt(bmp, 34, imageSize);
-        for (int y = 0; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH * 3; x++) {
-                bmp[54 + y * rowSize + x] = (byte) 0xC0;
-            }
+        putInt(bmp, 34, rowSize * height);
+        for (int i = 0; i < wlt.length; i++) {
+            int at = 54 + (height - 1 - i / WIDTH) * rowSize + (i % WIDTH) * 3;
+            bmp[at] = bmp[at + 1] = bmp[at + 2] = wlt[i];
         }
         try {
             OutputStream out = new FileOutputStream(bmpPath);

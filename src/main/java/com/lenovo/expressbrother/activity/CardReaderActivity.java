@@ -105,7 +105,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CAMERA_PERMISSION_REQUEST && grantResults.length >= 1) {
             boolean writeSD = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean camera = grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED;
+            boolean camera = grantResults[1] == PackageManager.PERMISSION_GRANTED;
             if (!(writeSD && camera)) {
                 ToastUtil.showToast(this, "请到设置-权限管理中开启");
             } else {

@@ -104,12 +104,7 @@ public class BCardReadTest {
         assertEquals("李四|女|回|420101199001025678|2010.01.01-长期", jb.getString("name") + "|" + jb.getString("sex") + "|"
                 + jb.getString("ethnicity") + "|" + jb.getString("cardNo") + "|" + jb.getString("period"));
         assertPhoto(b, jb);
-    }
-
-    @Test
-    public void cardInfoAndSerialNumberAfterARead() throws Exception {
-        JSONObject json = read(card("王五", "1", "01", "20300101", "110101199001029999", 3));
-        assertEquals(json.toString(), new JSONObject(bcr.getCardInfo()).toString());
+        assertEquals(jb.toString(), new JSONObject(bcr.getCardInfo()).toString());
         assertEquals("2024A", bcr.getSerialNumber());
     }
 

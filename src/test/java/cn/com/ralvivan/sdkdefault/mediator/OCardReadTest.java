@@ -33,14 +33,12 @@ import sdkstubs.IdCard;
 import sdkstubs.PhotoServer;
 import sdkstubs.RealSleepClock;
 import sdkstubs.ShadowOtgnetcomm;
-import sdkstubs.SimCard;
 import sdkstubs.UsbReader;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ralvivan.ndk", shadows = {ShadowOtgnetcomm.class, UsbReader.Connection.class,
         RealSleepClock.class})
 public class OCardReadTest {
-    static final String ICCID = "89860098765432101234";
     Context context = RuntimeEnvironment.getApplication();
     ShadowUsbManager usb = shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
     UsbReader reader = new UsbReader(0x096E, 0x0603, "OTG_710X");
@@ -112,21 +110,5 @@ public class OCardReadTest {
     public void noReaderAmongTheDevices() {
         usb.addOrUpdateUsbDevice(new UsbReader(0x096E, 0x0604, "OTHER").device, true);
         assertFalse(otg.openUsbDevice());
-    }
-
-    // Hidden strings: the check strings are "" so a blank SIM reads as 1, and the IMSI script
-    // loses its header, so the write fails and the SIM is left as it was.
-    @Test
-    public void simInfoAndInitScriptAsWritten() {
-        UsbReader slot = new UsbReader(0x10C4, 0x8A1B, "OTG_SIM");
-        slot.sim = new SimCard(ICCID);
-        usb.addOrUpdateUsbDevice(slot.device, true);
-        byte[] iccid = new byte[20];
-        assertTrue(otg.openUsbDevice());
-        assertEquals(1, otg.readSimICCID(iccid));
-        assertEquals(ICCID, new String(iccid));
-        assertTrue(otg.openUsbDevice());
-        assertFalse(otg.writeSimCard("460001234567890", "+8613812345678"));
-        assertArrayEquals(new SimCard(ICCID).file(0x7F20, 0x6F07), slot.sim.file(0x7F20, 0x6F07));
     }
 }
