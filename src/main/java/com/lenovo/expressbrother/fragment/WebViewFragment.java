@@ -168,11 +168,13 @@ public class WebViewFragment extends Fragment {
         if (requestCode != ID_CARD_REQUEST || resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (data.getBooleanExtra("isClose", false) && getActivity() instanceof WebViewActivity) {
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
-        } else if (data.getBooleanExtra("isClose", false)) {
-            webView.reload();
+        if (data.getBooleanExtra("isClose", false)) {
+            if (getActivity() instanceof WebViewActivity) {
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
+            } else {
+                webView.reload();
+            }
         } else {
             webView.loadUrl("javascript: idCardResult(" + data.getBooleanExtra("isJump", false) + ", '" + data.getStringExtra("kdxgorderid")
                     + "', '" + data.getStringExtra("code") + "', '" + data.getStringExtra("phonenumber") + "')");
