@@ -7,6 +7,8 @@
  */
 package sdkstubs;
 
+import cn.com.shptbm.idcr.DecodeWlt;
+
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -47,25 +49,9 @@ public class PhotoServer implements Closeable {
         t.start();
     }
 
-    /** The image the server makes of these WLT bytes. */
+    /** The image the server makes of these WLT bytes: the WLT decoder stand-in's rule. */
     public static byte[] image(byte[] wlt) {
-        int height = (wlt.length + 31) / 32;
-        byte[] bmp = new byte[54 + 96 * height];
-        bmp[0] = 'B';
-        bmp[1] = 'M';
-        putInt(bmp, 2, bmp.length);
-        putInt(bmp, 10, 54);
-        putInt(bmp, 14, 40);
-        putInt(bmp, 18, 32);
-        putInt(bmp, 22, height);
-        bmp[26] = 1;
-        bmp[28] = 24;
-        putInt(bmp, 34, 96 * height);
-        for (int i = 0; i < wlt.length; i++) {
-            int at = 54 + (height - 1 - i / 32) * 96 + (i % 32) * 3;
-            bmp[at] = bmp[at + 1] = bmp[at + 2] = wlt[i];
-        }
-        return bmp;
+        return DecodeWlt.image(wlt);
     }
 
     private static void putInt(byte[] b, int offset, int value) {

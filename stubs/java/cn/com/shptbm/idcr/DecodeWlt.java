@@ -8,9 +8,7 @@
  */
 package cn.com.shptbm.idcr;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -19,12 +17,16 @@ public class DecodeWlt {
     private static final int WIDTH = 32;
 
     public int Wlt2Bmp(String wltPath, String bmpPath) {
-        byte[] wlt;
         try {
-            wlt = Files.readAllBytes(Paths.get(wltPath));
+            Files.write(Paths.get(bmpPath), image(Files.readAllBytes(Paths.get(wltPath))));
         } catch (IOException e) {
             return 0;
         }
+        return 1;
+    }
+
+    /** The image of these WLT bytes (also the photo-decode server stand-in's). */
+    public static byte[] image(byte[] wlt) {
         int height = (wlt.length + WIDTH - 1) / WIDTH;
         int rowSize = WIDTH * 3;
         byte[] bmp = new byte[54 + rowSize * height];
@@ -42,17 +44,7 @@ public class DecodeWlt {
             int at = 54 + (height - 1 - i / WIDTH) * rowSize + (i % WIDTH) * 3;
             bmp[at] = bmp[at + 1] = bmp[at + 2] = wlt[i];
         }
-        try {
-            OutputStream out = new FileOutputStream(bmpPath);
-            try {
-                out.write(bmp);
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            return 0;
-        }
-        return 1;
+        return bmp;
     }
 
     private static void putInt(byte[] b, int offset, int value) {
