@@ -332,6 +332,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
      * @param sortedMap 参数
      */
     private void menuAuth(SortedMap<String, String> sortedMap) {
+        //鉴权的是这次点击的控件，回来时按它打开
+        final int authViewId = viewId;
         OkHttpClientManager.postAsyn("http://service.example/ability/grabOrderController/menuAuth", new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onBefore() {
@@ -354,7 +356,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                     if (TextUtils.equals(resultDataVo.getCode(), "0000")) {
                         if (TextUtils.equals(resultDataVo.getData().getStatus(), "1")) {
                             //有权限
-                            switch (viewId) {
+                            switch (authViewId) {
                                 case R.id.rl_order:
                                     //我的订单
                                     startActivity(new Intent(getActivity(), MineOrderActivity.class));
@@ -538,8 +540,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 });
                 if (resultDataVo != null) {
                     if (TextUtils.equals(resultDataVo.getCode(), "0000")) {
-                        //点击了关闭弹出跳入我的订单（详情）页面
-                        if (resultDataVo.getOrder() != null) {
+                        //点击了关闭弹出跳入我的订单（详情）页面（页面已销毁时不跳）
+                        if (resultDataVo.getOrder() != null && isAdded()) {
                             Intent intent = new Intent(getActivity(), MineOrderActivity.class);
                             startActivity(intent);
                         }
@@ -559,6 +561,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                         if (!ProjectApplication.isBeginRobOrder()) {
                             ProjectApplication.setBeginRobOrder(true);
                         }
+                        //页面已销毁：不再计时和轮询（重新创建时按上面的标记继续）
+                        if (!isAdded()) {
+                            return;
+                        }
                         //请求成功是开始抢单，显示抢单的时间
                         if (isFirst) {
                             isFirst = false;
@@ -567,7 +573,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                             robOrderTime = Integer.parseInt(resultDataVo.getUseTime());
                             handler.sendMessageDelayed(Message.obtain(handler, 0), 0);
                         }
-                        //每过10s发送请求
+                        //每过10s发送请求（只留一条轮询）
+                        handler.removeMessages(1);
                         handler.sendMessageDelayed(Message.obtain(handler, 1), 10000);
                     } else {
                         ToastUtil.showToast(getActivity(), resultDataVo.getMsg());

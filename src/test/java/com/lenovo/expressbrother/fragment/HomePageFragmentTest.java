@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -192,6 +194,36 @@ public class HomePageFragmentTest extends AppTestBase {
         waitFor(() -> !dialog.isShowing());
         assertEquals("开始接单", text(main, R.id.tv_rob_order));
         assertFalse(ProjectApplication.isBeginRobOrder() || server.state.grabStarts.containsKey("100009"));
+    }
+
+    /** Sends the home page's grab request (its handler's message 1), then closes the main screen before the answer. */
+    private Handler grabThenClose() throws Exception {
+        signIn("100010");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        ViewGroup banner = main.findViewById(R.id.bv_message);
+        waitFor(() -> banner.getChildCount() > 0);
+        Handler handler = (Handler) field(main.getSupportFragmentManager().getFragments().get(0), "handler");
+        handler.dispatchMessage(Message.obtain(handler, 1));
+        controller.pause().stop().destroy();
+        return handler;
+    }
+
+    @Test
+    public void startAnsweredAfterTheTabIsGoneQueuesNoPoll() throws Exception {
+        Handler handler = grabThenClose();
+        waitFor(ProjectApplication::isBeginRobOrder);
+        assertFalse(handler.hasMessages(0) || handler.hasMessages(1));
+    }
+
+    @Test
+    public void orderHandedOutAfterTheTabIsGoneOpensNothing() throws Exception {
+        locate(43.8256, 87.6168);
+        ProjectApplication.setBeginRobOrder(true);
+        grabThenClose();
+        waitFor(() -> !ProjectApplication.isBeginRobOrder());
+        assertEquals("100010", order("QD20240601000101").userid);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
