@@ -34,8 +34,12 @@ final class Cards {
             count.put("totalCount", String.valueOf(mine.size()));
             return BackendServer.ok(count);
         });
-        // One page of the courier's requests whose order number contains the search text, newest first.
+        // One page of the courier's requests whose order number contains the search text, newest first;
+        // a courier the data doesn't know is refused.
         server.on(PATH + "queryTdCardOrderPage", call -> {
+            if (server.state.courier(call.get("userid")) == null) {
+                return BackendServer.answer("1001", "用户不存在");
+            }
             List<State.CardOrder> mine = mine(server, call.get("userid"), call.get("orderNum"));
             mine.sort(Comparator.comparing((State.CardOrder order) -> order.createDate)
                     .thenComparing(order -> order.orderNum).reversed());

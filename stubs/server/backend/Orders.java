@@ -39,7 +39,11 @@ final class Orders {
             counts.put("transferCount", count(mine, "3"));
             return BackendServer.ok(counts);
         });
+        // A courier the data doesn't know is refused.
         server.on(API + "queryOrderPage", call -> {
+            if (server.state.courier(call.get("userid")) == null) {
+                return BackendServer.answer("1001", "用户不存在");
+            }
             String state = call.get("orderState");
             List<State.Order> found = new ArrayList<>();
             for (State.Order order : mine(server, call.get("userid"))) {

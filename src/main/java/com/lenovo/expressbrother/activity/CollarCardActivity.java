@@ -187,6 +187,7 @@ public class CollarCardActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void queryTdCardOrderPage(SortedMap<String, String> sortedMaps) {
+		final boolean refresh = isRefresh;
 		OkHttpClientManager.postAsyn("http://card-service.example/ability/cardController/queryTdCardOrderPage", new OkHttpClientManager.ResultCallback<String>() {
 			@Override
 			public void onBefore() {
@@ -201,6 +202,7 @@ public class CollarCardActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onError(Request request, Exception e) {
+				if (!isRefresh) mNextRequestPage--;// 失败的一页下次再请求
 				adapter.loadMoreComplete();
 				ToastUtil.showToast(CollarCardActivity.this, "服务器异常");
 			}
@@ -211,12 +213,16 @@ public class CollarCardActivity extends BaseActivity implements View.OnClickList
 				});
 				if (dataVo != null) {
 					if (TextUtils.equals(dataVo.getCode(), "0000")) {
-						setData(dataVo.getData().getList());
+						if (refresh || !isRefresh) {// 刷新开始后才回来的下一页不再显示
+							setData(dataVo.getData().getList());
+						}
 					} else {
+						if (!isRefresh) mNextRequestPage--;
 						adapter.loadMoreComplete();
 						ToastUtil.showToast(CollarCardActivity.this, dataVo.getMsg());
 					}
 				} else {
+					if (!isRefresh) mNextRequestPage--;
 					adapter.loadMoreComplete();
 					ToastUtil.showToast(CollarCardActivity.this, "服务器异常");
 				}

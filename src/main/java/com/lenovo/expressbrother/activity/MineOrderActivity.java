@@ -85,13 +85,14 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
      */
     private String reason;
     /**
-     * 1-based page sent as pageCurrent. Load-more raises it by one before each request, and
-     * refreshTopData puts it back to 1.
+     * 1-based page sent as pageCurrent. Load-more raises it by one before each request, a failed
+     * load-more takes it back, and refreshTopData puts it back to 1.
      */
     private int mNextRequestPage = 1;
     /**
      * true means the next list response replaces the adapter data, false means it is appended.
-     * Only the load-more listener sets it to false.
+     * Only the load-more listener sets it to false. A load-more response that arrives after a
+     * reload has begun is not shown.
      */
     private boolean isRefresh = true;
     private static final int CALL_PHONE_STATE = 100;
@@ -425,12 +426,14 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
      * 查询订单列表接口
      */
     private void queryOrderPage(SortedMap<String, String> sortedMap) {
+        final boolean refresh = isRefresh;
         OkHttpClientManager.postAsyn("http://api.example/ability/grabOrderController/queryOrderPage", new OkHttpClientManager.ResultCallback<String>() {
 
             @Override
             public void onError(Request request, Exception e) {
                 // The load-more footer is released on every failure path so it can be pulled
-                // again. On success setData does this.
+                // again, and a failed load-more's page is asked for again. On success setData does this.
+                if (!isRefresh) mNextRequestPage -= 1;
                 adapter.loadMoreComplete();
                 ToastUtil.showToast(MineOrderActivity.this, "服务器异常");
             }
@@ -441,12 +444,16 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
                 });
                 if (null != result) {
                     if (TextUtils.equals(result.getCode(), "0000")) {
-                        setData(((DataVo<OrderVo>) result.getData()).getOrderList());
+                        if (refresh || !isRefresh) {
+                            setData(((DataVo<OrderVo>) result.getData()).getOrderList());
+                        }
                     } else {
+                        if (!isRefresh) mNextRequestPage -= 1;
                         adapter.loadMoreComplete();
                         ToastUtil.showToast(MineOrderActivity.this, result.getMsg());
                     }
                 } else {
+                    if (!isRefresh) mNextRequestPage -= 1;
                     adapter.loadMoreComplete();
                     ToastUtil.showToast(MineOrderActivity.this, "服务器异常");
                 }

@@ -219,6 +219,7 @@ public class OrderFragment extends Fragment {
     }
 
     private void queryOrderPage(SortedMap<String, String> map) {
+        final boolean refresh = isRefresh;
         OkHttpClientManager.postAsyn("http://orders.example/ability/grabOrderController/queryOrderPage", new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onBefore() {
@@ -233,7 +234,9 @@ public class OrderFragment extends Fragment {
 
             @Override
             public void onError(Request request, Exception e) {
-
+                if (!isRefresh) mNextRequestPage--;//失败的一页下次重新请求
+                adapter.loadMoreComplete();
+                ToastUtil.showToast(getActivity(), "服务器异常");
             }
 
             @Override
@@ -242,8 +245,10 @@ public class OrderFragment extends Fragment {
                 });
 
                 if (!TextUtils.equals(resultData.getCode(), "0000")) {
+                    if (!isRefresh) mNextRequestPage--;
+                    adapter.loadMoreComplete();
                     ToastUtil.showToast(getActivity(), resultData.getMsg());
-                } else {
+                } else if (refresh || !isRefresh) {//刷新开始后才回来的下一页不再显示
                     setData(resultData.getData().getOrderList());
                 }
             }

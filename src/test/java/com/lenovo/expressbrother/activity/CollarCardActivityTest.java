@@ -84,18 +84,41 @@ public class CollarCardActivityTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void scrollingToTheEndLoadsTheNextTen() {
+    /** Twelve more requests of the courier, older than the data's. */
+    private void twelveMore(String courier) {
         for (int i = 10; i < 22; i++) {
             State.CardOrder order = new State.CardOrder();
             order.orderNum = order.createDate = "2023-" + i;
-            order.receiveUserid = "100009";
+            order.receiveUserid = courier;
             server.state.cardOrders.add(order);
         }
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextTen() {
+        twelveMore("100009");
         CollarCardActivity list = openList();
         assertEquals(10, rows(list).size());
         ((RecyclerView) list.findViewById(R.id.recyclerView)).scrollToPosition(10);
         waitFor(() -> rows(list).size() == 15);
+    }
+
+    @Test
+    public void failedLoadMoreAsksForThatPageAgain() {
+        twelveMore("100010");
+        signIn("100010");
+        CollarCardActivity list = show(Robolectric.setupActivity(CollarCardActivity.class));
+        RecyclerView recycler = list.findViewById(R.id.recyclerView);
+        State.Courier courier = server.state.courier("100010");
+        server.state.couriers.remove(courier);
+        recycler.scrollToPosition(10);
+        waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        server.state.couriers.add(courier);
+        recycler.scrollToPosition(0);
+        waitFor(() -> recycler.findViewHolderForAdapterPosition(10) == null);
+        recycler.scrollToPosition(10);
+        waitFor(() -> rows(list).size() == 13);
+        assertEquals("2023-10", rows(list).get(12).getOrderNum());
     }
 
     @Test

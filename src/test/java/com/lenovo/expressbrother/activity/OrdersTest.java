@@ -159,6 +159,21 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
+    public void failedLoadMoreAsksForThatPageAgain() {
+        server.state.orders.forEach(o -> o.userid = "100009".equals(o.userid) ? "100010" : o.userid);
+        MineOrderActivity a = open("100010", null);
+        State.Courier courier = server.state.courier("100010");
+        server.state.couriers.remove(courier);
+        row(a, 10);
+        waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        server.state.couriers.add(courier);
+        row(a, 0);
+        row(a, 10);
+        waitFor(() -> rows(a).size() == 13);
+        assertEquals(N + "18", rows(a).get(12).getOrderNum());
+    }
+
+    @Test
     public void callTheCustomer() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.CALL_PHONE);
         MineOrderActivity a = open("100009", "01");
