@@ -554,7 +554,7 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
             try {
                 // The stored lat/lng are passed to this app without conversion, unlike the two
                 // other map apps.
-                Intent intent = Intent.parseUri("intent://map/direction?destination=latlng:" + orderVo.getLat() + "," + orderVo.getLng() + "|name:" + orderVo.getContactAddr() +
+                Intent intent = Intent.parseUri("intent://map/direction?destination=latlng:" + orderVo.getLat() + "," + orderVo.getLng() + "|name:" + Uri.encode(orderVo.getContactAddr()) +
                         "&mode=driving" + "&referer=Autohome|GasStation#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end", 0);
                 startActivity(intent);
                 disMissOpenMapDialog();
@@ -575,7 +575,7 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
                 double[] latLon = MapUtil.bdToGaoDe(Double.parseDouble(orderVo.getLat()), Double.parseDouble(orderVo.getLng()));
                 // The converted pair is read as latitude at index 0 and longitude at index 1.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amapuri://route/plan/?sid=BGVIS1&did=BGVIS2&dlat=" + latLon[0] + "&dlon=" + latLon[1]
-                        + "&dname=" + orderVo.getContactAddr() + "&dev=0&t=1"));
+                        + "&dname=" + Uri.encode(orderVo.getContactAddr()) + "&dev=0&t=1"));
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setPackage("com.autonavi.minimap");
                 intent.setAction(Intent.ACTION_VIEW);
@@ -594,13 +594,14 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
     private void selectTencent() {
         if (AppUtil.isInstalled(this, "com.tencent.map")) {
             try {
-                // The same conversion and index order as selectAutonavi are used here.
+                // The same conversion and index order as selectAutonavi are used here, and the same
+                // failure toast for lat or lng that are null or not numeric.
                 double[] latLon = MapUtil.bdToGaoDe(Double.parseDouble(orderVo.getLat()), Double.parseDouble(orderVo.getLng()));
                 Intent intent = Intent.parseUri("qqmap://map/routeplan?type=drive&to="
-                        + orderVo.getContactAddr() + "&tocoord=" + latLon[0] + "," + latLon[1] + "&policy=1&referer=" + getResources().getString(R.string.app_name), 0);
+                        + Uri.encode(orderVo.getContactAddr()) + "&tocoord=" + latLon[0] + "," + latLon[1] + "&policy=1&referer=" + getResources().getString(R.string.app_name), 0);
                 startActivity(intent);
                 disMissOpenMapDialog();
-            } catch (URISyntaxException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 ToastUtil.showToast(this, "启动地图失败");
             }
@@ -928,6 +929,7 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
                 public void onClick(View view) {
                     SortedMap<String, String> sortedMap = ToolUtil.getSortedMaps();
                     sortedMap.put("orderNum", orderVo.getOrderNum());
+                    sortedMap.put("remark", statementDialog.getEtExplain().getText().toString().trim());
                     sortedMap.put("sign", ToolUtil.getSign(sortedMap));
                     finishOrder(sortedMap);
                 }

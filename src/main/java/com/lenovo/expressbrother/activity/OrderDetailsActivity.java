@@ -195,7 +195,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CALL_PHONE_STATE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 Uri data = Uri.parse("tel:" + orderVo.getContactPhone());
                 intent.setData(data);
@@ -274,7 +274,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                 double[] gaodeLatLng = MapUtil.bdToGaoDe(Double.parseDouble(orderVo.getLat()), Double.parseDouble(orderVo.getLng()));
                 Intent intent = new Intent("android.intent.action.VIEW",
                         android.net.Uri.parse("amapuri://route/plan/?sid=BGVIS1&did=BGVIS2&dlat=" + gaodeLatLng[0] +
-                                "&dlon=" + gaodeLatLng[1] + "&dname=" + orderVo.getContactAddr() + "&dev=0&t=1"));
+                                "&dlon=" + gaodeLatLng[1] + "&dname=" + Uri.encode(orderVo.getContactAddr()) + "&dev=0&t=1"));
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.setPackage("com.autonavi.minimap");
                 intent.setAction(Intent.ACTION_VIEW);
@@ -327,7 +327,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                         "&referer=" + getResources().getString(R.string.app_name), 0);
                 startActivity(intent);
                 disMissOpenMapDialog();
-            } catch (URISyntaxException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 ToastUtil.showToast(OrderDetailsActivity.this, "启动地图失败");
             }
@@ -654,6 +654,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                 public void onClick(View view) {
                     SortedMap<String, String> sortedMaps = ToolUtil.getSortedMaps();
                     sortedMaps.put("orderNum", orderVo.getOrderNum());
+                    sortedMaps.put("remark", statementDialog.getEtExplain().getText().toString().trim());// 说明
                     sortedMaps.put("sign", ToolUtil.getSign(sortedMaps));
                     finishOrder(sortedMaps);
                 }

@@ -421,7 +421,9 @@ public class OrderFragment extends Fragment {
             statementDialog.getTvSave().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    submit("finishOrder", ToolUtil.getSortedMaps(), statementDialog);
+                    SortedMap<String, String> map = ToolUtil.getSortedMaps();
+                    map.put("remark", statementDialog.getEtExplain().getText().toString().trim());
+                    submit("finishOrder", map, statementDialog);
                 }
             });
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -193,7 +194,7 @@ public class OrdersTest extends AppTestBase {
         click(map, R.id.tv_tencent_map);
         assertEquals("您还没有安装腾讯地图APP", ShadowToast.getTextOfLatestToast());
         click(map, R.id.tv_baidu_map);
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("latlng:43.8030,87.5840|name:乌鲁木齐市新市区北京南路4号&mode=driving&referer="));
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("latlng:43.8030,87.5840|name:" + Uri.encode("乌鲁木齐市新市区北京南路4号") + "&mode=driving&referer="));
         tap(a, 0, R.id.ll_item_position);
         click(map, R.id.tv_autonavi_map);
         Intent route = shadowOf(a).getNextStartedActivity();
@@ -201,6 +202,21 @@ public class OrdersTest extends AppTestBase {
         assertEquals("com.autonavi.minimap", route.getPackage());
         assertTrue(route.getDataString().contains("dlat=" + gcj[0] + "&dlon=" + gcj[1]));
         assertFalse(map.isShowing());
+    }
+
+    @Test
+    public void tencentMapWithoutCoordinatesFailsWithAToast() {
+        install("com.tencent.map");
+        order("02").lat = null;
+        MineOrderActivity a = open("100009", "02");
+        tap(a, 0, R.id.ll_item_position);
+        click(dialog(OpenMapDialog.class), R.id.tv_tencent_map);
+        assertEquals("启动地图失败", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        OrderDetailsActivity d = details(a);
+        d.findViewById(R.id.ll_order_position).performClick();
+        click(dialog(OpenMapDialog.class), R.id.tv_tencent_map);
+        assertEquals("启动地图失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
