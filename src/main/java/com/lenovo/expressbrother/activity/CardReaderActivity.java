@@ -341,6 +341,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onError(Request request, Exception e) {
                     LogUtil.getLog(e.getMessage());
+                    ToastUtil.showToast(CardReaderActivity.this, "服务器异常");
                 }
 
                 @Override
@@ -429,6 +430,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onError(Request request, Exception e) {
                     LogUtil.getLog(e.getMessage());
+                    ToastUtil.showToast(CardReaderActivity.this, "服务器异常");
                 }
 
                 @Override
@@ -525,6 +527,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onError(Request request, Exception e) {
                     LogUtil.getLog(e.getMessage());
+                    ToastUtil.showToast(CardReaderActivity.this, "服务器异常");
                 }
 
                 @Override

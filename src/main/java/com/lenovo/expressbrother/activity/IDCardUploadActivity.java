@@ -311,6 +311,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onError(Request request, Exception e) {
                     LogUtil.getLog(e.getMessage());
+                    ToastUtil.showToast(IDCardUploadActivity.this, "服务器异常");
                 }
 
                 @Override
@@ -412,6 +413,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onError(Request request, Exception e) {
                     LogUtil.getLog(e.getMessage());
+                    ToastUtil.showToast(IDCardUploadActivity.this, "服务器异常");
                 }
 
                 @Override

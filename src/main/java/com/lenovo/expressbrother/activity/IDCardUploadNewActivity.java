@@ -233,6 +233,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onError(Request request, Exception e) {
                     LogUtil.getLog(e.getMessage());
+                    ToastUtil.showToast(IDCardUploadNewActivity.this, "服务器异常");
                 }
 
                 @Override
@@ -335,6 +336,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void onError(Request request, Exception e) {
                     LogUtil.getLog(e.getMessage());
+                    ToastUtil.showToast(IDCardUploadNewActivity.this, "服务器异常");
                 }
 
                 @Override
