@@ -592,6 +592,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                     ResultDataVo resultDataVo = ResultParserUtil.parseJSON(response, ResultDataVo.class);
                     if (resultDataVo != null) {
                         if (TextUtils.equals(resultDataVo.getCode(), "00")) {
+                            disMissInformationDialog();
                             Intent intent = new Intent();
                             intent.putExtra("isJump", true);
                             intent.putExtra("kdxgorderid", kdxgorderid);
@@ -600,6 +601,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                             setResult(Activity.RESULT_OK, intent);
                             finish();
                         } else if (TextUtils.equals(resultDataVo.getCode(), "11")) {
+                            disMissInformationDialog();
                             Intent intent = new Intent();
                             intent.putExtra("isJump", true);
                             intent.putExtra("kdxgorderid", kdxgorderid);

@@ -373,6 +373,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                     ResultDataVo resultDataVo = ResultParserUtil.parseJSON(response, ResultDataVo.class);
                     if (resultDataVo != null) {
                         if (TextUtils.equals(resultDataVo.getCode(), "11")) {
+                            disMissInformationDialog();
                             Intent intent = new Intent();
                             intent.putExtra("isJump",true);
                             intent.putExtra("kdxgorderid",kdxgorderid);
@@ -480,6 +481,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                     ResultDataVo resultDataVo = ResultParserUtil.parseJSON(response, ResultDataVo.class);
                     if (resultDataVo != null) {
                         if (TextUtils.equals(resultDataVo.getCode(), "00")) {
+                            disMissConfirmDialog();
                             Intent intent = new Intent();
                             intent.putExtra("isClose",true);
                             setResult(RESULT_OK,intent);

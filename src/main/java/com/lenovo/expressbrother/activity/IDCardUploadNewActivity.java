@@ -295,6 +295,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                     ResultDataVo vo = ResultParserUtil.parseJSON(response, ResultDataVo.class);
                     if (vo != null) {
                         if (TextUtils.equals(vo.getCode(), "11")) {
+                            disMissInformationDialog();
                             Intent intent = new Intent();
                             intent.putExtra("isJump",true);
                             intent.putExtra("kdxgorderid",kdxgorderid);
@@ -403,6 +404,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                     ResultDataVo vo = ResultParserUtil.parseJSON(response, ResultDataVo.class);
                     if (vo != null) {
                         if (TextUtils.equals(vo.getCode(), "00")) {
+                            disMissConfirmDialog();
                             Intent intent = new Intent();
                             intent.putExtra("isClose",true);
                             setResult(RESULT_OK,intent);
