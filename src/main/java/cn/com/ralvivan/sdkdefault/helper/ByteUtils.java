@@ -55,8 +55,7 @@ public class ByteUtils {
         buffer.put(buf[1]);
         buffer.put(buf[2]);
         buffer.put(buf[3]);
-        // Only the low two bytes make up the result
-        int temp = buffer.getShort(0);
+        int temp = buffer.getInt(0);
         return temp;
     }
 

@@ -13,10 +13,18 @@ import android.os.Looper;
 import android.util.Base64;
 
 import cn.com.ralvivan.mediator.IBluetoothReader;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.nfc.SecureChannel;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -165,5 +173,36 @@ public class BCardReadTest {
         assertTrue(bcr.registerBlueCard(MAC));
         assertEquals("-1", bcr.readCard_Sync());
         assertTrue(callbacks().contains(90000001));
+    }
+
+    // A photo-server reply: 02 00 01 90, LE32 n, n bytes
+    static byte[] photoReply(int n, int fill) {
+        byte[] r = new byte[8 + n];
+        r[0] = 2;
+        r[2] = 1;
+        r[3] = (byte) 0x90;
+        System.arraycopy(ByteUtils.intToBytes(n), 0, r, 4, 4);
+        Arrays.fill(r, 8, r.length, (byte) fill);
+        return r;
+    }
+
+    // The frames the photo channel delivers when its server (a socket of the test's own) sends these bytes
+    static BlockingQueue<byte[]> framesOf(byte[] sent) throws Exception {
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        try (ServerSocket server = new ServerSocket(9104, 1, InetAddress.getLoopbackAddress())) {
+            SecureChannel channel = new SecureChannel();
+            channel.setListener(frames::add);
+            assertTrue(channel.connect("127.0.0.1", 9104));
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(sent);
+            }
+        }
+        return frames;
+    }
+
+    @Test
+    public void photoReplyOver32KBComesAsOneFrame() throws Exception {
+        byte[] reply = photoReply(40000, 0x5A);
+        assertArrayEquals(reply, framesOf(reply).poll(5, TimeUnit.SECONDS));
     }
 }
