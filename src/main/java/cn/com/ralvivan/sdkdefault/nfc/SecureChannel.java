@@ -122,9 +122,11 @@ public class SecureChannel {
             byte[] temp = null;
             int frame_length = -1;
             boolean isHead = true;
+            int pending = 0;
             try {
                 while (true) {
-                    int buffer_length = inputStream.read(readBuffer);
+                    int buffer_length = pending > 0 ? pending : inputStream.read(readBuffer);
+                    pending = 0;
                     if (-1 == buffer_length) {
                         break;
                     } else {
@@ -160,12 +162,15 @@ public class SecureChannel {
                             temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, buffer_length));
                             frame_length -= buffer_length;
                         } else if (frame_length < buffer_length) {
-                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, buffer_length));
+                            // The frame ends inside this read: the bytes after it start the next frame
+                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, frame_length));
                             if (callback != null) {
                                 callback.onResult(temp);
                             }
                             isHead = true;
                             temp = null;
+                            pending = buffer_length - frame_length;
+                            System.arraycopy(readBuffer, frame_length, readBuffer, 0, pending);
                         }
                     }
                 }

@@ -205,4 +205,11 @@ public class BCardReadTest {
         byte[] reply = photoReply(40000, 0x5A);
         assertArrayEquals(reply, framesOf(reply).poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void twoRepliesInOneReadComeAsTwoFrames() throws Exception {
+        BlockingQueue<byte[]> frames = framesOf(ByteUtils.concat(photoReply(3, 1), photoReply(2, 2)));
+        assertArrayEquals(photoReply(3, 1), frames.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(photoReply(2, 2), frames.poll(5, TimeUnit.SECONDS));
+    }
 }
