@@ -63,7 +63,7 @@ public class SecureChannel {
         return false;
     }
 
-    public boolean send(byte[] data) {
+    public synchronized boolean send(byte[] data) {
         sendError = false;
         ExceptionHandler exceptionHandler = new ExceptionHandler();
         class SendThread extends Thread {
@@ -92,6 +92,11 @@ public class SecureChannel {
         sendThread.setName("sendthread");
         sendThread.setUncaughtExceptionHandler(exceptionHandler);
         sendThread.start();
+        try {
+            sendThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return sendError;
     }
 

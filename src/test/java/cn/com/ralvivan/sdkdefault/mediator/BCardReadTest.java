@@ -212,4 +212,18 @@ public class BCardReadTest {
         assertArrayEquals(photoReply(3, 1), frames.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(photoReply(2, 2), frames.poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void sendToADroppedPhotoServerReportsTheFailure() throws Exception {
+        try (ServerSocket server = new ServerSocket(9104, 1, InetAddress.getLoopbackAddress())) {
+            SecureChannel channel = new SecureChannel();
+            assertTrue(channel.connect("127.0.0.1", 9104));
+            Socket s = server.accept();
+            s.setSoLinger(true, 0);
+            s.close();
+            ((Thread) ReflectionHelpers.getField(channel, "readThread")).join(5000);
+            assertTrue(channel.send(photoReply(3, 3)));
+            channel.close();
+        }
+    }
 }
