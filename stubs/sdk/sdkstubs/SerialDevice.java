@@ -5,8 +5,9 @@
  * /dev/ttyHSL1 opens. The reader takes request frames written to the port, [LE16 total] AA AA AA
  * 96 69 [BE16 n] 06 00 FF [APDU] 00, one a write, and while the port is powered and enabled
  * answers each with [LE16 total][the SIM's answer + SW], which one read (SerialPort_ReadData)
- * gives whole; with no SIM, the port off, or for any other frame, it says nothing and a read
- * gives no bytes. A closed port takes no writes and gives nothing to read.
+ * gives whole (with chunk set, in pieces of at most chunk bytes); with no SIM, the port off, or
+ * for any other frame, it says nothing and a read gives no bytes. A closed port takes no writes
+ * and gives nothing to read.
  */
 package sdkstubs;
 
@@ -32,6 +33,8 @@ import org.robolectric.shadow.api.Shadow;
 public class SerialDevice {
     /** The SIM in the port's slot, or null. */
     public static volatile SimCard sim;
+    /** The most bytes one read gives (0: a whole reply). */
+    public static volatile int chunk;
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private volatile boolean open;
 
@@ -90,6 +93,7 @@ public class SerialDevice {
         SerialDevice d = Shadow.extract(port);
         a result = new a();
         int n = d.open ? d.in.available() : 0;
+        if (chunk > 0) n = Math.min(n, chunk);
         if (n > 0) {
             result.a = new byte[n];
             result.b = d.in.read(result.a, 0, n);

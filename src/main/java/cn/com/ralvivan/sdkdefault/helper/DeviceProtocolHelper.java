@@ -184,8 +184,9 @@ public class DeviceProtocolHelper {
     };
 
     /**
-     * Reads one length-prefixed response from the serial port. A read that yields a null buffer
-     * returns {-1, -1, -1}, which isNoCardResponse recognises. At most 11 further reads are made.
+     * Reads one length-prefixed response from the serial port. A read that throws or yields a null
+     * buffer returns {-1, -1, -1}, which isNoCardResponse recognises. At most 11 further reads are
+     * made.
      * If the count never matches, whatever arrived is still trimmed and returned.
      */
     public static byte[] readSerialResponse(SerialPort _serialPort) {
@@ -215,12 +216,12 @@ public class DeviceProtocolHelper {
                 total += readResult.b;
             } catch (Exception e) {
                 e.printStackTrace();
+                tData = null;
             }
             if (tData == null) {
                 return tmp;
             }
             result = ByteUtils.concat(result, tData);
-            total += tData.length;
             times++;
             if (times > 10) {
                 break;

@@ -33,6 +33,7 @@ public class SPCardReadTest {
 
     @After
     public void tearDown() {
+        SerialDevice.chunk = 0;
         port.OnDestroy();
     }
 
@@ -66,5 +67,15 @@ public class SPCardReadTest {
         assertArrayEquals(new byte[20], iccid);
         assertFalse(port.writeSimCard("460009876543210", "+8613987654321"));
         assertArrayEquals(new SimCard(ICCID).file(0x7F20, 0x6F07), sim.file(0x7F20, 0x6F07));
+    }
+
+    @Test
+    public void replyArrivingInPiecesIsReadWhole() {
+        SerialDevice.sim = new SimCard("89860055443322110099");
+        SerialDevice.chunk = 5;
+        byte[] iccid = new byte[20];
+        assertTrue(port.OpenPort("01"));
+        assertEquals(0, port.readSimICCID(iccid));
+        assertEquals("89860055443322110099", new String(iccid));
     }
 }
