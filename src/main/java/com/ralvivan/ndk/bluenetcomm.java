@@ -55,8 +55,9 @@ public class bluenetcomm {
         }
         catch (Exception e1) {
             DeviceLog.d("SENTER.DEVICE_LOG","OnReceiveCallBack err");
+            // The command may not have gone out, so no response is read for it.
+            return new byte[] { (byte)0xFF, (byte)0xFF, (byte)0xFF};
         }
-        // If the write threw, the exception is only logged and a response is still read here.
         byte[] recBytes = DeviceProtocolHelper.readCardResponse(blueCard);
         Long stop =  System.nanoTime();//获取结束时间
         // Logs whole milliseconds and the leftover nanoseconds. For example, 2,500,000 ns logs
