@@ -80,15 +80,14 @@ public class NFCardReader implements INFCardReader {
     public boolean isNFC(Intent intent) {
         synchronized (this) {
             boolean isNfc = false;
-            // This lookup passes a null Context. invoke ignores the receiver only if the
-            // implementation's isNFC is static. Otherwise it throws IllegalArgumentException,
-            // which is caught, and the action check below decides.
+            // This lookup passes a null Context. The implementation's isNFC is called on impl; if
+            // that fails, the action check below decides.
             Class implClass = SdkLoader.getInstance().findImplementation((Context) null, INFCardReader.class);
             if (implClass != null) {
                 try {
 
                     Method method = implClass.getMethod("isNFC", new Class[]{Intent.class});
-                    Object ele = method.invoke(implClass, new Object[]{intent});
+                    Object ele = method.invoke(impl, new Object[]{intent});
                     return (Boolean) ele;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
