@@ -110,10 +110,13 @@ public class SdkLoader {
 		byte[] indexBytes = new byte[(int) configurationFile.length()];
 
 		// read configuration from file, one class name per line
-		for (int offset = 0; offset < indexBytes.length;) {
-			offset += indexIn.read(indexBytes, offset, indexBytes.length - offset);
+		try {
+			for (int offset = 0; offset < indexBytes.length;) {
+				offset += indexIn.read(indexBytes, offset, indexBytes.length - offset);
+			}
+		} finally {
+			indexIn.close();
 		}
-		indexIn.close();
 
 		String indexText = new String(indexBytes);
 		String[] managerNames = indexText.split("[\r|\n]+");
@@ -187,45 +190,49 @@ public class SdkLoader {
 
 		byte[] temp = new byte[1024]; // decompressing buffer
 		ZipFile zipFile = new ZipFile(file);
-		Enumeration<? extends ZipEntry> zipEntrys = zipFile.entries();
-		while (zipEntrys.hasMoreElements()) {
-			ZipEntry zipEntry = zipEntrys.nextElement();
-			String zipName = outPathString + File.separator + zipEntry.getName();
-			String entryPath = new File(zipName).getCanonicalPath();
-			if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
-				zipFile.close();
-				throw new IOException("zip entry outside target directory: " + zipEntry.getName());
+		try {
+			Enumeration<? extends ZipEntry> zipEntrys = zipFile.entries();
+			while (zipEntrys.hasMoreElements()) {
+				ZipEntry zipEntry = zipEntrys.nextElement();
+				String zipName = outPathString + File.separator + zipEntry.getName();
+				String entryPath = new File(zipName).getCanonicalPath();
+				if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
+					throw new IOException("zip entry outside target directory: " + zipEntry.getName());
+				}
+				int endPathIndex = zipName.lastIndexOf(File.separator);
+				String endPathName = endPathIndex != -1 ? zipName.substring(0, endPathIndex) : "";
+
+				File endPath = new File(endPathName);
+				if (!endPath.exists() || !endPath.isDirectory())
+					endPath.mkdirs();
+
+				if (zipEntry.isDirectory())
+					continue;
+
+				File targetFile = new File(zipName);
+				if (targetFile.exists()) {
+					SecurityManager securityMgr = new SecurityManager();
+					securityMgr.checkDelete(zipName);
+					targetFile.delete();
+				}
+
+				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
+				try {
+					BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+					int readNum = 0;
+					while ((readNum = in.read(temp, 0, 1024)) != -1) {
+						out.write(temp, 0, readNum);
+					}
+					out.flush();
+				} finally {
+					out.close();
+				}
+				targetFile.setReadable(true, false);
+				targetFile.setExecutable(true, false);
 			}
-			int endPathIndex = zipName.lastIndexOf(File.separator);
-			String endPathName = endPathIndex != -1 ? zipName.substring(0, endPathIndex) : "";
-
-			File endPath = new File(endPathName);
-			if (!endPath.exists() || !endPath.isDirectory())
-				endPath.mkdirs();
-
-			if (zipEntry.isDirectory())
-				continue;
-
-			File targetFile = new File(zipName);
-			if (targetFile.exists()) {
-				SecurityManager securityMgr = new SecurityManager();
-				securityMgr.checkDelete(zipName);
-				targetFile.delete();
-			}
-
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
-			BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-			int readNum = 0;
-			while ((readNum = in.read(temp, 0, 1024)) != -1) {
-				out.write(temp, 0, readNum);
-			}
-			out.flush();
-			out.close();
-			targetFile.setReadable(true, false);
-			targetFile.setExecutable(true, false);
+		} finally {
+			zipFile.close();
 		}
-
-		zipFile.close();
 	}
 
 	// 从服务器下载新版本的SDK到本地。
@@ -498,8 +505,6 @@ public class SdkLoader {
 		if (file.isDirectory()) {
 			File[] afiles = file.listFiles();
 			if (afiles == null)
-				return;
-			if (afiles.length == 0)
 				return;
 
 			for (File nextFile : afiles) {
