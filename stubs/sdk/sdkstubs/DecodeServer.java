@@ -6,7 +6,8 @@
  * has it relay card commands to the reader: C (one APDU), F (file n through OnGetFileCallBack), R
  * (OnReadFileCallBack), each answered with A (the card's data + SW). With every answer ending 90 00
  * it sends D: [LE16 n][DN][card-data frame] built from files 6011 (DN), 6012 (text) and 6013 (photo)
- * with an AA trailer carrying the MD5 of text and photo as check code; otherwise E 2 (card error).
+ * with an AA trailer carrying the MD5 of text and photo as check code (none when sendsTrailer is
+ * false); otherwise E 2 (card error).
  * Nothing is decrypted: the card's files are plain. Listens on 127.0.0.1 only.
  */
 package sdkstubs;
@@ -37,6 +38,7 @@ public class DecodeServer implements Closeable {
 
     /** Each session's hello: meid, ICCID, key, reader serial and havesam, one a line. */
     public final List<String> hellos = new CopyOnWriteArrayList<>();
+    public volatile boolean sendsTrailer = true;
     private final ServerSocket server = new ServerSocket();
 
     public DecodeServer(int port) throws IOException {
@@ -79,7 +81,7 @@ public class DecodeServer implements Closeable {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(text);
             String check = String.format("%032x", new BigInteger(1, md5.digest(photo)));
-            byte[] trailer = ("\u00AA\u00AA\u00AA\u00AA\u00AA" + check).getBytes("ISO-8859-1");
+            byte[] trailer = sendsTrailer ? ("\u00AA\u00AA\u00AA\u00AA\u00AA" + check).getBytes("ISO-8859-1") : new byte[0];
             byte[] frame = IdCard.frame(text, photo, trailer);
             byte[] d = new byte[2 + dn.length + frame.length];
             d[0] = (byte) dn.length;

@@ -1041,7 +1041,7 @@ public class DeviceProtocolHelper {
     /**
      * The length comes from data[1] and data[2] in little-endian order. The result holds
      * total_length - 2 bytes, and a negative length gives an empty array. The chunk count is
-     * rounded up over 65-byte slots: a total_length of 200 gives 200 / 65 = 3 remainder 5, so 4
+     * rounded up over 64-byte slots: a total_length of 200 gives 200 / 64 = 3 remainder 8, so 4
      * chunks.
      */
     public static byte[] reassemblePayload(byte[] data) {
@@ -1050,8 +1050,8 @@ public class DeviceProtocolHelper {
         bb.put(data[1]);
         bb.put(data[2]);
         short total_length = bb.getShort(0);
-        int transmitTime = total_length / 65;
-        if (total_length % 65 > 0) {
+        int transmitTime = total_length / 64;
+        if (total_length % 64 > 0) {
 
             transmitTime++;
         }

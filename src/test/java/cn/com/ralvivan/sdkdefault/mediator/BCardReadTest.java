@@ -226,4 +226,13 @@ public class BCardReadTest {
             channel.close();
         }
     }
+
+    @Test
+    public void cardDataWithoutTrailerKeepsTheWholePhoto() throws Exception {
+        decode.sendsTrailer = false;
+        IdCard c = card("钱七", "2", "01", "20320505", "330101199001023333", 5);
+        JSONObject json = read(c);
+        assertEquals("330101199001023333", json.getString("cardNo"));
+        assertPhoto(c, json);
+    }
 }
