@@ -190,49 +190,45 @@ public class SdkLoader {
 
 		byte[] temp = new byte[1024]; // decompressing buffer
 		ZipFile zipFile = new ZipFile(file);
-		try {
-			Enumeration<? extends ZipEntry> zipEntrys = zipFile.entries();
-			while (zipEntrys.hasMoreElements()) {
-				ZipEntry zipEntry = zipEntrys.nextElement();
-				String zipName = outPathString + File.separator + zipEntry.getName();
-				String entryPath = new File(zipName).getCanonicalPath();
-				if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
-					throw new IOException("zip entry outside target directory: " + zipEntry.getName());
-				}
-				int endPathIndex = zipName.lastIndexOf(File.separator);
-				String endPathName = endPathIndex != -1 ? zipName.substring(0, endPathIndex) : "";
-
-				File endPath = new File(endPathName);
-				if (!endPath.exists() || !endPath.isDirectory())
-					endPath.mkdirs();
-
-				if (zipEntry.isDirectory())
-					continue;
-
-				File targetFile = new File(zipName);
-				if (targetFile.exists()) {
-					SecurityManager securityMgr = new SecurityManager();
-					securityMgr.checkDelete(zipName);
-					targetFile.delete();
-				}
-
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
-				try {
-					BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-					int readNum = 0;
-					while ((readNum = in.read(temp, 0, 1024)) != -1) {
-						out.write(temp, 0, readNum);
-					}
-					out.flush();
-				} finally {
-					out.close();
-				}
-				targetFile.setReadable(true, false);
-				targetFile.setExecutable(true, false);
+		Enumeration<? extends ZipEntry> zipEntrys = zipFile.entries();
+		while (zipEntrys.hasMoreElements()) {
+			ZipEntry zipEntry = zipEntrys.nextElement();
+			String zipName = outPathString + File.separator + zipEntry.getName();
+			String entryPath = new File(zipName).getCanonicalPath();
+			if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
+				zipFile.close();
+				throw new IOException("zip entry outside target directory: " + zipEntry.getName());
 			}
-		} finally {
-			zipFile.close();
+			int endPathIndex = zipName.lastIndexOf(File.separator);
+			String endPathName = endPathIndex != -1 ? zipName.substring(0, endPathIndex) : "";
+
+			File endPath = new File(endPathName);
+			if (!endPath.exists() || !endPath.isDirectory())
+				endPath.mkdirs();
+
+			if (zipEntry.isDirectory())
+				continue;
+
+			File targetFile = new File(zipName);
+			if (targetFile.exists()) {
+				SecurityManager securityMgr = new SecurityManager();
+				securityMgr.checkDelete(zipName);
+				targetFile.delete();
+			}
+
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
+			BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+			int readNum = 0;
+			while ((readNum = in.read(temp, 0, 1024)) != -1) {
+				out.write(temp, 0, readNum);
+			}
+			out.flush();
+			out.close();
+			targetFile.setReadable(true, false);
+			targetFile.setExecutable(true, false);
 		}
+
+		zipFile.close();
 	}
 
 	// 从服务器下载新版本的SDK到本地。
