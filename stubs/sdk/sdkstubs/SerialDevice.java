@@ -2,12 +2,13 @@
  * Stand-in for the phone's built-in serial card port: the device node /dev/ttyHSL1 with the SIM
  * reader behind it (a Robolectric shadow of android_serialport_api.SerialPort), and the port's
  * power switch (Power, a shadow of cn.com.ralvivan.hardware.CardPortController). Only
- * /dev/ttyHSL1 opens. The reader takes request frames written to the port, [LE16 total] AA AA AA
- * 96 69 [BE16 n] 06 00 FF [APDU] 00, one a write, and while the port is powered and enabled
- * answers each with [LE16 total][the SIM's answer + SW], which one read (SerialPort_ReadData)
- * gives whole (with chunk set, in pieces of at most chunk bytes); with no SIM, the port off, or
- * for any other frame, it says nothing and a read gives no bytes. A closed port takes no writes
- * and gives nothing to read.
+ * /dev/ttyHSL1 opens, and not on a phone without it (missing). The reader takes request frames
+ * written to the port, [LE16 total] AA AA AA 96 69 [BE16 n] 06 00 FF [APDU] 00, one a write, and
+ * while the port is powered and enabled
+ * answers each with [LE16 total][the SIM's answer + SW] (or, when bare, with the length field
+ * alone), which one read (SerialPort_ReadData) gives whole (with chunk set, in pieces of at most
+ * chunk bytes); with no SIM, the port off, or for any other frame, it says nothing and a read
+ * gives no bytes. A closed port takes no writes and gives nothing to read.
  */
 package sdkstubs;
 
@@ -35,6 +36,8 @@ public class SerialDevice {
     public static volatile SimCard sim;
     /** The most bytes one read gives (0: a whole reply). */
     public static volatile int chunk;
+    /** The phone has no /dev/ttyHSL1; bare: the reader answers with [LE16 2] and nothing more. */
+    public static volatile boolean missing, bare;
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private volatile boolean open;
 
@@ -68,13 +71,13 @@ public class SerialDevice {
         public void write(byte[] b, int off, int len) throws IOException {
             if (!open) throw new IOException("Stream Closed");
             byte[] r = Power.on && Power.enabled ? UsbReader.answer(Arrays.copyOfRange(b, off, off + len), null, sim) : null;
-            if (r != null) replies.add(r);
+            if (r != null) replies.add(bare ? new byte[] {2, 0} : r);
         }
     };
 
     @Implementation
     protected void __constructor__(File device, int baudrate, int flags) throws IOException {
-        if (!"/dev/ttyHSL1".equals(device.getPath())) throw new FileNotFoundException(device + " (No such file or directory)");
+        if (missing || !"/dev/ttyHSL1".equals(device.getPath())) throw new FileNotFoundException(device + " (No such file or directory)");
         open = true;
     }
 

@@ -33,8 +33,9 @@ public class SPCardReadTest {
 
     @After
     public void tearDown() {
-        SerialDevice.chunk = 0;
         port.OnDestroy();
+        SerialDevice.chunk = 0;
+        SerialDevice.missing = SerialDevice.bare = false;
     }
 
     static String hex(byte[] b) {
@@ -63,7 +64,7 @@ public class SPCardReadTest {
         byte[] iccid = new byte[20];
         assertTrue(port.OpenPort("01"));
         assertTrue(port.ClosePort());
-        assertEquals(1, port.readSimICCID(iccid));
+        assertEquals(-1, port.readSimICCID(iccid));
         assertArrayEquals(new byte[20], iccid);
         assertFalse(port.writeSimCard("460009876543210", "+8613987654321"));
         assertArrayEquals(new SimCard(ICCID).file(0x7F20, 0x6F07), sim.file(0x7F20, 0x6F07));
@@ -77,5 +78,19 @@ public class SPCardReadTest {
         assertTrue(port.OpenPort("01"));
         assertEquals(0, port.readSimICCID(iccid));
         assertEquals("89860055443322110099", new String(iccid));
+    }
+
+    @Test
+    public void portDoesNotOpenWithoutTheDevice() {
+        SerialDevice.missing = true;
+        assertFalse(port.OpenPort("01"));
+    }
+
+    @Test
+    public void bareReplyEndsTheWriteWithThePortOff() {
+        SerialDevice.bare = true;
+        assertTrue(port.OpenPort("01"));
+        assertFalse(port.writeSimCard("460001122334455", "+8613711223344"));
+        assertFalse(SerialDevice.Power.on);
     }
 }

@@ -107,7 +107,7 @@ public class SerialPortCardReader extends HandlerThread {
 	 * 
 	 * 使能串口并打开 /dev/ttyHSL1
 	 * 
-	 * @return 总是返回 true
+	 * @return 打开失败时返回 false
 	 */
 	public boolean OpenPort(String factoryId) {
 		Log.d(TAG, "OpenPort*****");
@@ -132,11 +132,11 @@ public class SerialPortCardReader extends HandlerThread {
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Open errors are only logged. On failure the streams stay null, and later writes are
-		// skipped by their null checks.
 		return true;
 	}
 
@@ -166,9 +166,9 @@ public class SerialPortCardReader extends HandlerThread {
 					mOutputStream.write(DeviceProtocolHelper.RECORD_PREFIX);
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					this.ClosePort();
-					return -1;
 				}
+				this.ClosePort();
+				return -1;
 			}
 
 			data = DeviceProtocolHelper.readSerialResponse(serialPort);
@@ -178,10 +178,10 @@ public class SerialPortCardReader extends HandlerThread {
 						mOutputStream.write(DeviceProtocolHelper.RECORD_PREFIX);
 					} catch (IOException e) {
 						e.printStackTrace();
-						this.ClosePort();
-						return -1;
 					}
 				}
+				this.ClosePort();
+				return -1;
 			}
 		}
 		sci = DeviceProtocolHelper.parseCcid(data);
@@ -397,10 +397,10 @@ public class SerialPortCardReader extends HandlerThread {
 						mOutputStream.write(DeviceProtocolHelper.RECORD_PREFIX);
 					} catch (IOException e) {
 						e.printStackTrace();
-						this.ClosePort();
-						return false;
 					}
 				}
+				this.ClosePort();
+				return false;
 			}
 
 			// 应答转为十六进制字符串，跳过前两个字节
@@ -409,9 +409,9 @@ public class SerialPortCardReader extends HandlerThread {
 				xdata += String.format("%02x", Byte.valueOf(data[i]));
 			}
 			// For "9FXX" only the first reply byte after the two skipped ones must be 9F. The rest
-			// is not compared.
+			// is not compared, and a reply without that byte fails.
 			if ("9FXX".equals(rcv)) {
-				String rcvIccid = xdata.substring(0, 2);
+				String rcvIccid = xdata.substring(0, Math.min(2, xdata.length()));
 				String xdC = "9F";
 				if (!xdC.equals(rcvIccid.toUpperCase())) {
 					this.ClosePort();
