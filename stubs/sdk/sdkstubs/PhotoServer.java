@@ -3,7 +3,8 @@
  * WLT decoding can't be had (the format is not published), so a plain rule stands in for it: the
  * image is a 24-bit BMP, 32 pixels wide, one grey pixel per WLT byte (its value as the grey level),
  * rows from the top. Request: 02 00 00 90 | LE32 n | n bytes (or, from the OTG reader, LE32 n | n
- * bytes); reply: 02 00 01 90 | LE32 m | m bytes of image, in one write. Listens on 127.0.0.1 only.
+ * bytes); reply: 02 00 01 90 | LE32 m | m bytes of image, in one write. While refusing it decodes
+ * nothing and replies 02 00 00 00 | LE32 0. Listens on 127.0.0.1 only.
  */
 package sdkstubs;
 
@@ -18,6 +19,7 @@ import java.net.Socket;
 
 public class PhotoServer implements Closeable {
     private final ServerSocket server = new ServerSocket();
+    public volatile boolean refusing;
 
     public PhotoServer(int port) throws IOException {
         server.setReuseAddress(true);
@@ -31,11 +33,11 @@ public class PhotoServer implements Closeable {
                     if (h[0] == 2 && h[1] == 0 && h[2] == 0 && h[3] == (byte) 0x90) in.readFully(h);
                     byte[] wlt = new byte[(h[0] & 0xFF) | (h[1] & 0xFF) << 8 | (h[2] & 0xFF) << 16 | (h[3] & 0xFF) << 24];
                     in.readFully(wlt);
-                    byte[] img = image(wlt);
+                    byte[] img = refusing ? new byte[0] : image(wlt);
                     byte[] r = new byte[8 + img.length];
                     r[0] = 2;
-                    r[2] = 1;
-                    r[3] = (byte) 0x90;
+                    r[2] = (byte) (refusing ? 0 : 1);
+                    r[3] = (byte) (refusing ? 0 : 0x90);
                     putInt(r, 4, img.length);
                     System.arraycopy(img, 0, r, 8, img.length);
                     s.getOutputStream().write(r);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -20,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import sdkstubs.DecodeServer;
 import sdkstubs.IdCard;
 import sdkstubs.NfcTag;
@@ -62,9 +62,6 @@ public class NFCardReaderTest {
         nfc.setServerAddress("card-service.example");
         nfc.setServerPort(9300);
         nfc.setKey("KEY-9");
-        // The reader's handler is static and set once its thread runs: wait for that.
-        Object impl = ReflectionHelpers.getField(nfc, "impl");
-        shadowOf(((HandlerThread) ReflectionHelpers.getField(impl, "mNfcCardReader")).getLooper()).idle();
     }
 
     @After
@@ -108,5 +105,57 @@ public class NFCardReaderTest {
     @Test
     public void tagWithoutNfcBIsACardError() {
         assertEquals("2", nfc.readCardWithIntent_Sync(tagIntent(card("郑三", "1", "110101198506079999", 3), false)));
+    }
+
+    @Test
+    public void cardThatKeepsAnsweringShortIsACardError() throws Exception {
+        IdCard faint = new IdCard("王四", "1", "01", "19850607", "王四的住址", "110101198506074444", "某县公安局", "20150101",
+                "20350101", new byte[1024]) {
+            @Override
+            public byte[] apdu(byte[] c) {
+                return Arrays.copyOf(super.apdu(c), 1);
+            }
+        };
+        FutureTask<String> read = new FutureTask<>(() -> nfc.readCardWithIntent_Sync(tagIntent(faint, true)));
+        Thread reading = new Thread(read);
+        reading.setDaemon(true);
+        reading.start();
+        assertEquals("2", read.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cardErrorIsRetried() throws Exception {
+        IdCard card = new IdCard("孙五", "2", "01", "19850607", "孙五的住址", "320101198506075555", "某县公安局", "20150101",
+                "20350101", new byte[1024]) {
+            int answers;
+
+            @Override
+            public byte[] apdu(byte[] c) {
+                return answers++ == 0 ? new byte[] {0x6F, 0} : super.apdu(c);
+            }
+        };
+        assertEquals("320101198506075555", new JSONObject(nfc.readCardWithIntent_Sync(tagIntent(card, true))).getString("cardNo"));
+    }
+
+    @Test
+    public void unreachableServerEndsTheRead() {
+        nfc.setServerPort(9310); // nothing listens there
+        assertEquals("-1", nfc.readCardWithIntent_Sync(tagIntent(card("李六", "1", "110101198506076666", 6), true)));
+    }
+
+    @Test
+    public void refusedPhotoFailsTheReadWith5() {
+        photos.refusing = true;
+        assertEquals("5", nfc.readCardWithIntent_Sync(tagIntent(card("周七", "2", "110101198506077777", 7), true)));
+    }
+
+    @Test
+    public void photoWhoseLengthEndsInAByteAbove127IsCutWhereItEnds() throws Exception {
+        byte[] wlt = new byte[1000]; // length 03 E8
+        new Random(8).nextBytes(wlt);
+        IdCard card = new IdCard("吴八", "1", "01", "19850607", "吴八的住址", "110101198506078888", "某县公安局", "20150101",
+                "20350101", wlt);
+        JSONObject json = new JSONObject(nfc.readCardWithIntent_Sync(tagIntent(card, true)));
+        assertArrayEquals(PhotoServer.image(wlt), Base64.decode(json.getString("pictureBase64"), Base64.DEFAULT));
     }
 }

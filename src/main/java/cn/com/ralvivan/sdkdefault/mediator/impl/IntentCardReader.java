@@ -65,8 +65,8 @@ public class IntentCardReader implements NfcCard {
     }
 
     /**
-     * Returns null when there is no tag, the tag is not connected, or any exception occurs,
-     * including tag loss.
+     * Returns null when there is no tag, the tag is not connected, the card answers shorter than
+     * two bytes three times, or any exception occurs, including tag loss.
      */
     public byte[] transceive(byte[] cmd) {
         if (nfcTag != null) {
@@ -76,11 +76,15 @@ public class IntentCardReader implements NfcCard {
 
                     NfcB localNfcTag;
                     byte[] data=null;
-                    // resend until the reply has at least two bytes
+                    int sends = 0;
+                    // resend until the reply has at least two bytes, three sends at most
                     for (localNfcTag = nfcTag; ; localNfcTag = nfcTag) {
                          data = localNfcTag.transceive(cmd);
                         if (data.length >= 2) {
                             break;
+                        }
+                        if (++sends >= 3) {
+                            return null;
                         }
                         DeviceLog.d("VENDOR.NFC_CARD_LOG", "nfc try write");
                         DeviceLog.d("VENDOR.NFC_CARD_LOG", "NFC\u5361\u8bfb\u53d6\u9519\u8bef\uff01\u91cd\u8bfb\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01" + ByteUtils.toHexString(cmd));

@@ -53,7 +53,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
     private String meid = "";
     private String samId = "";
     private NFCardReader.READER_STATUS readerStatus;
-    private static Handler messageHandler;
+    private volatile Handler messageHandler;
     private Handler callbackHandler;
     private static int retryCount;
     private Context context;
@@ -73,9 +73,12 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         super("NFCDevice Handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         this.callbackHandler = callbackHandler;
         this.context = context;
-        // The looper thread is started before nfcnetcomm is built; messageHandler is static and is
-        // only assigned inside onLooperPrepared on that new thread.
+        // The looper thread is started before nfcnetcomm is built; messageHandler is only assigned
+        // inside onLooperPrepared on that new thread, so wait for it.
         start();
+        while (messageHandler == null) {
+            Thread.yield();
+        }
         cardReader = new IntentCardReader();
         netComm = new nfcnetcomm(cardReader, this, messageHandler);
         netComm.setJNIEnv();
@@ -99,8 +102,10 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
             return;
         }
 
-        if (data == null && data.length < 1024)
+        if (data == null || data.length < 1024) {
+            state = 5;
             return;
+        }
 
         File fw = context.getFileStreamPath("image.wlt");
         File fp = context.getFileStreamPath("image.bmp");
@@ -126,13 +131,15 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                 e.printStackTrace();
             }
 
-            // When Wlt2Bmp returns zero or less no photo message is posted, so the waiting caller
-            // ends only at its timeout.
+            // When Wlt2Bmp returns zero or less no photo message is posted, and state 5 ends the
+            // waiting caller.
             if (result > 0) {
                 Message msg = new Message();
                 msg.what = 40000004;
                 msg.obj = DeviceProtocolHelper.bitmapToJpeg(BitmapFactory.decodeFile(sBmp));
                 messageHandler.sendMessage(msg);
+            } else {
+                state = 5;
             }
 
             File photo1 = new File(sWlt);
@@ -212,13 +219,14 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
 
     /**
      * Resets photoDone, state and retrying before connecting so values from a previous read cannot
-     * end the new wait early.
+     * end the new wait early, and gives the read two retries.
      */
     public String readCard(Intent intent) {
         photoDone = false;
         state = -2;
         DeviceLog.d("SENTER.STAGE_LOG", "readCardWithIntent");
         retrying = false;
+        retryCount = 2;
         this.intent = intent;
         cardReader.reset();
         cardReader.setIntent(this.intent);
@@ -302,8 +310,8 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
             return;
         }
         // Two-byte lengths: bytes 0x01,0x00 give 256. The text fields start at offset 14 and the
-        // photo follows them; a negative result is rejected by fits.
-        int infoLen = all[10] * 256 + all[11];
+        // photo follows them; a length past the end of the data is rejected by fits.
+        int infoLen = (all[10] & 0xFF) * 256 + (all[11] & 0xFF);
         if (!fits(all, 14, infoLen)) {
             messageHandler.sendEmptyMessage(90000001);
             return;
@@ -318,7 +326,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         card.originalBytes = originalBytes;
         card.originalString = Base64.encodeToString(originalBytes, Base64.NO_WRAP);
 
-        int photoLen = all[12] * 256 + all[13];
+        int photoLen = (all[12] & 0xFF) * 256 + (all[13] & 0xFF);
         if (!fits(all, 14 + infoLen, photoLen)) {
             messageHandler.sendEmptyMessage(90000001);
             return;
@@ -409,6 +417,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         // defaultMode is set by enableNfcForeground: 1 on API 23 and above, which decodes the
         // photo remotely on port + 2; 0 decodes it locally in the 30000003 handler.
         if (DeviceProtocolHelper.logEnabled && DeviceProtocolHelper.defaultMode != 0) {
+            if (photoChannel != null) closePhotoChannel();
             photoChannel = new SecureChannel();
             boolean photoOpen = false;
             try {
@@ -518,8 +527,8 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
 
                     case 90000001:
                         // retryCount is static and shared by every instance; each failure uses one
-                        // retry. With a count of 2 the first two failures reconnect (1, then 0)
-                        // and the third gives up at -1.
+                        // retry. readCard sets it to 2, so the first two failures reconnect (1, then
+                        // 0) and the third gives up at -1.
                         --retryCount;
                         DeviceLog.d("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
                         try {
@@ -573,15 +582,18 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                         if (callbackHandler != null) callbackHandler.sendMessage(cardMsg);
                         break;
 
-                    // Any 40000004 message, including the zero-filled 1024-byte placeholder, sets
-                    // photoDone and resets state to 0, which ends waitForResult.
+                    // A 40000004 message sets photoDone and resets state to 0, which ends
+                    // waitForResult; after a failed photo (state 5, the zero-filled 1024-byte
+                    // placeholder) state stays 5, which ends it with "5".
                     case 40000004:
                         DeviceLog.d("test", "READ_PHOTO_SUCESS");
                         byte[] avatar = (byte[]) msg.obj;
                         cardInfo.avatar = avatar;
                         cardInfo.pictureBase64 = Base64.encodeToString(avatar, Base64.DEFAULT);
-                        photoDone = true;
-                        state = 0;
+                        if (state != 5) {
+                            photoDone = true;
+                            state = 0;
+                        }
                         Message photoMsg = new Message();
                         photoMsg.what = 40000004;
                         photoMsg.obj = (byte[]) msg.obj;
@@ -724,8 +736,8 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
 
     /**
      * Polls on the caller's thread; photoDone is only set by the looper's handler, so calling this
-     * on this HandlerThread would block it until the timeout. Returns "2" or "5" for a failure
-     * state, "3" on timeout, the non-zero state, "4" if JSON building fails, otherwise the JSON
+     * on this HandlerThread would block it until the timeout. Returns "2", "5" or "-1" for a
+     * failure state, "3" on timeout, the non-zero state, "4" if JSON building fails, otherwise the JSON
      * text.
      */
     public String waitForResult() {
@@ -739,7 +751,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
 
             int iStateRet = state;
             DeviceLog.d("SENTER.STAGE_LOG", " iStateRet: " + iStateRet);
-            if ((iStateRet == 2) || (iStateRet == 5)) {
+            if ((iStateRet == 2) || (iStateRet == 5) || (iStateRet == -1)) {
                 DeviceLog.d("SENTER.DEVICE_LOG", String.format("iStateRet = %d", iStateRet));
                 return String.format("%d", iStateRet);
             }
