@@ -3,9 +3,11 @@
  * Bluetooth socket. A reader is registered under its MAC address; the Device shadow gives each
  * createRfcommSocketToServiceRecord a fresh socket whose Socket shadow streams talk to that reader
  * (connect() fails for an address with no reader). Frames in both directions are [LE16 total][body].
- * The reader answers 03 00 FF (at bytes 9-11) with its serial, and 06 00 FF (wrapped APDU, the APDU
- * at bytes 12 .. total-1) with the card's answer: classes 00 and 80 go to the ID card in the field,
- * others to the SIM slot; with no card there, no answer. Other commands (record, identity) get none.
+ * The reader answers 03 00 FF (at bytes 9-11) with its serial (none when it has no serial), and
+ * 06 00 FF (wrapped APDU, the APDU at bytes 12 .. total-1) with the card's answer: classes 00 and 80
+ * go to the ID card in the field, others to the SIM slot; with no card there, no answer. Other
+ * commands (record, identity) get none. As on a phone, a read waiting for a reply is not ended by
+ * an interrupt, only by a reply or the socket's close.
  */
 package sdkstubs;
 
@@ -15,7 +17,6 @@ import android.bluetooth.BluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class BtReader {
     synchronized byte[] handle(byte[] f) {
         if (f.length < 12 || f[10] != 0 || f[11] != (byte) 0xFF) return null;
         byte[] body;
-        if (f[9] == 3) {
+        if (f[9] == 3 && serial != null) {
             body = serial.getBytes();
         } else if (f[9] == 6 && f.length > 13) {
             byte[] apdu = Arrays.copyOfRange(f, 12, f.length - 1);
@@ -97,11 +98,19 @@ public class BtReader {
             }
 
             @Override
+            public int available() {
+                byte[] next = left != null ? left : replies.peek();
+                return next == null ? 0 : next.length;
+            }
+
+            @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                try {
-                    if (left == null) left = replies.take();
-                } catch (InterruptedException e) {
-                    throw new InterruptedIOException();
+                while (left == null) {
+                    try {
+                        left = replies.take();
+                    } catch (InterruptedException e) {
+                        // not the end of the wait
+                    }
                 }
                 if (left.length == 0) return -1;
                 int n = Math.min(len, left.length);

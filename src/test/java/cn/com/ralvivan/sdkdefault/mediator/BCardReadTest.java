@@ -70,8 +70,6 @@ public class BCardReadTest {
         bcr.setServerAddress("card-service.example");
         bcr.setServerPort(9100);
         bcr.setKey("KEY-1");
-        // The reader's handler is static and set once its thread runs: wait for that.
-        shadowOf(((HandlerThread) ReflectionHelpers.getField(bcr, "mBlueCardReader")).getLooper()).idle();
     }
 
     @After
@@ -166,15 +164,6 @@ public class BCardReadTest {
         assertFalse(got.contains(112));
     }
 
-    @Test
-    public void unreachableServerEndsTheRead() throws Exception {
-        decode.close();
-        reader.idCard = card("赵六", "1", "01", "20300101", "110101199001021111", 4);
-        assertTrue(bcr.registerBlueCard(MAC));
-        assertEquals("-1", bcr.readCard_Sync());
-        assertTrue(callbacks().contains(90000001));
-    }
-
     // A photo-server reply: 02 00 01 90, LE32 n, n bytes
     static byte[] photoReply(int n, int fill) {
         byte[] r = new byte[8 + n];
@@ -234,5 +223,50 @@ public class BCardReadTest {
         JSONObject json = read(c);
         assertEquals("330101199001023333", json.getString("cardNo"));
         assertPhoto(c, json);
+    }
+
+    @Test
+    public void aSecondReaderLeavesThisReadersResultsToIt() throws Exception {
+        IBluetoothReader other = new BCardRead(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+        try {
+            assertEquals("110101199001027777", read(card("褚七", "1", "01", "20300101", "110101199001027777", 7)).getString("cardNo"));
+        } finally {
+            other.OnDestroy();
+        }
+    }
+
+    @Test
+    public void refusedPhotoFailsTheReadWith5() throws Exception {
+        photos.refusing = true;
+        reader.idCard = card("卫八", "2", "01", "20300101", "110101199001028888", 8);
+        assertTrue(bcr.registerBlueCard(MAC));
+        assertEquals("5", bcr.readCard_Sync());
+    }
+
+    @Test
+    public void readerThatGivesNoSerialEndsTheReadAtOnce() {
+        new BtReader("00:11:22:33:AA:CC", null);
+        assertTrue(bcr.registerBlueCard("00:11:22:33:AA:CC"));
+        assertEquals("-1", bcr.readCard_Sync());
+    }
+
+    @Test
+    public void unreachableServerEndsTheReadThenTheReadWorksOnceItIsReachable() throws Exception {
+        bcr.setServerPort(9110); // nothing listens there
+        reader.idCard = card("赵六", "1", "01", "20300101", "110101199001021111", 4);
+        assertTrue(bcr.registerBlueCard(MAC));
+        assertEquals("-1", bcr.readCard_Sync());
+        assertTrue(callbacks().contains(90000001));
+        bcr.setServerPort(9100);
+        assertEquals("蒋九", read(card("蒋九", "1", "01", "20300101", "110101199001029999", 9)).getString("name"));
+    }
+
+    @Test
+    public void aReplyAfterATimedOutReadReachesTheNextCommand() {
+        reader.sim = null;
+        reader.idCard = card("沈十", "2", "01", "20300101", "110101199001020000", 10);
+        assertTrue(bcr.registerBlueCard(MAC));
+        assertTrue(bcr.SimInit()); // no SIM to answer: its read times out
+        assertEquals("9000", bcr.TransmitCard("00A40000026002"));
     }
 }

@@ -49,7 +49,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   private IdentityCardZ cardInfo = new IdentityCardZ();
   private String serverIp;
   private int serverPort;
-  private static Handler threadHandler;
+  private volatile Handler threadHandler;
   private String samId = "";
   private boolean reconnecting = false;
   private boolean pending = false;
@@ -58,8 +58,8 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   /**
    * Outcome of the current read, written on the handler thread and polled from the caller's
    * thread. Values used here: -2 while pending, 0 for success, 1 when handleError got code 2, 2
-   * when card-error retries run out, -1 when the server stays unreachable, 5 for rejected card
-   * data or a failed photo. buildResultJson returns 3 on timeout without storing it.
+   * when card-error retries run out, -1 when the reader or the server stays unreachable, 5 for
+   * rejected card data or a failed photo. buildResultJson returns 3 on timeout without storing it.
    */
   private volatile int stateRet = 0;
   private volatile int stateFlag = 0;
@@ -80,22 +80,25 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     this.callback = handler;
     this.context = context;
     // threadHandler is assigned in onLooperPrepared, which runs on the new thread some time after
-    // start() returns. It is static, so the newest instance's handler replaces it for all
-    // instances.
+    // start() returns, so wait for it: every call below posts to it.
     start();
+    while (threadHandler == null) {
+      Thread.yield();
+    }
   }
 
   /**
    * Converts the card's WLT photo to a JPEG and posts it as 40000004. This only runs on the
-   * handler thread, so the fixed temp file names are never written by two calls at once. If
-   * Wlt2Bmp returns 0 or less, nothing is posted and the caller's wait only ends at the timeout.
+   * handler thread, so the fixed temp file names are never written by two calls at once. Photo
+   * data shorter than 1024 bytes, or a Wlt2Bmp result of 0 or less, fails the read with 5.
    */
   private void decodeWltImage(byte[] imagewlt)
   {
-    DeviceLog.d("SENTER.DEVICE_LOG", "send getImageInfo: data len=" + imagewlt.length + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(imagewlt));
+    DeviceLog.d("SENTER.DEVICE_LOG", "send getImageInfo: data len=" + (imagewlt == null ? 0 : imagewlt.length) + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(imagewlt));
 
-    if ((imagewlt == null) && (imagewlt.length < 1024))
+    if ((imagewlt == null) || (imagewlt.length < 1024))
     {
+      this.stateRet = 5;
       return;
     }
     File filewlt = this.context.getFileStreamPath("image.wlt");
@@ -120,6 +123,8 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         msg.what = 40000004;
         msg.obj = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.bitmapToJpeg(BitmapFactory.decodeFile(pathbmp));
         threadHandler.sendMessage(msg);
+      } else {
+        this.stateRet = 5;
       }
       // Both temp files are removed on the success path, so card photos do not stay in app
       // storage.
@@ -179,10 +184,12 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       this.lastResult = 248;
       this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.IDENTITY_REQUEST_ALT);
       if (this.lastResult == 248) {
+        threadHandler.sendEmptyMessage(90000001);
         return;
       }
       byte[] bluebuf = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
       if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(bluebuf)) {
+        threadHandler.sendEmptyMessage(90000001);
         return;
       }
       DeviceLog.d("SENTER.DEVICE_LOG", "getblueserial:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(bluebuf));
@@ -522,6 +529,8 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         msg.what = 30000003;
         msg.obj = cardinfo;
         threadHandler.sendMessage(msg);
+        closeChannel();
+        closeBluetooth();
         return;
       }
       this.channel.setListener(this);
@@ -1176,6 +1185,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
             BluetoothCardReader.this.stateRet = -1;
             if (BluetoothCardReader.this.netComm != null)
               BluetoothCardReader.this.netComm.Close();
+            BluetoothCardReader.this.netComm = null;
             if (BluetoothCardReader.this.callback != null)
               BluetoothCardReader.this.callback.sendEmptyMessage(90000001);
             BluetoothCardReader.this.reconnecting = false;
@@ -1268,9 +1278,11 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         case 40000004:
         {
           // The photo's arrival ends the read as successful, which releases buildResultJson's
-          // wait.
-          BluetoothCardReader.this.readDone = true;
-          BluetoothCardReader.this.stateRet = 0;
+          // wait; after a failed photo (stateRet 5, a zeroed avatar) the wait returns 5 instead.
+          if (BluetoothCardReader.this.stateRet != 5) {
+            BluetoothCardReader.this.readDone = true;
+            BluetoothCardReader.this.stateRet = 0;
+          }
           byte[] avatar = (byte[])msg.obj;
           BluetoothCardReader.this.cardInfo.avatar = avatar;
           // Flag 0 is Base64.DEFAULT, which wraps lines. originalString uses NO_WRAP (2), so the

@@ -65,7 +65,8 @@ public class CardLink {
     }
 
     /**
-     * Reads once into the whole buffer, waiting at most 2000 ms.
+     * Reads once into the whole buffer, waiting at most 2000 ms. The read starts only once data
+     * has arrived, so a read that timed out does not stay blocked and take a later reply.
      * timeout and count are not used.
      *
      * @return bytes read, -1 on timeout or read error, 0 if the result could not be fetched
@@ -75,17 +76,20 @@ public class CardLink {
         // Each call makes its own two-thread pool, which is shut down before returning.
         ExecutorService executor = Executors.newFixedThreadPool(2);
         Future future = executor.submit(new Callable() {
-            public Integer readOnce() throws IOException {
+            public Integer readOnce() throws IOException, InterruptedException {
                 if (socket == null) {
                     DeviceLog.d("VENDOR.NFC_CARD_LOG", "blue read error -1");
                     return Integer.valueOf(-1);
                 } else {
+                    while (inputStream.available() <= 0) {
+                        Thread.sleep(10);
+                    }
                     return Integer.valueOf(inputStream.read(buffer, 0, buffer.length));
                 }
             }
 
             @Override
-            public Object call() throws IOException {
+            public Object call() throws IOException, InterruptedException {
                 return this.readOnce();
             }
         });
@@ -137,8 +141,8 @@ public class CardLink {
             }
         }
 
-        // After a timeout, this requests interruption of the still-pending read and lets the
-        // pool's threads end.
+        // After a timeout, this interrupts the still-pending wait for data and lets the pool's
+        // threads end.
         future.cancel(true);
         executor.shutdown();
         return result;
