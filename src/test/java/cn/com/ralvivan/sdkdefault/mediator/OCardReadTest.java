@@ -60,8 +60,6 @@ public class OCardReadTest {
         otg.setServerAddress("card-service.example");
         otg.setServerPort(9300);
         otg.setKey("KEY-O");
-        // The reader's handler is static and set once its thread runs: wait for that.
-        shadowOf(((HandlerThread) ReflectionHelpers.getField(otg, "mOtgCardReader")).getLooper()).idle();
     }
 
     @After
@@ -110,5 +108,36 @@ public class OCardReadTest {
     public void noReaderAmongTheDevices() {
         usb.addOrUpdateUsbDevice(new UsbReader(0x096E, 0x0604, "OTHER").device, true);
         assertFalse(otg.openUsbDevice());
+    }
+
+    @Test
+    public void aSecondReaderLeavesThisReadersResultsToIt() throws Exception {
+        usb.addOrUpdateUsbDevice(reader.device, true);
+        OTGCardReader other = new OCardRead(new Handler(Looper.getMainLooper()), context);
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(other, "mOtgCardReader")).getLooper()).idle();
+        try {
+            assertEquals("610101197703046666", read(card("褚六", "610101197703046666", 6)).getString("cardNo"));
+        } finally {
+            other.OnDestroy();
+        }
+    }
+
+    // Hidden strings: every failure code comes back as "".
+    @Test
+    public void readerThatGivesNoTypeEndsTheReadAtOnce() {
+        usb.addOrUpdateUsbDevice(new UsbReader(0x10C4, 0x8A1B, null).device, true);
+        assertTrue(otg.openUsbDevice());
+        long start = System.nanoTime();
+        assertEquals("", otg.readCard_Sync());
+        assertTrue(System.nanoTime() - start < 10_000_000_000L);
+    }
+
+    @Test
+    public void refusedPhotoFailsTheRead() {
+        usb.addOrUpdateUsbDevice(reader.device, true);
+        photos.refusing = true;
+        reader.idCard = card("韩七", "710101197703047777", 7);
+        assertTrue(otg.openUsbDevice());
+        assertEquals("", otg.readCard_Sync());
     }
 }

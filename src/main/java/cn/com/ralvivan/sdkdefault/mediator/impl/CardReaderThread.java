@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class CardReaderThread extends HandlerThread implements CardResultListener {
     private static int retryCount;
-    private static Handler messageHandler;
+    private volatile Handler messageHandler;
     private UsbCardChannel device = null;
     private int stage = 0;
     private Handler callback;
@@ -73,7 +73,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         String respStr = "";
         if (cardCode.length() > 0) {
             int index = cardCode.indexOf("_") + 1;
-            if (index < 0) {
+            if (index <= 0) {
                 index = cardCode.indexOf(" ") + 1;
             }
             if (index >= 0) {
@@ -104,6 +104,10 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         this.callback = callback;
         this.context = context;
         super.start();
+        // onLooperPrepared makes this instance's handler on the new thread: wait for it.
+        while (messageHandler == null) {
+            Thread.yield();
+        }
         netComm = new otgnetcomm();
         DeviceLog.debug("SENTER.STAGE_LOG","register 2");
         netComm.setJNIEnv();
@@ -112,6 +116,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
     private void decodeImage(byte[] avatar) {
         Bitmap bmp = null;
         if (avatar == null || avatar.length < 1024) {
+            resultCode = 5;
             return;
         }
         File outputWlt = context.getFileStreamPath("image.wlt");
@@ -138,6 +143,8 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 message.what = 40000004;
                 message.obj = jpeg;
                 messageHandler.sendMessage(message);
+            } else {
+                resultCode = 5;
             }
 
             File f1 = new File(wltfile);
@@ -290,7 +297,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             return;
         }
 
-        int orginalenctyp = (IdentityCardBytes[10] * 256 + IdentityCardBytes[11]);
+        int orginalenctyp = ((IdentityCardBytes[10] & 0xFF) * 256 + (IdentityCardBytes[11] & 0xFF));
         if (!fitsIn(IdentityCardBytes, 10 + 2 + 2, orginalenctyp)) {
             messageHandler.sendEmptyMessage(10002);
             return;
@@ -305,7 +312,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         card.originalBytes = orginalinfo;
         card.originalString = Base64.encodeToString(card.originalBytes, Base64.NO_WRAP);
 
-        int picenctyp = (IdentityCardBytes[12] * 256 + IdentityCardBytes[13]);
+        int picenctyp = ((IdentityCardBytes[12] & 0xFF) * 256 + (IdentityCardBytes[13] & 0xFF));
         if (!fitsIn(IdentityCardBytes, 10 + 2 + 2 + orginalenctyp, picenctyp)) {
             messageHandler.sendEmptyMessage(10002);
             return;
@@ -416,6 +423,8 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 message.what = 30000003;
                 message.obj = card;
                 messageHandler.sendMessage(message);
+                device.transmit(DeviceProtocolHelper.buildChunk(recvbufnew, 3));
+                releaseDevice();
                 return;
             }
 
@@ -1022,8 +1031,11 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                         return;
 
                     case 40000004:
-                        finished = true;
-                        resultCode = 0;
+                        // a failed photo (resultCode 5, a zeroed avatar) leaves the read failed
+                        if (resultCode != 5) {
+                            finished = true;
+                            resultCode = 0;
+                        }
 
                         byte[] avatarData = new byte[1024];
                         avatarData = (byte[]) message.obj;
@@ -1078,6 +1090,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                         }
 
                         releaseDevice();
+                        resultCode = 1;
 
                         break;
                     default:
