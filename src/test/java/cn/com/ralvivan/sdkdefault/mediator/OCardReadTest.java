@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUsbManager;
-import org.robolectric.util.ReflectionHelpers;
 import sdkstubs.DecodeServer;
 import sdkstubs.IdCard;
 import sdkstubs.PhotoServer;
@@ -114,7 +112,6 @@ public class OCardReadTest {
     public void aSecondReaderLeavesThisReadersResultsToIt() throws Exception {
         usb.addOrUpdateUsbDevice(reader.device, true);
         OTGCardReader other = new OCardRead(new Handler(Looper.getMainLooper()), context);
-        shadowOf(((HandlerThread) ReflectionHelpers.getField(other, "mOtgCardReader")).getLooper()).idle();
         try {
             assertEquals("610101197703046666", read(card("褚六", "610101197703046666", 6)).getString("cardNo"));
         } finally {
