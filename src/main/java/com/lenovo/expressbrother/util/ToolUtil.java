@@ -22,18 +22,16 @@ public class ToolUtil {
     public static String getRequestId() {
         //生成requestid   时间+随机数6位
         String str = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(System.currentTimeMillis());
-        double pross = (Math.random() * 9 + 1) * 100000;
-        int num = (int) pross;
-        str = str + num;
-        return str;
+        double random = (Math.random() * 9 + 1) * 100000;
+        int num = (int) random;
+        return str + num;
     }
 
     public static String getSign(SortedMap<String, String> params) {
         //签名：非空参数按键排序拼成 key=value&，末尾加上 key=签名密钥，再做MD5并转大写
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
-            SortedMap.Entry entry = (SortedMap.Entry) stringStringEntry;
-            if (!TextUtils.isEmpty((CharSequence) entry.getValue())) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (!TextUtils.isEmpty(entry.getValue())) {
                 sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
             }
         }
@@ -49,11 +47,9 @@ public class ToolUtil {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] bytes = md.digest(str.getBytes());
             StringBuilder result = new StringBuilder();
-            byte[] digestBytes = bytes;
-            int count = bytes.length;
 
-            for (int i = 0; i < count; ++i) {
-                byte b = digestBytes[i];
+            for (int i = 0; i < bytes.length; ++i) {
+                byte b = bytes[i];
                 String temp = Integer.toHexString(b & 255);
                 if (temp.length() == 1) {
                     temp = "0" + temp;
@@ -143,8 +139,7 @@ public class ToolUtil {
         String resultData = null;
         try {
             PackageManager packageManager = context.getPackageManager();
-            ApplicationInfo applicationInfo = null;
-            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo != null) {
                 if (applicationInfo.metaData != null) {
                     resultData = applicationInfo.metaData.getString(metaKey);
