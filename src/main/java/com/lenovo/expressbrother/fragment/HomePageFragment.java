@@ -1,5 +1,6 @@
 package com.lenovo.expressbrother.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -92,7 +93,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         View cv_activation_repair_card = view.findViewById(R.id.cv_activation_repair_card);
         View cv_match_card = view.findViewById(R.id.cv_match_card);
         View cv_pay = view.findViewById(R.id.cv_pay);
-        View cv_collar_cord = view.findViewById(R.id.cv_collar_card);
+        View cv_collar_card = view.findViewById(R.id.cv_collar_card);
         View cv_hair_card = view.findViewById(R.id.cv_hair_card);
         View cv_more = view.findViewById(R.id.cv_more);
         //监听事件
@@ -104,7 +105,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         cv_activation_repair_card.setOnClickListener(this);
         cv_match_card.setOnClickListener(this);
         cv_pay.setOnClickListener(this);
-        cv_collar_cord.setOnClickListener(this);
+        cv_collar_card.setOnClickListener(this);
         cv_hair_card.setOnClickListener(this);
         cv_more.setOnClickListener(this);
         return view;
@@ -389,27 +390,27 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                                     break;
                                 case R.id.cv_repair_card:
                                     //补卡
-                                    Intent intentJ = new Intent(getActivity(), WebViewActivity.class);
-                                    intentJ.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBk.jsp");
-                                    Objects.requireNonNull(getActivity()).startActivityForResult(intentJ, 100);
+                                    Intent repairIntent = new Intent(getActivity(), WebViewActivity.class);
+                                    repairIntent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBk.jsp");
+                                    Objects.requireNonNull(getActivity()).startActivityForResult(repairIntent, 100);
                                     break;
                                 case R.id.cv_activation_repair_card:
                                     //激活补卡
-                                    Intent intentE = new Intent(getActivity(), WebViewActivity.class);
-                                    intentE.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBkjh.jsp");
-                                    Objects.requireNonNull(getActivity()).startActivityForResult(intentE, 100);
+                                    Intent activationRepairIntent = new Intent(getActivity(), WebViewActivity.class);
+                                    activationRepairIntent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBkjh.jsp");
+                                    Objects.requireNonNull(getActivity()).startActivityForResult(activationRepairIntent, 100);
                                     break;
                                 case R.id.cv_match_card:
                                     //配卡
-                                    Intent intentQ = new Intent(getActivity(), WebViewActivity.class);
-                                    intentQ.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneFd.jsp");
-                                    Objects.requireNonNull(getActivity()).startActivityForResult(intentQ, 100);
+                                    Intent matchIntent = new Intent(getActivity(), WebViewActivity.class);
+                                    matchIntent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneFd.jsp");
+                                    Objects.requireNonNull(getActivity()).startActivityForResult(matchIntent, 100);
                                     break;
                                 case R.id.cv_pay:
                                     //缴费
-                                    Intent intentP = new Intent(getActivity(), WebViewActivity.class);
-                                    intentP.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/payMoney.jsp");
-                                    Objects.requireNonNull(getActivity()).startActivityForResult(intentP, 100);
+                                    Intent payIntent = new Intent(getActivity(), WebViewActivity.class);
+                                    payIntent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/payMoney.jsp");
+                                    Objects.requireNonNull(getActivity()).startActivityForResult(payIntent, 100);
                                     break;
                                 case R.id.cv_collar_card:
                                     //领卡
@@ -421,9 +422,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                                     break;
                                 case R.id.cv_more:
                                     //更多
-                                    Intent intentO = new Intent(getActivity(), WebViewActivity.class);
-                                    intentO.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/orderOne.jsp");
-                                    Objects.requireNonNull(getActivity()).startActivityForResult(intentO, 100);
+                                    Intent moreIntent = new Intent(getActivity(), WebViewActivity.class);
+                                    moreIntent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/orderOne.jsp");
+                                    Objects.requireNonNull(getActivity()).startActivityForResult(moreIntent, 100);
                                     break;
                             }
                         } else {
@@ -603,7 +604,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             startActivity(new Intent(getActivity(), MineOrderActivity.class));
         }
     }
