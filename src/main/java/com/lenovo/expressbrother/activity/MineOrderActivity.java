@@ -312,10 +312,10 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // An id not listed leaves orderState at its previous value, but the lists are still
         // reloaded below.
-        switch (i) {
+        switch (checkedId) {
             case R.id.rb_pending_order://待处理
                 orderState = "1";
                 break;
@@ -372,19 +372,19 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onResponse(String response) {
-                ResultDataVo result = ResultParserUtil.parseJSON(response, new TypeToken<ResultDataVo<CountVo>>() {
+                ResultDataVo<CountVo> result = ResultParserUtil.parseJSON(response, new TypeToken<ResultDataVo<CountVo>>() {
                 });
                 if (null != result) {
                     if (TextUtils.equals(result.getCode(), "0000")) {
                         // String.replace swaps every "0" in the string resource for the count, not
                         // just the first.
-                        rb_order_today.setText(getString(R.string.today_order_text).replace("0", ((CountVo) result.getData()).getTodayCount()));
-                        rb_order_all.setText(getString(R.string.all_order_text).replace("0", ((CountVo) result.getData()).getTotalCount()));
-                        rb_pending_order.setText(getString(R.string.mine_order_adapter_two) + ((CountVo) result.getData()).getReadyAllocatedCount());
-                        rb_retain_order.setText(getString(R.string.mine_order_adapter_one) + ((CountVo) result.getData()).getAnnotationCount());
-                        rb_retreat_order.setText(getString(R.string.mine_order_adapter_three) + ((CountVo) result.getData()).getChargebackCount());
-                        rb_change_order.setText(getString(R.string.mine_order_adapter_four) + ((CountVo) result.getData()).getTransferCount());
-                        rb_all_order.setText(getString(R.string.mine_order_adapter_six) + ((CountVo) result.getData()).getTotalCount());
+                        rb_order_today.setText(getString(R.string.today_order_text).replace("0", result.getData().getTodayCount()));
+                        rb_order_all.setText(getString(R.string.all_order_text).replace("0", result.getData().getTotalCount()));
+                        rb_pending_order.setText(getString(R.string.mine_order_adapter_two) + result.getData().getReadyAllocatedCount());
+                        rb_retain_order.setText(getString(R.string.mine_order_adapter_one) + result.getData().getAnnotationCount());
+                        rb_retreat_order.setText(getString(R.string.mine_order_adapter_three) + result.getData().getChargebackCount());
+                        rb_change_order.setText(getString(R.string.mine_order_adapter_four) + result.getData().getTransferCount());
+                        rb_all_order.setText(getString(R.string.mine_order_adapter_six) + result.getData().getTotalCount());
                     } else {
                         ToastUtil.showToast(MineOrderActivity.this, result.getMsg());
                     }
@@ -440,12 +440,12 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onResponse(String response) {
-                ResultDataVo result = ResultParserUtil.parseJSON(response, new TypeToken<ResultDataVo<DataVo<OrderVo>>>() {
+                ResultDataVo<DataVo<OrderVo>> result = ResultParserUtil.parseJSON(response, new TypeToken<ResultDataVo<DataVo<OrderVo>>>() {
                 });
                 if (null != result) {
                     if (TextUtils.equals(result.getCode(), "0000")) {
                         if (refresh || !isRefresh) {
-                            setData(((DataVo<OrderVo>) result.getData()).getOrderList());
+                            setData(result.getData().getOrderList());
                         }
                     } else {
                         if (!isRefresh) mNextRequestPage -= 1;
@@ -722,8 +722,8 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
             retreatOrderDialog = new RetreatOrderDialog(this);
             retreatOrderDialog.getRgRetreat().setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                    switch (i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    switch (checkedId) {
                         case R.id.rb_dialog_one:
                             reason = "1";
                             break;
