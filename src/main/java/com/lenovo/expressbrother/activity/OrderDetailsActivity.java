@@ -272,10 +272,10 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
         if (AppUtil.isInstalled(this, "com.autonavi.minimap")) {
             try {
                 double[] gaodeLatLng = MapUtil.bdToGaoDe(Double.parseDouble(orderVo.getLat()), Double.parseDouble(orderVo.getLng()));
-                Intent intent = new Intent("android.intent.action.VIEW",
-                        android.net.Uri.parse("amapuri://route/plan/?sid=BGVIS1&did=BGVIS2&dlat=" + gaodeLatLng[0] +
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("amapuri://route/plan/?sid=BGVIS1&did=BGVIS2&dlat=" + gaodeLatLng[0] +
                                 "&dlon=" + gaodeLatLng[1] + "&dname=" + Uri.encode(orderVo.getContactAddr()) + "&dev=0&t=1"));
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setPackage("com.autonavi.minimap");
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -557,7 +557,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
             remarksDialog.getTvSave().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SortedMap sortedMaps = ToolUtil.getSortedMaps();
+                    SortedMap<String, String> sortedMaps = ToolUtil.getSortedMaps();
                     int month = remarksDialog.getDpDate().getMonth() + 1;
                     String monthStr;
                     if (month < 10) {
