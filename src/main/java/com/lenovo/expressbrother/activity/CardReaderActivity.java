@@ -85,9 +85,9 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_card_reader);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void getCameraPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //检查权限（NEED_PERMISSION）是否被授权 PackageManager.PERMISSION_GRANTED表示同意授权
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
@@ -99,7 +99,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -289,7 +289,7 @@ public class CardReaderActivity extends BaseActivity implements View.OnClickList
                     // 跳转到图片选择
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         Intent intentFromGallery = new Intent();
-                        if (android.os.Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
                         } else {
                             intentFromGallery.setAction(Intent.ACTION_OPEN_DOCUMENT);

@@ -548,7 +548,7 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                     String storageState = Environment.getExternalStorageState();
                     if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                         Intent intent = new Intent();
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                         } else {
                             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);

@@ -467,7 +467,7 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                 public void onClick(View v) {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         Intent intent = new Intent();
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                         } else {
                             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
