@@ -753,15 +753,15 @@ public class IDCardUploadActivity extends BaseActivity implements View.OnClickLi
                 break;
             case REQUEST_CODE_PIC:
                 Uri uri = data.getData();
-                String s = FileUtil.getPath(getApplicationContext(), uri);
-                if (TextUtils.isEmpty(s)) {
+                String path = FileUtil.getPath(getApplicationContext(), uri);
+                if (TextUtils.isEmpty(path)) {
                     ToastUtil.showToast(this,"该文件不存在");
                     break;
                 }
-                File photoFile = new File(s);
+                File photoFile = new File(path);
                 LogUtil.getLog("image path:" + photoFile.getAbsolutePath());
                 int degree = ImageUtil.readPictureDegree(photoFile.getPath());
-                if(!TextUtils.isEmpty(s) && photoFile.exists()) {
+                if(!TextUtils.isEmpty(path) && photoFile.exists()) {
                     switch (imgIndex) {
                         case 0:
                             tvNameOne.setVisibility(View.GONE);

@@ -684,28 +684,28 @@ public class IDCardUploadNewActivity extends BaseActivity implements View.OnClic
                 switch (imgIndex) {
                     case 0:
                         tvNameOne.setVisibility(View.GONE);
-                        String originalPath = intent.getStringExtra("path");
-                        camPicFileOne = new File(originalPath);
-                        LogUtil.getLog("image path:" + originalPath);
+                        String positivePath = intent.getStringExtra("path");
+                        camPicFileOne = new File(positivePath);
+                        LogUtil.getLog("image path:" + positivePath);
                         // 压缩图片
-                        LogUtil.getLog("图片压缩结果:" + ImageUtil.compressBitmap(originalPath, 200, originalPath));
-                        ImageLoader.getInstance().displayImage("file:///" + originalPath, ivImgOne, displayImage);
+                        LogUtil.getLog("图片压缩结果:" + ImageUtil.compressBitmap(positivePath, 200, positivePath));
+                        ImageLoader.getInstance().displayImage("file:///" + positivePath, ivImgOne, displayImage);
                         break;
                     case 1:
                         tvNameTwo.setVisibility(View.GONE);
-                        String originalPath1 = intent.getStringExtra("path");
-                        camPicFileTwo = new File(originalPath1);
-                        LogUtil.getLog("image path:" + originalPath1);
-                        LogUtil.getLog("图片压缩结果:" + ImageUtil.compressBitmap(originalPath1, 200, originalPath1));
-                        ImageLoader.getInstance().displayImage("file:///" + originalPath1, ivImgTwo, displayImage);
+                        String oppositePath = intent.getStringExtra("path");
+                        camPicFileTwo = new File(oppositePath);
+                        LogUtil.getLog("image path:" + oppositePath);
+                        LogUtil.getLog("图片压缩结果:" + ImageUtil.compressBitmap(oppositePath, 200, oppositePath));
+                        ImageLoader.getInstance().displayImage("file:///" + oppositePath, ivImgTwo, displayImage);
                         break;
                     case 2:
                         holdPhotoDialog.getTvName().setVisibility(View.GONE);
-                        String originalPath3 = intent.getStringExtra("path");
-                        camPicFileFour = new File(originalPath3);
-                        LogUtil.getLog("image path:" + originalPath3);
-                        LogUtil.getLog("图片压缩结果:" + ImageUtil.compressBitmap(originalPath3, 200, originalPath3));
-                        ImageLoader.getInstance().displayImage("file:///" + originalPath3, holdPhotoDialog.getIvPhoto(), displayImage);
+                        String holdPath = intent.getStringExtra("path");
+                        camPicFileFour = new File(holdPath);
+                        LogUtil.getLog("image path:" + holdPath);
+                        LogUtil.getLog("图片压缩结果:" + ImageUtil.compressBitmap(holdPath, 200, holdPath));
+                        ImageLoader.getInstance().displayImage("file:///" + holdPath, holdPhotoDialog.getIvPhoto(), displayImage);
                         break;
                 }
                 break;
