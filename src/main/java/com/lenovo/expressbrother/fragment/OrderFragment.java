@@ -163,7 +163,7 @@ public class OrderFragment extends Fragment {
         map.put("requestId", new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()) + (int) ((Math.random() * 9 + 1) * 100000));
         map.put("appid", "YOUR_APP_ID");
         map.put("userid", ProjectApplication.context().getUserInfoCache().getID());
-        map.put("pageSize", "10");
+        map.put("pageSize", String.valueOf(PAGE_SIZE));
         map.put("pageCurrent", String.valueOf(mNextRequestPage));//页码
         map.put("sign", getSign(map));
 
