@@ -180,8 +180,8 @@ public class CollarCardDetailsActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	private void showNumberPickerDialog(String[] mData, String defaultValue) {
-		numberPickerDialog = new NumberPickerDialog(this, mData, defaultValue);
+	private void showNumberPickerDialog(String[] labels, String defaultValue) {
+		numberPickerDialog = new NumberPickerDialog(this, labels, defaultValue);
 		numberPickerDialog.getDpContent().setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {

@@ -20,15 +20,15 @@ public class NumberPickerDialog extends Dialog {
     private Context context;
     private static int style = R.style.dialog_style;
     private NumberPicker dpContent;
-    private String[] strings;
-    private String string;
+    private String[] labels;
+    private String defaultLabel;
     private View dialogView;
 
-    public NumberPickerDialog(Context context, String[] strings, String string) {
+    public NumberPickerDialog(Context context, String[] labels, String defaultLabel) {
         super(context, style);
         this.context = context;
-        this.strings = strings;
-        this.string = string;
+        this.labels = labels;
+        this.defaultLabel = defaultLabel;
         init();
     }
 
@@ -38,15 +38,15 @@ public class NumberPickerDialog extends Dialog {
         // Stops the picker's inner text field from taking focus, so no soft keyboard opens and
         // labels can't be typed over.
         dpContent.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        dpContent.setDisplayedValues(strings);
+        dpContent.setDisplayedValues(labels);
         dpContent.setMinValue(0);
-        // Picker values are indexes into strings, 0..length-1. An empty array gives max -1, which
+        // Picker values are indexes into labels, 0..length-1. An empty array gives max -1, which
         // NumberPicker rejects.
-        dpContent.setMaxValue(strings.length - 1);
-        // Preselects the first label equal to string. TextUtils.equals accepts null. If nothing
+        dpContent.setMaxValue(labels.length - 1);
+        // Preselects the first label equal to defaultLabel. TextUtils.equals accepts null. If nothing
         // matches, the current value stays.
-        for (int i = 0; i < strings.length; i++) {
-            if (TextUtils.equals(string, strings[i])) {
+        for (int i = 0; i < labels.length; i++) {
+            if (TextUtils.equals(defaultLabel, labels[i])) {
                 dpContent.setValue(i);
                 break;
             }
