@@ -68,15 +68,15 @@ public class RemarksDialog extends Dialog {
      * 重置datePicker中各NumberPicker的宽度和边距
      */
     private void resizeTimerPicker(DatePicker dp) {
-        List<NumberPicker> NumberPickers = findNumberPicker(dp);
-        for (int i = 0; i < NumberPickers.size(); i++) {
+        List<NumberPicker> numberPickers = findNumberPicker(dp);
+        for (int i = 0; i < numberPickers.size(); i++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(BasicsUtil.dip2px(context, 60.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
             if (i == 1) {//第二个NumberPicker两侧留出边距
                 params.setMargins(BasicsUtil.dip2px(context, 10.0F), 0, BasicsUtil.dip2px(context, 10.0F), 0);
             } else {
                 params.setMargins(0, 0, 0, 0);
             }
-            NumberPicker numberPicker = NumberPickers.get(i);
+            NumberPicker numberPicker = numberPickers.get(i);
             numberPicker.setLayoutParams(params);
         }
     }
@@ -87,12 +87,12 @@ public class RemarksDialog extends Dialog {
      * level so far are dropped. A null group gives an empty list.
      */
     private List<NumberPicker> findNumberPicker(ViewGroup viewGroup) {
-        List<NumberPicker> NumberPickers = new ArrayList<NumberPicker>();
+        List<NumberPicker> numberPickers = new ArrayList<NumberPicker>();
         if (null != viewGroup) {
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
                 if (child instanceof NumberPicker) {
-                    NumberPickers.add((NumberPicker) child);
+                    numberPickers.add((NumberPicker) child);
                 } else if (child instanceof LinearLayout) {
                     List<NumberPicker> result = findNumberPicker((ViewGroup) child);
                     if (result.size() > 0) {
@@ -101,7 +101,7 @@ public class RemarksDialog extends Dialog {
                 }
             }
         }
-        return NumberPickers;
+        return numberPickers;
     }
 
     /**
