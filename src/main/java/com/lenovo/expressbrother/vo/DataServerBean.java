@@ -10,11 +10,11 @@ import java.util.List;
 public class DataServerBean {
 
     /**
-     * Builds lenght sample entries. Zero or a negative value returns an empty list.
+     * Builds length sample entries. Zero or a negative value returns an empty list.
      */
-    public static List<StatusEntity> getSampleData(int lenght) {
+    public static List<StatusEntity> getSampleData(int length) {
         List<StatusEntity> list = new ArrayList<>();
-        for (int i = 0; i < lenght; i++) {
+        for (int i = 0; i < length; i++) {
             StatusEntity status = new StatusEntity();
             status.setUserName("User" + i);
             status.setCreatedAt("04/05/" + i);
