@@ -42,11 +42,11 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View inflate = inflater.inflate(R.layout.fragment_webview, container, false);
-        swipeLayout = inflate.findViewById(R.id.swipe_container);
-        webView = inflate.findViewById(R.id.wb_main);
+        View view = inflater.inflate(R.layout.fragment_webview, container, false);
+        swipeLayout = view.findViewById(R.id.swipe_container);
+        webView = view.findViewById(R.id.wb_main);
 
-        return inflate;
+        return view;
     }
 
     @Override
