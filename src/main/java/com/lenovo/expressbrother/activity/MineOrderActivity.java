@@ -234,21 +234,21 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
                         // other type falls back to StatementDialog, which calls finishOrder
                         // directly.
                         if (TextUtils.equals(orderVo.getOrderType(), "01")) {
-                            Intent submit1 = new Intent(MineOrderActivity.this, WebViewActivity.class);
-                            submit1.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOne.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
-                            startActivityForResult(submit1, 100);
+                            Intent intent = new Intent(MineOrderActivity.this, WebViewActivity.class);
+                            intent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOne.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
+                            startActivityForResult(intent, 100);
                         } else if (TextUtils.equals(orderVo.getOrderType(), "02")) {
-                            Intent submit2 = new Intent(MineOrderActivity.this, WebViewActivity.class);
-                            submit2.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBk.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
-                            startActivityForResult(submit2, 100);
+                            Intent intent = new Intent(MineOrderActivity.this, WebViewActivity.class);
+                            intent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBk.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
+                            startActivityForResult(intent, 100);
                         } else if (TextUtils.equals(orderVo.getOrderType(), "03")) {
-                            Intent submit3 = new Intent(MineOrderActivity.this, WebViewActivity.class);
-                            submit3.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBkjh.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
-                            startActivityForResult(submit3, 100);
+                            Intent intent = new Intent(MineOrderActivity.this, WebViewActivity.class);
+                            intent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneBkjh.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
+                            startActivityForResult(intent, 100);
                         } else if (TextUtils.equals(orderVo.getOrderType(), "04")) {
-                            Intent submit4 = new Intent(MineOrderActivity.this, WebViewActivity.class);
-                            submit4.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneFd.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
-                            startActivityForResult(submit4, 100);
+                            Intent intent = new Intent(MineOrderActivity.this, WebViewActivity.class);
+                            intent.putExtra("url", "http://shop.example:8081/xjwt_webapp/wapapp/kdxgApp/aliveOneFd.jsp?orderNum=" + orderVo.getOrderNum() + "&phoneNumber=" + orderVo.getHandlePhone());
+                            startActivityForResult(intent, 100);
                         } else {
                             showStatementDialog();
                         }
