@@ -111,7 +111,7 @@ public class OrderFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         //item、内部点击事件监听
-        recyclerView.addOnItemTouchListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new OnItemClickListener() {
             @Override
             public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
 
