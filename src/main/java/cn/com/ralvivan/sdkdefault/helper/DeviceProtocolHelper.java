@@ -139,29 +139,26 @@ public class DeviceProtocolHelper {
             0x0d, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x04,
             0x00, 0x00, (byte) 0x41, (byte) 0x45
     };
-    public static final byte[][] PHOTO_APDUS_B = new byte[][]{
+    public static final byte[][] READ_ICCID_APDUS = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x2f, (byte) 0xe2},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 10}
     };
-    public static final byte[][] ID_APDUS = PHOTO_APDUS_B;
-    public static final byte[][] PHOTO_APDUS_C = new byte[][]{
+    public static final byte[][] READ_IMSI_APDUS = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x7f, 0x20},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x6f, 7},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 9}
     };
-    public static final byte[][] FIRST_CHECK_APDUS = PHOTO_APDUS_C;
-    public static final byte[][] PHOTO_APDUS_D = new byte[][]{
+    public static final byte[][] READ_IMSI_7FF0_APDUS = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x7f, (byte) 0xf0},
             {(byte) 0xa0, (byte) 0xc0, 0, 0, 0x16},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x6f, 7},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 9}
     };
-    public static final byte[][] SECOND_CHECK_APDUS = PHOTO_APDUS_D;
     /**
-     * Same bytes as the first row of every PHOTO_APDUS and ADDRESS_APDUS table.
+     * Same bytes as the first row of every READ_ICCID, READ_IMSI and ADDRESS_APDUS table.
      */
     public static final byte[] SELECT_APDU = new byte[]{
             (byte) 0xa0,
@@ -170,7 +167,7 @@ public class DeviceProtocolHelper {
             0x3f, 0
     };
     /**
-     * ADDRESS_APDUS_F, ADDRESS_APDUS_G and PHOTO_APDUS_B hold the same three commands.
+     * ADDRESS_APDUS_F, ADDRESS_APDUS_G and READ_ICCID_APDUS hold the same three commands.
      */
     public static final byte[][] ADDRESS_APDUS_F = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},

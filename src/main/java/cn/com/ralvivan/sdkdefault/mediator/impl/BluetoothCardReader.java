@@ -746,14 +746,14 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   /**
    * Reads the ICCID into imsibuf, which must hold at least the ICCID's bytes. Then reads a 9-byte
    * record plus its status. Returns 0 if that record reads as all FF with status 9000 both before
-   * and after the PHOTO_APDUS_D commands, 1 if it does not on the first check, and -1 on any link
+   * and after the READ_IMSI_7FF0_APDUS commands, 1 if it does not on the first check, and -1 on any link
    * or card failure. The link is closed on every path.
    */
   public int setServerIpAndReadSim(byte[] imsibuf)
   {
     byte[] value = null;
-    for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.PHOTO_APDUS_B.length; i++) {
-      byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.PHOTO_APDUS_B[i]);
+    for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_ICCID_APDUS.length; i++) {
+      byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_ICCID_APDUS[i]);
       this.lastResult = 248;
       if (this.cardLink != null) {
         this.lastResult = this.cardLink.send(send2);
@@ -791,8 +791,8 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     System.arraycopy(imsi, 0, imsibuf, 0, imsi.length);
     DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(imsi));
     value = null;
-    for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.PHOTO_APDUS_C.length; i++) {
-      byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.PHOTO_APDUS_C[i]);
+    for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
+      byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_APDUS[i]);
       this.lastResult = 248;
       if (this.cardLink != null) {
         this.lastResult = this.cardLink.send(send2);
@@ -826,8 +826,8 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       if (("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(mString)) && ("9000".equalsIgnoreCase(success)))
       {
         value = null;
-        for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.PHOTO_APDUS_D.length; i++) {
-          byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.PHOTO_APDUS_D[i]);
+        for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; i++) {
+          byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[i]);
           this.lastResult = 248;
           if (this.cardLink != null) {
             this.lastResult = this.cardLink.send(send2);

@@ -629,8 +629,8 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         int i = 0;
         try {
             byte[] baa = null;
-            while (i < DeviceProtocolHelper.ID_APDUS.length) {
-                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.ID_APDUS[i]);
+            while (i < DeviceProtocolHelper.READ_ICCID_APDUS.length) {
+                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_ICCID_APDUS[i]);
                 byte[] response = device.transmit(apdu);
                 if (response == null) {
                     releaseDevice();
@@ -651,8 +651,8 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             System.arraycopy(bb, 0, cardInfo, 0, bb.length);
 
             baa = null;
-            for (int op = 0; op < DeviceProtocolHelper.FIRST_CHECK_APDUS.length; op++) {
-                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.FIRST_CHECK_APDUS[op]);
+            for (int op = 0; op < DeviceProtocolHelper.READ_IMSI_APDUS.length; op++) {
+                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_APDUS[op]);
                 byte[] response = device.transmit(apdu);
                 if (response == null) {
                     releaseDevice();
@@ -685,8 +685,8 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             }
 
             baa = null;
-            for (int op = 0; op < DeviceProtocolHelper.SECOND_CHECK_APDUS.length; op++) {
-                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.SECOND_CHECK_APDUS[op]);
+            for (int op = 0; op < DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; op++) {
+                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[op]);
                 byte[] response = device.transmit(apdu);
                 if (response == null) {
                     releaseDevice();

@@ -151,9 +151,9 @@ public class SerialPortCardReader extends HandlerThread {
 
 		// Only the response to the last APDU of each loop remains in data and is examined after
 		// the loop.
-		for (int i = 0; i < DeviceProtocolHelper.PHOTO_APDUS_B.length; i++) {
+		for (int i = 0; i < DeviceProtocolHelper.READ_ICCID_APDUS.length; i++) {
 			// 建进制报文 送给tty口
-			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.PHOTO_APDUS_B[i]);
+			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_ICCID_APDUS[i]);
 
 			try {
 				if (mOutputStream != null) {
@@ -207,9 +207,9 @@ public class SerialPortCardReader extends HandlerThread {
 		DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccid_temp));
 		data = null;
 		pbuf = null;
-		for (int i = 0; i < DeviceProtocolHelper.PHOTO_APDUS_C.length; i++) {
+		for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
 			// 建进制报文 送给tty口
-			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.PHOTO_APDUS_C[i]);
+			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_APDUS[i]);
 			if (mOutputStream != null) {
 				DeviceLog.d("SENTER.DEVICE_LOG", "serial write:" + ByteUtils.toHexString(pbuf));
 				try {
@@ -261,9 +261,9 @@ public class SerialPortCardReader extends HandlerThread {
 		// 写iccid
 		data = null;
 		pbuf = null;
-		for (int i = 0; i < DeviceProtocolHelper.PHOTO_APDUS_D.length; i++) {
+		for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; i++) {
 
-			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.PHOTO_APDUS_D[i]);
+			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[i]);
 
 			if (mOutputStream != null) {
 				DeviceLog.d("SENTER.DEVICE_LOG", "serial write:" + ByteUtils.toHexString(pbuf));
@@ -292,7 +292,7 @@ public class SerialPortCardReader extends HandlerThread {
 		}
 
 		// The result of resetCard is ignored. The bytes checked below are the response to the last
-		// PHOTO_APDUS_D command.
+		// READ_IMSI_7FF0_APDUS command.
 		this.resetCard();
 		sdatab = "";
 		for (int j = 2; j < data.length; j++) {
