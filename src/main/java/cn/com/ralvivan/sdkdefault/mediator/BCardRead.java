@@ -98,7 +98,7 @@ public class BCardRead implements IBluetoothReader {
 	@Override
 	public int readSimICCID(byte[] btICCID) {
 
-		return mBlueCardReader.setServerIpAndReadSim(btICCID);
+		return mBlueCardReader.readIccid(btICCID);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class OCardRead implements OTGCardReader {
 
     @Override
     public int readSimICCID(byte[] btICCID) {
-        return mOtgCardReader.readCardInfo(btICCID);
+        return mOtgCardReader.readIccid(btICCID);
     }
 
     @Override

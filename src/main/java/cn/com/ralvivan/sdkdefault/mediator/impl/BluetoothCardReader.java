@@ -744,12 +744,12 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   }
 
   /**
-   * Reads the ICCID into imsibuf, which must hold at least the ICCID's bytes. Then reads a 9-byte
+   * Reads the ICCID into iccidBuf, which must hold at least the ICCID's bytes. Then reads a 9-byte
    * record plus its status. Returns 0 if that record reads as all FF with status 9000 both before
-   * and after the READ_IMSI_7FF0_APDUS commands, 1 if it does not on the first check, and -1 on any link
-   * or card failure. The link is closed on every path.
+   * and after the READ_IMSI_7FF0_APDUS commands, 1 if it does not on the first check, and -1 on
+   * any link or card failure. The link is closed on every path.
    */
-  public int setServerIpAndReadSim(byte[] imsibuf)
+  public int readIccid(byte[] iccidBuf)
   {
     byte[] value = null;
     for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_ICCID_APDUS.length; i++) {
@@ -786,10 +786,9 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       closeBluetooth();
       return -1;
     }
-    byte[] ascii = new byte[ccid.getBytes().length];
-    byte[] imsi = ccid.getBytes();
-    System.arraycopy(imsi, 0, imsibuf, 0, imsi.length);
-    DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(imsi));
+    byte[] iccidBytes = ccid.getBytes();
+    System.arraycopy(iccidBytes, 0, iccidBuf, 0, iccidBytes.length);
+    DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(iccidBytes));
     value = null;
     for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
       byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_APDUS[i]);

@@ -238,7 +238,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
 
     }
 
-    private int processResponse() {
+    private int selectRootDirectory() {
         byte[] apdu = DeviceProtocolHelper.SELECT_APDU;
         byte[] capdu = DeviceProtocolHelper.buildApduRequest(apdu);
         byte[] response = device.transmit(capdu);
@@ -625,7 +625,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         }
     }
 
-    public int readCardInfo(byte[] cardInfo) {
+    public int readIccid(byte[] iccidBuf) {
         int i = 0;
         try {
             byte[] baa = null;
@@ -648,7 +648,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
 
             byte[] bb = new byte[restr.getBytes().length];
             bb = restr.getBytes();
-            System.arraycopy(bb, 0, cardInfo, 0, bb.length);
+            System.arraycopy(bb, 0, iccidBuf, 0, bb.length);
 
             baa = null;
             for (int op = 0; op < DeviceProtocolHelper.READ_IMSI_APDUS.length; op++) {
@@ -666,19 +666,19 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             }
 
             if (str8.length() != 22) {
-                processResponse();
+                selectRootDirectory();
                 releaseDevice();
                 return 1;
             } else {
                 String s11 = str8.substring(0, 18);
                 String s12 = str8.substring(18, 22);
                 if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(s11)) {
-                    processResponse();
+                    selectRootDirectory();
                     releaseDevice();
                     return 1;
                 }
                 if (!"9000".equalsIgnoreCase(s12)) {
-                    processResponse();
+                    selectRootDirectory();
                     releaseDevice();
                     return 1;
                 }
@@ -695,7 +695,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 baa = DeviceProtocolHelper.logWriteResponse(response);
             }
 
-            processResponse();
+            selectRootDirectory();
             String tstr8 = "";
             for (int t = 2; t < baa.length; t++) {
                 tstr8 += String.format("", baa[t]);

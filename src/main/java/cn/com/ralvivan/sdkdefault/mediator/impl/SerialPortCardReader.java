@@ -48,7 +48,7 @@ public class SerialPortCardReader extends HandlerThread {
 	/**
 	 * 发送 SELECT_APDU 并检查应答，失败时关闭串口
 	 */
-	private int resetCard() {
+	private int selectRootDirectory() {
 		// Returns 0 with the port left open, or -1 after closing it. If the output stream is null
 		// the write is skipped, but the response is still read.
 		byte[] pbuf;
@@ -245,7 +245,7 @@ public class SerialPortCardReader extends HandlerThread {
 		// 读ccid 返回的数据长度为11个字节，即22个字符，前18个表示iccid，后4个表示9000
 		if (sdatab.length() != 22) {
 			// 卡的错误信息
-			this.resetCard();
+			this.selectRootDirectory();
 			ClosePort();
 			return 1;
 		}
@@ -253,7 +253,7 @@ public class SerialPortCardReader extends HandlerThread {
 		String stadus = sdatab.substring(18, 22);
 		// 如果iccid或状态写的不对
 		if (!stadus.equalsIgnoreCase("9000") || !readICCID.equalsIgnoreCase("FFFFFFFFFFFFFFFFFF")) {
-			this.resetCard();
+			this.selectRootDirectory();
 			ClosePort();
 			return 1;
 		}
@@ -291,9 +291,9 @@ public class SerialPortCardReader extends HandlerThread {
 			}
 		}
 
-		// The result of resetCard is ignored. The bytes checked below are the response to the last
-		// READ_IMSI_7FF0_APDUS command.
-		this.resetCard();
+		// The result of selectRootDirectory is ignored. The bytes checked below are the response to
+		// the last READ_IMSI_7FF0_APDUS command.
+		this.selectRootDirectory();
 		sdatab = "";
 		for (int j = 2; j < data.length; j++) {
 			sdatab += String.format("%02x", Byte.valueOf(data[j]));
