@@ -23,8 +23,8 @@ public class DeviceProtocolHelper {
     public static int defaultMode = 1;
     public static int maxFrameSize = 80;
 
-    public static boolean logEnabled = true;
-    public static boolean running = false;
+    public static boolean photoEnabled = true;
+    public static boolean hasSam = false;
 
     public static final byte[] SYNC_PREFIX = new byte[]{2, 0};
     public static final byte[] ACK_PREFIX = new byte[]{0, 16};

@@ -201,21 +201,21 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       if ((this.blueSerial.contains("710__")) || (this.blueSerial.contains("710_B")) || (this.blueSerial.contains("710B_")) || (this.blueSerial.contains("710A_")) || (this.blueSerial.contains("710_A")) || (this.blueSerial.contains("710 B")) || (this.blueSerial.contains("710B ")))
       {
         cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.maxFrameSize = 80;
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.running = false;
+        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam = false;
       }
       else if (!this.blueSerial.contains("710BM")) {
         cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.maxFrameSize = 250;
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.running = true;
+        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam = true;
       } else {
         cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.maxFrameSize = 250;
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.running = false;
+        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam = false;
       }
       // The value in the first two bytes is used as the end index, so it counts the two prefix
       // bytes. A value of 20 copies bytes 2..19, which is 18 bytes, and the next line prefixes
       // them with 18.
       byte[] deviceserial = Arrays.copyOfRange(bluebuf, 2, cn.com.ralvivan.sdkdefault.helper.ByteUtils.bytesToShort(new byte[] { bluebuf[0], bluebuf[1] }));
       byte[] data = cn.com.ralvivan.sdkdefault.helper.ByteUtils.concat(cn.com.ralvivan.sdkdefault.helper.ByteUtils.shortToBytes(deviceserial.length), deviceserial);
-      if (!this.netComm.Connect(this.serverIp, this.serverPort, this.meid, this.simSerial, this.keyName, data, cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.running))
+      if (!this.netComm.Connect(this.serverIp, this.serverPort, this.meid, this.simSerial, this.keyName, data, cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam))
       {
         if (this.cardLink != null) {
           this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);

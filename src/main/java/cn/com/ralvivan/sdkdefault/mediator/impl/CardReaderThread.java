@@ -211,19 +211,18 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 cardCode.contains("") || cardCode.contains("") || cardCode.contains("") ||
                 cardCode.contains("")) {
             DeviceProtocolHelper.maxFrameSize = 80;
-            DeviceProtocolHelper.running = false;
+            DeviceProtocolHelper.hasSam = false;
         } else if (!cardCode.contains("")){
             DeviceProtocolHelper.maxFrameSize = 250;
-            DeviceProtocolHelper.running = true;
+            DeviceProtocolHelper.hasSam = true;
         } else {
             DeviceProtocolHelper.maxFrameSize = 250;
-            DeviceProtocolHelper.running = false;
+            DeviceProtocolHelper.hasSam = false;
         }
         byte cardcode[] = ByteUtils.concat(cardLenArray, cardtypes);
 
-        boolean fullcard = DeviceProtocolHelper.running;
         try {
-            if(netComm.Connect(serverHost, serverPort, imei, simSerial, serverKey, cardcode, fullcard)){
+            if(netComm.Connect(serverHost, serverPort, imei, simSerial, serverKey, cardcode, DeviceProtocolHelper.hasSam)){
                 DeviceLog.debug("SENTER.DEVICE_LOG", "服务器连接成功！" + serverHost + ":" + serverPort);
                 if (!reconnecting) {
                     messageHandler.sendEmptyMessage(10000001);

@@ -91,7 +91,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
      */
     private void decodePhoto(byte[] data) {
         DeviceLog.d("Wlt2Bmp", "getImageInfo into");
-        if (!DeviceProtocolHelper.logEnabled) {
+        if (!DeviceProtocolHelper.photoEnabled) {
             byte[] photoData = new byte[1024];
             Arrays.fill(photoData, (byte) 0);
             Message msg = new Message();
@@ -416,7 +416,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         card.picwlt = photo;
         // defaultMode is set by enableNfcForeground: 1 on API 23 and above, which decodes the
         // photo remotely on port + 2; 0 decodes it locally in the 30000003 handler.
-        if (DeviceProtocolHelper.logEnabled && DeviceProtocolHelper.defaultMode != 0) {
+        if (DeviceProtocolHelper.photoEnabled && DeviceProtocolHelper.defaultMode != 0) {
             if (photoChannel != null) closePhotoChannel();
             photoChannel = new SecureChannel();
             boolean photoOpen = false;
@@ -444,10 +444,10 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         msg.what = 30000003;
         msg.obj = card;
         messageHandler.sendMessage(msg);
-        if (DeviceProtocolHelper.logEnabled && DeviceProtocolHelper.defaultMode != 0) photoChannel.send(photoResponse);
+        if (DeviceProtocolHelper.photoEnabled && DeviceProtocolHelper.defaultMode != 0) photoChannel.send(photoResponse);
 
-        // With logging off no photo is decoded, so a zero-filled placeholder completes the read.
-        if (!DeviceProtocolHelper.logEnabled) {
+        // With photoEnabled off no photo is decoded, so a zero-filled placeholder completes the read.
+        if (!DeviceProtocolHelper.photoEnabled) {
             byte[] photoData = new byte[1024];
             Arrays.fill(photoData, (byte) 0);
             msg = new Message();
