@@ -14,7 +14,11 @@ import android.util.Base64;
 
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper;
 import cn.com.ralvivan.sdkdefault.listener.CardResultListener;
+import cn.com.ralvivan.sdkdefault.nfc.SecureChannel;
+import cn.com.shptbm.idcr.DecodeWlt;
 
 import com.ralvivan.ndk.bluenetcomm;
 
@@ -73,7 +77,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   private static int retryCount = 0;
   private bluenetcomm netComm = null;
   String blueSerial = ""; private String jsonResult;
-  private cn.com.ralvivan.sdkdefault.nfc.SecureChannel channel = null;
+  private SecureChannel channel = null;
 
   public BluetoothCardReader(Handler handler, Context context) {
     super("BlueTooth Handler", 10);
@@ -94,7 +98,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
    */
   private void decodeWltImage(byte[] imagewlt)
   {
-    DeviceLog.d("SENTER.DEVICE_LOG", "send getImageInfo: data len=" + (imagewlt == null ? 0 : imagewlt.length) + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(imagewlt));
+    DeviceLog.d("SENTER.DEVICE_LOG", "send getImageInfo: data len=" + (imagewlt == null ? 0 : imagewlt.length) + ByteUtils.toHexString(imagewlt));
 
     if ((imagewlt == null) || (imagewlt.length < 1024))
     {
@@ -106,7 +110,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     String pathwlt = filewlt.getAbsolutePath();
     String pathbmp = filebmp.getAbsolutePath();
     FileOutputStream outputStream = null;
-    cn.com.shptbm.idcr.DecodeWlt dw = new cn.com.shptbm.idcr.DecodeWlt();
+    DecodeWlt dw = new DecodeWlt();
     try {
       outputStream = new FileOutputStream(pathwlt);
       outputStream.write(imagewlt);
@@ -121,7 +125,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       if (retDeWlt > 0) {
         Message msg = new Message();
         msg.what = 40000004;
-        msg.obj = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.bitmapToJpeg(BitmapFactory.decodeFile(pathbmp));
+        msg.obj = DeviceProtocolHelper.bitmapToJpeg(BitmapFactory.decodeFile(pathbmp));
         threadHandler.sendMessage(msg);
       } else {
         this.stateRet = 5;
@@ -182,17 +186,17 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
 
       // Preset so that a null or failed link leaves 248, which every send site treats as failure.
       this.lastResult = 248;
-      this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.IDENTITY_REQUEST_ALT);
+      this.lastResult = this.cardLink.send(DeviceProtocolHelper.IDENTITY_REQUEST_ALT);
       if (this.lastResult == 248) {
         threadHandler.sendEmptyMessage(90000001);
         return;
       }
-      byte[] bluebuf = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-      if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(bluebuf)) {
+      byte[] bluebuf = DeviceProtocolHelper.readCardResponse(this.cardLink);
+      if (DeviceProtocolHelper.isNoCardResponse(bluebuf)) {
         threadHandler.sendEmptyMessage(90000001);
         return;
       }
-      DeviceLog.d("SENTER.DEVICE_LOG", "getblueserial:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(bluebuf));
+      DeviceLog.d("SENTER.DEVICE_LOG", "getblueserial:" + ByteUtils.toHexString(bluebuf));
       this.blueSerial = new String(bluebuf);
       // Uppercased so the model checks below match lower-case serials too.
       this.blueSerial = this.blueSerial.toUpperCase();
@@ -200,25 +204,25 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       // The reader model in the serial decides the frame size and transfer mode
       if ((this.blueSerial.contains("710__")) || (this.blueSerial.contains("710_B")) || (this.blueSerial.contains("710B_")) || (this.blueSerial.contains("710A_")) || (this.blueSerial.contains("710_A")) || (this.blueSerial.contains("710 B")) || (this.blueSerial.contains("710B ")))
       {
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.maxFrameSize = 80;
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam = false;
+        DeviceProtocolHelper.maxFrameSize = 80;
+        DeviceProtocolHelper.hasSam = false;
       }
       else if (!this.blueSerial.contains("710BM")) {
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.maxFrameSize = 250;
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam = true;
+        DeviceProtocolHelper.maxFrameSize = 250;
+        DeviceProtocolHelper.hasSam = true;
       } else {
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.maxFrameSize = 250;
-        cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam = false;
+        DeviceProtocolHelper.maxFrameSize = 250;
+        DeviceProtocolHelper.hasSam = false;
       }
       // The value in the first two bytes is used as the end index, so it counts the two prefix
       // bytes. A value of 20 copies bytes 2..19, which is 18 bytes, and the next line prefixes
       // them with 18.
-      byte[] deviceserial = Arrays.copyOfRange(bluebuf, 2, cn.com.ralvivan.sdkdefault.helper.ByteUtils.bytesToShort(new byte[] { bluebuf[0], bluebuf[1] }));
-      byte[] data = cn.com.ralvivan.sdkdefault.helper.ByteUtils.concat(cn.com.ralvivan.sdkdefault.helper.ByteUtils.shortToBytes(deviceserial.length), deviceserial);
-      if (!this.netComm.Connect(this.serverIp, this.serverPort, this.meid, this.simSerial, this.keyName, data, cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.hasSam))
+      byte[] deviceserial = Arrays.copyOfRange(bluebuf, 2, ByteUtils.bytesToShort(new byte[] { bluebuf[0], bluebuf[1] }));
+      byte[] data = ByteUtils.concat(ByteUtils.shortToBytes(deviceserial.length), deviceserial);
+      if (!this.netComm.Connect(this.serverIp, this.serverPort, this.meid, this.simSerial, this.keyName, data, DeviceProtocolHelper.hasSam))
       {
         if (this.cardLink != null) {
-          this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+          this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
         }
         threadHandler.sendEmptyMessage(90000001);
         return;
@@ -232,7 +236,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     catch (Exception e) {
       DeviceLog.d("SENTER.DEVICE_LOG", "服务器连接失败: " + this.serverIp + ":" + this.serverPort);
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       threadHandler.sendEmptyMessage(90000001);
     }
@@ -243,22 +247,22 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
    * the send fails or no card answers.
    */
   private int selectRootDirectory() {
-    byte[] send = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.SELECT_APDU);
+    byte[] send = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.SELECT_APDU);
     this.lastResult = 248;
     if (this.cardLink != null)
       this.lastResult = this.cardLink.send(send);
     if (this.lastResult == 248) {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return -1;
     }
-    byte[] getsendroot = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-    DeviceLog.d("SENTER.DEVICE_LOG", "getsendroot:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(getsendroot));
-    if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(getsendroot)) {
+    byte[] getsendroot = DeviceProtocolHelper.readCardResponse(this.cardLink);
+    DeviceLog.d("SENTER.DEVICE_LOG", "getsendroot:" + ByteUtils.toHexString(getsendroot));
+    if (DeviceProtocolHelper.isNoCardResponse(getsendroot)) {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return -1;
@@ -347,8 +351,8 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
    */
   @Override
   public void onResult(byte[] data) {
-    DeviceLog.d("SENTER.DEVICE_LOG", "onResult:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(data));
-    if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isSuccessResponse(data)) {
+    DeviceLog.d("SENTER.DEVICE_LOG", "onResult:" + ByteUtils.toHexString(data));
+    if (DeviceProtocolHelper.isSuccessResponse(data)) {
       byte[] res = null;
       if (data[2] == 1 && data[3] == -112) {
         res = Arrays.copyOfRange(data, 8, data.length);
@@ -356,7 +360,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       else if (data[0] == 1 && data[1] == -112) {
         res = Arrays.copyOfRange(data, 6, data.length);
       }
-      DeviceLog.d("SENTER.DEVICE_LOG", "照片数据:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(res));
+      DeviceLog.d("SENTER.DEVICE_LOG", "照片数据:" + ByteUtils.toHexString(res));
       Message msg = new Message();
       msg.what = 40000004;
       msg.obj = res;
@@ -388,7 +392,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   {
     DeviceLog.d("SENTER.DEVICE_LOG", ">1024");
     if (this.cardLink != null) {
-      this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.IDENTITY_REQUEST);
+      this.cardLink.send(DeviceProtocolHelper.IDENTITY_REQUEST);
     }
     // The server session is closed before parsing. Later reads build a fresh netComm in
     // connectDevice.
@@ -396,8 +400,8 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       this.netComm.Close();
     }
     this.netComm = null;
-    byte[] dataPayload = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.extractPayload(data);
-    dataPayload = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.reassemblePayload(dataPayload);
+    byte[] dataPayload = DeviceProtocolHelper.extractPayload(data);
+    dataPayload = DeviceProtocolHelper.reassemblePayload(dataPayload);
 
     // 14 bytes is the smallest payload that holds both length fields.
     if ((dataPayload == null) || (dataPayload.length < 14)) {
@@ -412,9 +416,9 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
 
     byte[] image_info = new byte[len];
     System.arraycopy(dataPayload, 14, image_info, 0, len);
-    IdentityCard cardinfo = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.parseIdentityCard(dataPayload);
-    DeviceLog.d("SENTER.DEVICE_LOG", "all:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(dataPayload));
-    cardinfo.DN = cn.com.ralvivan.sdkdefault.helper.ByteUtils.toSpacedHexString(dn);
+    IdentityCard cardinfo = DeviceProtocolHelper.parseIdentityCard(dataPayload);
+    DeviceLog.d("SENTER.DEVICE_LOG", "all:" + ByteUtils.toHexString(dataPayload));
+    cardinfo.DN = ByteUtils.toSpacedHexString(dn);
     cardinfo.SAMID=this.samId;
     cardinfo.originalBytes = image_info;
     cardinfo.originalString = Base64.encodeToString(image_info, 2);
@@ -429,7 +433,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
 
     // Photo request for the secure channel: a fixed 4-byte header, the photo length from
     // intToBytes, then the photo bytes.
-    byte[] koudata = cn.com.ralvivan.sdkdefault.helper.ByteUtils.concat(cn.com.ralvivan.sdkdefault.helper.ByteUtils.concat(new byte[] { 2, 0, 0, -112 }, cn.com.ralvivan.sdkdefault.helper.ByteUtils.intToBytes(len)), image_pic);
+    byte[] koudata = ByteUtils.concat(ByteUtils.concat(new byte[] { 2, 0, 0, -112 }, ByteUtils.intToBytes(len)), image_pic);
 
     // The trailer is optional. Five marker bytes start one byte after the photo, and the data
     // follows at offset +6. Without a trailer the four fields are set to "" so the JSON output
@@ -444,7 +448,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         }
         byte[] checksum = new byte[32];
         System.arraycopy(dataPayload, 14 + image_info.length + image_pic.length + 6, checksum, 0, 32);
-        DeviceLog.d("SENTER.DEVICE_LOG", "checksum:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(checksum));
+        DeviceLog.d("SENTER.DEVICE_LOG", "checksum:" + ByteUtils.toHexString(checksum));
         cardinfo.checkcode = new String(checksum);
         DeviceLog.d("SENTER.DEVICE_LOG", new String(checksum));
       }
@@ -458,14 +462,14 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         byte[] buidlen = new byte[] { dataPayload[(14 + image_info.length + image_pic.length + 6)], dataPayload[(14 + image_info.length + image_pic.length + 7)] };
         // Masked with 0xFFFF so a length of 0x8000 or more counts as positive rather than
         // negative.
-        int uuidLen = cn.com.ralvivan.sdkdefault.helper.ByteUtils.bytesToShort(buidlen) & 0xFFFF;
+        int uuidLen = ByteUtils.bytesToShort(buidlen) & 0xFFFF;
         if (!isWithin(dataPayload, 14 + image_info.length + image_pic.length + 8, uuidLen)) {
           rejectCardData();
           return;
         }
         byte[] buuid = new byte[uuidLen];
         System.arraycopy(dataPayload, 14 + image_info.length + image_pic.length + 8, buuid, 0, buuid.length);
-        DeviceLog.d("SENTER.DEVICE_LOG", "buuid:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(buuid));
+        DeviceLog.d("SENTER.DEVICE_LOG", "buuid:" + ByteUtils.toHexString(buuid));
         DeviceLog.d("SENTER.DEVICE_LOG", new String(buuid));
         cardinfo.Uuid = new String(buuid);
         if (!isWithin(dataPayload, 14 + image_info.length + image_pic.length + 8 + buuid.length, 2)) {
@@ -473,14 +477,14 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           return;
         }
         byte[] btimeTaglen = new byte[] { dataPayload[(14 + image_info.length + image_pic.length + 8 + buuid.length)], dataPayload[(14 + image_info.length + image_pic.length + 8 + buuid.length + 1)] };
-        int timeTagLen = cn.com.ralvivan.sdkdefault.helper.ByteUtils.bytesToShort(btimeTaglen) & 0xFFFF;
+        int timeTagLen = ByteUtils.bytesToShort(btimeTaglen) & 0xFFFF;
         if (!isWithin(dataPayload, 14 + image_info.length + image_pic.length + 8 + buuid.length + 2, timeTagLen)) {
           rejectCardData();
           return;
         }
         byte[] btimeTag = new byte[timeTagLen];
         System.arraycopy(dataPayload, 14 + image_info.length + image_pic.length + 8 + buuid.length + 2, btimeTag, 0, btimeTag.length);
-        DeviceLog.d("SENTER.DEVICE_LOG", "btimetag:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(btimeTag));
+        DeviceLog.d("SENTER.DEVICE_LOG", "btimetag:" + ByteUtils.toHexString(btimeTag));
         DeviceLog.d("SENTER.DEVICE_LOG", new String(btimeTag));
         cardinfo.TimeTag = new String(btimeTag);
         if (!isWithin(dataPayload, 14 + image_info.length + image_pic.length + 8 + buuid.length + 2 + btimeTag.length, 2)) {
@@ -488,14 +492,14 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           return;
         }
         byte[] bSignStrlen = new byte[] { dataPayload[(14 + image_info.length + image_pic.length + 8 + buuid.length + 2 + btimeTag.length)], dataPayload[(14 + image_info.length + image_pic.length + 8 + buuid.length + 2 + btimeTag.length + 1)] };
-        int signStrLen = cn.com.ralvivan.sdkdefault.helper.ByteUtils.bytesToShort(bSignStrlen) & 0xFFFF;
+        int signStrLen = ByteUtils.bytesToShort(bSignStrlen) & 0xFFFF;
         if (!isWithin(dataPayload, 14 + image_info.length + image_pic.length + 8 + buuid.length + 2 + btimeTag.length + 2, signStrLen)) {
           rejectCardData();
           return;
         }
         byte[] bSignStr = new byte[signStrLen];
         System.arraycopy(dataPayload, 14 + image_info.length + image_pic.length + 8 + buuid.length + 2 + btimeTag.length + 2, bSignStr, 0, bSignStr.length);
-        DeviceLog.d("SENTER.DEVICE_LOG", "bsignstr:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(bSignStr));
+        DeviceLog.d("SENTER.DEVICE_LOG", "bsignstr:" + ByteUtils.toHexString(bSignStr));
         DeviceLog.d("SENTER.DEVICE_LOG", new String(bSignStr));
         cardinfo.SignStr = new String(bSignStr);
       }
@@ -511,9 +515,9 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     // With defaultMode set (API 23 and up), the photo is decoded remotely. The channel on
     // serverPort + 2 answers through onResult, which posts 40000004. In mode 0 the 30000003
     // handler decodes the WLT locally.
-    if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.defaultMode != 0)
+    if (DeviceProtocolHelper.defaultMode != 0)
     {
-      this.channel = new cn.com.ralvivan.sdkdefault.nfc.SecureChannel();
+      this.channel = new SecureChannel();
       boolean flag = false;
       try {
         flag = this.channel.connect(this.serverIp, this.serverPort + 2);
@@ -540,7 +544,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     msg.obj = cardinfo;
     DeviceLog.d("SENTER.DEVICE_LOG", "send READ_CARD_SUCCESS:");
     threadHandler.sendMessage(msg);
-    if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.defaultMode != 0) this.channel.send(koudata);
+    if (DeviceProtocolHelper.defaultMode != 0) this.channel.send(koudata);
     closeBluetooth();
   }
 
@@ -550,9 +554,9 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   public boolean connectDevice(String strAddress)
   {
     if (Build.VERSION.SDK_INT >= 23)
-      cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.defaultMode = 1;
+      DeviceProtocolHelper.defaultMode = 1;
     else {
-      cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.defaultMode = 0;
+      DeviceProtocolHelper.defaultMode = 0;
     }
     boolean res = false;
     this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(strAddress);
@@ -569,7 +573,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     }
     if (res)
     {
-      this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+      this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       DeviceLog.d("SENTER.NFC_CARD_LOG", "open blue ok2");
       if (this.callback != null) this.callback.obtainMessage(112, this.device.getName()).sendToTarget(); 
     }
@@ -622,24 +626,24 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
             cmdTrans[cmdI] = ((byte)Integer.parseInt(mCmd.substring(cmd_char_i, cmd_char_i + 2), 16));
             cmdI++;
           }
-          byte[] send = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cmdTrans);
+          byte[] send = DeviceProtocolHelper.buildApduRequest(cmdTrans);
           this.lastResult = 248;
           if (this.cardLink != null) {
             this.lastResult = this.cardLink.send(send);
           }
           if (this.lastResult == 248) {
             if (this.cardLink != null) {
-              this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+              this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
             }
             closeBluetooth();
             return false;
           }
-          byte[] getsendzhiling1 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-          DeviceLog.d("SENTER.DEVICE_LOG", "getsendzhiling1:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(getsendzhiling1));
+          byte[] getsendzhiling1 = DeviceProtocolHelper.readCardResponse(this.cardLink);
+          DeviceLog.d("SENTER.DEVICE_LOG", "getsendzhiling1:" + ByteUtils.toHexString(getsendzhiling1));
 
-          if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(getsendzhiling1)) {
+          if (DeviceProtocolHelper.isNoCardResponse(getsendzhiling1)) {
             if (this.cardLink != null) {
-              this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+              this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
             }
             closeBluetooth();
             return false;
@@ -708,23 +712,23 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       sendBuf[sendI] = ((byte)Integer.parseInt(pinDataSend.substring(sb_i, sb_i + 2), 16));
       sendI++;
     }
-    byte[] send = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(sendBuf);
+    byte[] send = DeviceProtocolHelper.buildApduRequest(sendBuf);
     this.lastResult = 248;
     if (this.cardLink != null) {
       this.lastResult = this.cardLink.send(send);
     }
     if (this.lastResult == 248) {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return false;
     }
-    byte[] getsendzhiling = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
+    byte[] getsendzhiling = DeviceProtocolHelper.readCardResponse(this.cardLink);
 
-    if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(getsendzhiling)) {
+    if (DeviceProtocolHelper.isNoCardResponse(getsendzhiling)) {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return false;
@@ -752,62 +756,62 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   public int readIccid(byte[] iccidBuf)
   {
     byte[] value = null;
-    for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_ICCID_APDUS.length; i++) {
-      byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_ICCID_APDUS[i]);
+    for (int i = 0; i < DeviceProtocolHelper.READ_ICCID_APDUS.length; i++) {
+      byte[] send2 = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_ICCID_APDUS[i]);
       this.lastResult = 248;
       if (this.cardLink != null) {
         this.lastResult = this.cardLink.send(send2);
       }
       if (this.lastResult == 248) {
         if (this.cardLink != null) {
-          this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+          this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
         }
         closeBluetooth();
         return -1;
       }
 
       // Only the reply to the last command in each batch is kept and checked.
-      value = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-      if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(value)) {
+      value = DeviceProtocolHelper.readCardResponse(this.cardLink);
+      if (DeviceProtocolHelper.isNoCardResponse(value)) {
         if (this.cardLink != null) {
-          this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+          this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
         }
         closeBluetooth();
         return -1;
       }
     }
-    String ccid = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.parseCcid(value);
+    String ccid = DeviceProtocolHelper.parseCcid(value);
     // An empty ICCID, or one containing a run of eight zeros, counts as no usable SIM.
     if ((ccid.indexOf("00000000") >= 0) || (ccid.length() == 0))
     {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return -1;
     }
     byte[] iccidBytes = ccid.getBytes();
     System.arraycopy(iccidBytes, 0, iccidBuf, 0, iccidBytes.length);
-    DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(iccidBytes));
+    DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccidBytes));
     value = null;
-    for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
-      byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_APDUS[i]);
+    for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
+      byte[] send2 = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_APDUS[i]);
       this.lastResult = 248;
       if (this.cardLink != null) {
         this.lastResult = this.cardLink.send(send2);
       }
       if (this.lastResult == 248) {
         if (this.cardLink != null) {
-          this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+          this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
         }
         closeBluetooth();
         return -1;
       }
 
-      value = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-      if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(value)) {
+      value = DeviceProtocolHelper.readCardResponse(this.cardLink);
+      if (DeviceProtocolHelper.isNoCardResponse(value)) {
         if (this.cardLink != null) {
-          this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+          this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
         }
         closeBluetooth();
         return -1;
@@ -825,24 +829,24 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       if (("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(mString)) && ("9000".equalsIgnoreCase(success)))
       {
         value = null;
-        for (int i = 0; i < cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; i++) {
-          byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[i]);
+        for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; i++) {
+          byte[] send2 = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[i]);
           this.lastResult = 248;
           if (this.cardLink != null) {
             this.lastResult = this.cardLink.send(send2);
           }
           if (this.lastResult == 248) {
             if (this.cardLink != null) {
-              this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+              this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
             }
             closeBluetooth();
             return -1;
           }
 
-          value = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-          if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(value)) {
+          value = DeviceProtocolHelper.readCardResponse(this.cardLink);
+          if (DeviceProtocolHelper.isNoCardResponse(value)) {
             if (this.cardLink != null) {
-              this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+              this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
             }
             closeBluetooth();
             return -1;
@@ -1019,24 +1023,24 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       sendcode[index] = ((byte)Integer.parseInt(apdu.substring(i, i + 2), 16));
       index++;
     }
-    byte[] send2 = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.buildApduRequest(sendcode);
-    DeviceLog.d("SENTER.DEVICE_LOG", "send:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(send2));
+    byte[] send2 = DeviceProtocolHelper.buildApduRequest(sendcode);
+    DeviceLog.d("SENTER.DEVICE_LOG", "send:" + ByteUtils.toHexString(send2));
     this.lastResult = 248;
     if (this.cardLink != null) {
       this.lastResult = this.cardLink.send(send2);
     }
     if (this.lastResult == 248) {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return null;
     }
-    byte[] value = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-    DeviceLog.d("SENTER.DEVICE_LOG", "get:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(value));
-    if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.isNoCardResponse(value)) {
+    byte[] value = DeviceProtocolHelper.readCardResponse(this.cardLink);
+    DeviceLog.d("SENTER.DEVICE_LOG", "get:" + ByteUtils.toHexString(value));
+    if (DeviceProtocolHelper.isNoCardResponse(value)) {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return null;
@@ -1095,13 +1099,13 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     }
     if (this.lastResult == 248) {
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+        this.lastResult = this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
       }
       closeBluetooth();
       return false;
     }
-    byte[] bluebuf = cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.readCardResponse(this.cardLink);
-    DeviceLog.d("SENTER.DEVICE_LOG", "get:" + cn.com.ralvivan.sdkdefault.helper.ByteUtils.toHexString(bluebuf));
+    byte[] bluebuf = DeviceProtocolHelper.readCardResponse(this.cardLink);
+    DeviceLog.d("SENTER.DEVICE_LOG", "get:" + ByteUtils.toHexString(bluebuf));
     return true;
   }
 
@@ -1117,7 +1121,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         // stateRet 2. Otherwise it reconnects to the server while retries remain.
         case 10002:
           if (BluetoothCardReader.this.cardLink != null) {
-            BluetoothCardReader.this.lastResult = BluetoothCardReader.this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+            BluetoothCardReader.this.lastResult = BluetoothCardReader.this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
           }
           else {
             BluetoothCardReader.retryCount = -1;
@@ -1148,7 +1152,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         // Reached from handleError code 2. It always gives up and never retries.
         case 90000008:
           if (BluetoothCardReader.this.cardLink != null)
-            BluetoothCardReader.this.lastResult = BluetoothCardReader.this.cardLink.send(cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.RECORD_PREFIX);
+            BluetoothCardReader.this.lastResult = BluetoothCardReader.this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
           else {
             BluetoothCardReader.retryCount = -1;
           }
@@ -1230,7 +1234,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           BluetoothCardReader.this.cardInfo.enname = info.enname;
           BluetoothCardReader.this.cardInfo.version = info.version;
           BluetoothCardReader.this.cardInfo.type = info.type;
-          if (cn.com.ralvivan.sdkdefault.helper.DeviceProtocolHelper.defaultMode == 0) {
+          if (DeviceProtocolHelper.defaultMode == 0) {
             DeviceLog.d("test", "getImageInfo");
             BluetoothCardReader.this.decodeWltImage(info.picwlt);
           }
