@@ -37,7 +37,7 @@ public class bluenetcomm {
     public static byte[] OnReceiveCallBack(byte[] cmd,int Param1)
     {
         DeviceLog.d("SENTER.DEVICE_LOG","get ndk datas:" + ByteUtils.toHexString(cmd));
-        Long start =  System.nanoTime();//获取开始时间
+        long start =  System.nanoTime();//获取开始时间
         try
         {
             // 248: Bluetooth write error code
@@ -59,7 +59,7 @@ public class bluenetcomm {
             return new byte[] { (byte)0xFF, (byte)0xFF, (byte)0xFF};
         }
         byte[] recBytes = DeviceProtocolHelper.readCardResponse(blueCard);
-        Long stop =  System.nanoTime();//获取结束时间
+        long stop =  System.nanoTime();//获取结束时间
         // Logs whole milliseconds and the leftover nanoseconds. For example, 2,500,000 ns logs
         // "2ms :500000".
         DeviceLog.d("操作时间",(stop-start)/1000000 + "ms" + " :" + (stop-start)%1000000 );

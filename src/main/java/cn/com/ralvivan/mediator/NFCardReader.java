@@ -82,13 +82,12 @@ public class NFCardReader implements INFCardReader {
             boolean isNfc = false;
             // This lookup passes a null Context. The implementation's isNFC is called on impl; if
             // that fails, the action check below decides.
-            Class implClass = SdkLoader.getInstance().findImplementation((Context) null, INFCardReader.class);
+            Class implClass = SdkLoader.getInstance().findImplementation(null, INFCardReader.class);
             if (implClass != null) {
                 try {
 
                     Method method = implClass.getMethod("isNFC", new Class[]{Intent.class});
-                    Object ele = method.invoke(impl, new Object[]{intent});
-                    return (Boolean) ele;
+                    return (Boolean) method.invoke(impl, new Object[]{intent});
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

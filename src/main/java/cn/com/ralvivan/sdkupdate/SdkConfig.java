@@ -12,8 +12,7 @@ class SdkConfig {
 				+ ":" //
 				+ (port + 1) //
 				+ "/wltbmp/IdCardVersion";
-		URL result = new URL(versionIdentificationUrlString);
-		return result;
+		return new URL(versionIdentificationUrlString);
 	}
 
 	static URL buildPackageUrl(String domain, int port) throws MalformedURLException {
@@ -23,9 +22,7 @@ class SdkConfig {
 				+ (port + 1) //
 				+ "/wltbmp/IdCard";
 
-		URL result = new URL(sdkUrlString);
-
-		return result;
+		return new URL(sdkUrlString);
 
 	}
 }

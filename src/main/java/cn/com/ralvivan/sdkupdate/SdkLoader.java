@@ -449,7 +449,7 @@ public class SdkLoader {
 			--i;
 		}
 
-		java.util.Collections.sort(lists, new Comparator<Object>() {
+		Collections.sort(lists, new Comparator<Object>() {
 			int compareFiles(File file, File file2) {
 				final long v1 = Long.valueOf(file.getName());
 				final long v2 = Long.valueOf(file2.getName());
@@ -631,10 +631,10 @@ public class SdkLoader {
 			// 加载失败的情况，使用内置的版本。
 			if (implementations == null) {
 				implementations = new ArrayList<Class<?>>();
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.NCardRead.class);
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.OCardRead.class);
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.BCardRead.class);
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.SPCardRead.class);
+				implementations.add(NCardRead.class);
+				implementations.add(OCardRead.class);
+				implementations.add(BCardRead.class);
+				implementations.add(SPCardRead.class);
 
 				if (SdkConfig.logEnabled)
 					Log.e("SL", "current using default implementation");

@@ -55,8 +55,7 @@ public class ByteUtils {
         buffer.put(buf[1]);
         buffer.put(buf[2]);
         buffer.put(buf[3]);
-        int temp = buffer.getInt(0);
-        return temp;
+        return buffer.getInt(0);
     }
 
     public static byte[] intToBytes(int i) {

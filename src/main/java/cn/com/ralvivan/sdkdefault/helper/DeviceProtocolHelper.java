@@ -289,7 +289,7 @@ public class DeviceProtocolHelper {
         }
         byte[] forwardBuffer = trimToLength(tData);
         int totalLength = readLength(forwardBuffer);
-        int total = readBytes + 0;
+        int total = readBytes;
         System.arraycopy(forwardBuffer, 0, tData, 0, Math.min(readBytes, forwardBuffer.length));
         int readTimes = 0;
         while (total != totalLength) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -38,8 +39,7 @@ import org.json.JSONObject;
  * Reads an identity card through a Bluetooth reader and a remote server, and runs SIM-card APDU
  * scripts over the same link. It is its own HandlerThread: results from the server link, the
  * secure channel and the local photo decoder all come back as messages on threadHandler and are
- * handled on this thread. Callers get progress through the callback Handler. Priority 10 is the
- * Android background level.
+ * handled on this thread. Callers get progress through the callback Handler.
  */
 public class BluetoothCardReader extends HandlerThread implements CardResultListener
 {
@@ -80,7 +80,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   private SecureChannel channel = null;
 
   public BluetoothCardReader(Handler handler, Context context) {
-    super("BlueTooth Handler", 10);
+    super("BlueTooth Handler", Process.THREAD_PRIORITY_BACKGROUND);
     this.callback = handler;
     this.context = context;
     // threadHandler is assigned in onLooperPrepared, which runs on the new thread some time after
@@ -421,7 +421,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     cardinfo.DN = ByteUtils.toSpacedHexString(dn);
     cardinfo.SAMID=this.samId;
     cardinfo.originalBytes = image_info;
-    cardinfo.originalString = Base64.encodeToString(image_info, 2);
+    cardinfo.originalString = Base64.encodeToString(image_info, Base64.NO_WRAP);
 
     len = ((dataPayload[12] & 0xFF) << 8) | (dataPayload[13] & 0xFF);
     if (!isWithin(dataPayload, 14 + image_info.length, len)) {
@@ -553,7 +553,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
    */
   public boolean connectDevice(String strAddress)
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       DeviceProtocolHelper.defaultMode = 1;
     else {
       DeviceProtocolHelper.defaultMode = 0;
@@ -603,8 +603,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
 
       reverseTelPhone = reverseTelPhone.substring(2);
     }
-    String mSubScript = "";
-    mSubScript = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + revertPhoneNO + "FFFFFFFFFFFF,S,,9000";
+    String mSubScript = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + revertPhoneNO + "FFFFFFFFFFFF,S,,9000";
 
     // Each entry has the form "hex,S,,expected". Element 0 is the empty text before the first "!",
     // so parsing starts at 1.
@@ -653,7 +652,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           // Reply bytes from index 2 onward are formatted as lower-case hex, so the first two
           // bytes are never compared.
           for (int n = range; n < getsendzhiling1.length; n++)
-            strReturnResult = strReturnResult + String.format("%02x", new Object[] { Byte.valueOf(getsendzhiling1[n]) });
+            strReturnResult = strReturnResult + String.format("%02x", getsendzhiling1[n]);
           // "9FXX" requires only that the first reply byte is 9F. Any other expected value must
           // match the whole reply.
           if ("9FXX".equals(strReturnToVerify))
@@ -736,7 +735,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     String strReturnResult = "";
     for (int index = 2; index < getsendzhiling.length; index++)
     {
-      strReturnResult = strReturnResult + String.format("%02x", new Object[] { Byte.valueOf(getsendzhiling[index]) });
+      strReturnResult = strReturnResult + String.format("%02x", getsendzhiling[index]);
     }
     if (!strReturnResult.equals("9000"))
     {
@@ -820,7 +819,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     String strReturnResult = "";
     for (int iCount = 2; iCount < value.length; iCount++)
     {
-      strReturnResult = strReturnResult + String.format("%02x", new Object[] { Byte.valueOf(value[iCount]) });
+      strReturnResult = strReturnResult + String.format("%02x", value[iCount]);
     }
     // 22 hex characters are 11 bytes: 9 data bytes and a 2-byte status word.
     if (strReturnResult.length() == 22) {
@@ -856,7 +855,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         strReturnResult = "";
         for (int num = 2; num < value.length; num++)
         {
-          strReturnResult = strReturnResult + String.format("%02x", new Object[] { Byte.valueOf(value[num]) });
+          strReturnResult = strReturnResult + String.format("%02x", value[num]);
         }
         if (strReturnResult.length() != 22) {
           closeBluetooth();
@@ -895,22 +894,22 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     while (!this.readDone) {
       SystemClock.sleep(250L);
       if ((this.stateRet == 1) || (this.stateRet == 2) || (this.stateRet == -1) || (this.stateRet == 5)) {
-        DeviceLog.d("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", new Object[] { Integer.valueOf(this.stateRet) }));
-        return String.format("%d", new Object[] { Integer.valueOf(this.stateRet) });
+        DeviceLog.d("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", this.stateRet));
+        return String.format("%d", this.stateRet);
       }
       tryCount++;
       if (tryCount > 200)
       {
         DeviceLog.d("SENTER.DEVICE_LOG", String.format("网络超时 > 200"));
         threadHandler.sendEmptyMessage(10002);
-        return String.format("%d", new Object[] { Integer.valueOf(3) });
+        return String.format("%d", 3);
       }
     }
     DeviceLog.d("SENTER.STAGE_LOG", " iStateRet: " + this.stateRet);
     if (this.stateRet != 0) {
-      DeviceLog.d("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", new Object[] { Integer.valueOf(this.stateRet) }));
+      DeviceLog.d("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", this.stateRet));
       threadHandler.sendEmptyMessage(10002);
-      return String.format("%d", new Object[] { Integer.valueOf(this.stateRet) });
+      return String.format("%d", this.stateRet);
     }
     JSONObject result = new JSONObject();
     try {
@@ -1049,7 +1048,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     String strReturnResult = "";
     for (int iCount = 2; iCount < value.length; iCount++)
     {
-      strReturnResult = strReturnResult + String.format("%02x", new Object[] { Byte.valueOf(value[iCount]) });
+      strReturnResult = strReturnResult + String.format("%02x", value[iCount]);
     }
     return strReturnResult;
   }
@@ -1206,7 +1205,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         {
           Message msg2 = new Message();
           msg2.what = msg.what;
-          msg2.obj = ((Integer)msg.obj).intValue();
+          msg2.obj = (Integer) msg.obj;
           if (BluetoothCardReader.this.callback != null)
             BluetoothCardReader.this.callback.sendMessage(msg2);
           break;
@@ -1216,8 +1215,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         {
           // Copies the parsed card into cardInfo and forwards the card to the callback. The photo
           // follows as a separate 40000004 message.
-          IdentityCard info = new IdentityCard();
-          info = (IdentityCard)msg.obj;
+          IdentityCard info = (IdentityCard) msg.obj;
           BluetoothCardReader.this.cardInfo.cardNo = info.number;
           BluetoothCardReader.this.cardInfo.name = info.name;
           BluetoothCardReader.this.cardInfo.sex = info.sex;
@@ -1288,9 +1286,9 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           }
           byte[] avatar = (byte[])msg.obj;
           BluetoothCardReader.this.cardInfo.avatar = avatar;
-          // Flag 0 is Base64.DEFAULT, which wraps lines. originalString uses NO_WRAP (2), so the
-          // two encodings differ in line breaks.
-          BluetoothCardReader.this.cardInfo.pictureBase64 = Base64.encodeToString(avatar, 0);
+          // Base64.DEFAULT wraps lines. originalString uses NO_WRAP, so the two encodings differ
+          // in line breaks.
+          BluetoothCardReader.this.cardInfo.pictureBase64 = Base64.encodeToString(avatar, Base64.DEFAULT);
           Message msg2 = new Message();
           msg2.what = 40000004;
           msg2.obj = msg.obj;

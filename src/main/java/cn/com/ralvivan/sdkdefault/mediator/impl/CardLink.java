@@ -79,12 +79,12 @@ public class CardLink {
             public Integer readOnce() throws IOException, InterruptedException {
                 if (socket == null) {
                     DeviceLog.d("VENDOR.NFC_CARD_LOG", "blue read error -1");
-                    return Integer.valueOf(-1);
+                    return -1;
                 } else {
                     while (inputStream.available() <= 0) {
                         Thread.sleep(10);
                     }
-                    return Integer.valueOf(inputStream.read(buffer, 0, buffer.length));
+                    return inputStream.read(buffer, 0, buffer.length);
                 }
             }
 
@@ -96,7 +96,7 @@ public class CardLink {
 
         String message = null;
         try {
-            ((Integer) future.get(2000L, TimeUnit.MILLISECONDS)).intValue();
+            future.get(2000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException exception1) {
             exception1.printStackTrace();
             message = "blue read error InterruptedException";
@@ -150,7 +150,7 @@ public class CardLink {
 
     public boolean open() {
         try {
-            return new BluetoothConnector().connect().booleanValue();
+            return new BluetoothConnector().connect();
         } catch (Exception e) {
             e.printStackTrace();
             DeviceLog.d("VENDOR.NFC_CARD_LOG", "open err");
@@ -270,7 +270,7 @@ public class CardLink {
                         e.printStackTrace();
                         DeviceLog.d("VENDOR.NFC_CARD_LOG", "socket connect err: " + e.getMessage());
                         close();
-                        return Boolean.valueOf(false);
+                        return false;
                     }
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
@@ -278,9 +278,9 @@ public class CardLink {
                     // I/O at once.
                     handler.obtainMessage(112, device.getName()).sendToTarget();
                     DeviceLog.d("VENDOR.NFC_CARD_LOG", "open blue ok");
-                    return Boolean.valueOf(true);
+                    return true;
                 }
-                return Boolean.valueOf(false);
+                return false;
             }
         }
 

@@ -245,7 +245,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             releaseDevice();
             return 0;
         }
-        byte[] cardinfo = DeviceProtocolHelper.logWriteResponse(response);
+        DeviceProtocolHelper.logWriteResponse(response);
         return 0;
     }
 
@@ -449,7 +449,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
 
     public synchronized boolean openUsbDevice() {
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             DeviceProtocolHelper.defaultMode = 1;
         }else {
             DeviceProtocolHelper.defaultMode = 0;
@@ -645,8 +645,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 return -1;
             }
 
-            byte[] bb = new byte[restr.getBytes().length];
-            bb = restr.getBytes();
+            byte[] bb = restr.getBytes();
             System.arraycopy(bb, 0, iccidBuf, 0, bb.length);
 
             baa = null;
@@ -958,7 +957,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                     case 20000002:
                         toMsg = new Message();
                         toMsg.what = message.what;
-                        toMsg.obj = ((Integer) message.obj).intValue();
+                        toMsg.obj = (Integer) message.obj;
 
                         if (callback != null) {
                             callback.sendMessage(toMsg);
@@ -966,8 +965,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
 
                         return;
                     case 30000003:
-                        IdentityCard card = new IdentityCard();
-                        card = ((IdentityCard) message.obj);
+                        IdentityCard card = (IdentityCard) message.obj;
                         cardInfo.cardNo = card.number;
                         cardInfo.name = card.name;
                         cardInfo.sex = card.sex;
@@ -1036,8 +1034,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                             resultCode = 0;
                         }
 
-                        byte[] avatarData = new byte[1024];
-                        avatarData = (byte[]) message.obj;
+                        byte[] avatarData = (byte[]) message.obj;
                         cardInfo.avatar = avatarData;
                         cardInfo.pictureBase64 = Base64.encodeToString(avatarData, Base64.DEFAULT);
                         toMsg = new Message();

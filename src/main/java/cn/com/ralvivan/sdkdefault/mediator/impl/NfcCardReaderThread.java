@@ -578,7 +578,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                     case 20000002:
                         Message cardMsg = new Message();
                         cardMsg.what = msg.what;
-                        cardMsg.obj = (int) msg.obj;
+                        cardMsg.obj = (Integer) msg.obj;
                         if (callbackHandler != null) callbackHandler.sendMessage(cardMsg);
                         break;
 
@@ -596,14 +596,13 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                         }
                         Message photoMsg = new Message();
                         photoMsg.what = 40000004;
-                        photoMsg.obj = (byte[]) msg.obj;
+                        photoMsg.obj = msg.obj;
                         if (callbackHandler != null) callbackHandler.sendMessage(photoMsg);
                         break;
 
                     case 30000003:
                         DeviceLog.d("test", "READ_CARD_SUCCESS");
-                        IdentityCard card = new IdentityCard();
-                        card = (IdentityCard) msg.obj;
+                        IdentityCard card = (IdentityCard) msg.obj;
 
                         cardInfo.cardNo = card.number;
                         cardInfo.name = card.name;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ public class SerialPortCardReader extends HandlerThread {
 	private Handler handler = null;
 
 	public SerialPortCardReader(Handler callback, Context context) {
-		super("SerialPortCardReader Handler", 10);
+		super("SerialPortCardReader Handler", Process.THREAD_PRIORITY_BACKGROUND);
 
 		handler = callback;
 		this.context = context;
@@ -200,8 +201,7 @@ public class SerialPortCardReader extends HandlerThread {
 		}
 
 		// readiccid must be at least as long as the ASCII ICCID, or arraycopy throws.
-		byte[] iccid_temp = new byte[sci.getBytes().length];
-		iccid_temp = sci.getBytes();
+		byte[] iccid_temp = sci.getBytes();
 		System.arraycopy(iccid_temp, 0, readiccid, 0, iccid_temp.length);
 
 		DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccid_temp));
@@ -240,7 +240,7 @@ public class SerialPortCardReader extends HandlerThread {
 		// Skips the first two response bytes and turns the rest into lowercase hex, two characters
 		// per byte.
 		for (int j = 2; j < data.length; j++) {
-			sdatab += String.format("%02x", Byte.valueOf(data[j]));
+			sdatab += String.format("%02x", data[j]);
 		}
 		// 读ccid 返回的数据长度为11个字节，即22个字符，前18个表示iccid，后4个表示9000
 		if (sdatab.length() != 22) {
@@ -296,7 +296,7 @@ public class SerialPortCardReader extends HandlerThread {
 		this.selectRootDirectory();
 		sdatab = "";
 		for (int j = 2; j < data.length; j++) {
-			sdatab += String.format("%02x", Byte.valueOf(data[j]));
+			sdatab += String.format("%02x", data[j]);
 		}
 		if (sdatab.length() != 22) {
 			// 写iccid返回的数据为11个字节，即22个字符，前18个表示iccid，后4个表示9000
@@ -406,14 +406,13 @@ public class SerialPortCardReader extends HandlerThread {
 			// 应答转为十六进制字符串，跳过前两个字节
 			String xdata = "";
 			for (int i = 2; i < data.length; i++) {
-				xdata += String.format("%02x", Byte.valueOf(data[i]));
+				xdata += String.format("%02x", data[i]);
 			}
 			// For "9FXX" only the first reply byte after the two skipped ones must be 9F. The rest
 			// is not compared, and a reply without that byte fails.
 			if ("9FXX".equals(rcv)) {
 				String rcvIccid = xdata.substring(0, Math.min(2, xdata.length()));
-				String xdC = "9F";
-				if (!xdC.equals(rcvIccid.toUpperCase())) {
+				if (!"9F".equals(rcvIccid.toUpperCase())) {
 					this.ClosePort();
 					return false;
 				}
@@ -483,7 +482,7 @@ public class SerialPortCardReader extends HandlerThread {
 
 		String xdata = "";
 		for (int i = 2; i < data.length; i++) {
-			xdata += String.format("%02x", Byte.valueOf(data[i]));
+			xdata += String.format("%02x", data[i]);
 		}
 
 		// Success requires exactly the bytes 90 00 after the two skipped bytes.

@@ -113,7 +113,6 @@ public class UsbCardChannel {
             cmd2 = cmd;
         }
 
-        Long nanos_b = System.nanoTime();
         Arrays.fill(tmpBuf, (byte)0);
         // Up to three attempts. Anything other than a full 64-byte send returns null.
         int result = this.usbDeviceConnection.bulkTransfer(this.inEndpoint, cmd2, cmd2.length, 3000);
@@ -142,7 +141,6 @@ public class UsbCardChannel {
         }
 
         result = this.usbDeviceConnection.bulkTransfer(this.outEndpoint, tmpBuf, tmpBuf.length, 3000);
-        Long nanos_e = System.nanoTime();
         if (result < 0) {
             return null;
         }
