@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -623,19 +624,15 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                         cardInfo.version = card.version;
                         cardInfo.type = card.type;
 
-                        String SimpleDateFormat = "yyyy.MM.dd";
-
-
-
                         String mStartDate = card.startDate;
                         String mEndDate = card.endDate;
 
 
-                        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(SimpleDateFormat,
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd",
                                 Locale.getDefault());
-                        java.text.SimpleDateFormat sdfInput = new java.text.SimpleDateFormat("yyyyMMdd",
+                        SimpleDateFormat sdfInput = new SimpleDateFormat("yyyyMMdd",
                                 Locale.getDefault());
-                        java.text.SimpleDateFormat cysdf = new java.text.SimpleDateFormat("yyyy 年 MM 月 dd 日",
+                        SimpleDateFormat cysdf = new SimpleDateFormat("yyyy 年 MM 月 dd 日",
                                 Locale.CHINESE);
 
                         Date date;
@@ -658,12 +655,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                             decodePhoto(card.picwlt);
                         }
                         try {
-                            Date date1;
-                            String sDate2;
-
-                            date1 = sdfInput.parse(card.startDate);
-                            sDate2 = sdf.format(date1);
-                            mStartDate = sDate2;
+                            mStartDate = sdf.format(sdfInput.parse(card.startDate));
 
 
                             // An end date containing 长期 is kept unchanged; otherwise both dates
@@ -671,25 +663,16 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                             // "2018.05.02-2028.05.02". If parsing fails, any date not yet
                             // converted keeps its raw text.
                             if (card.endDate.contains("长期")) {
-                                sDate2 = card.endDate;
+                                mEndDate = card.endDate;
                             } else {
-                                date1 = sdfInput.parse(card.endDate);
-                                sDate2 = sdf.format(date1);
+                                mEndDate = sdf.format(sdfInput.parse(card.endDate));
                             }
-                            mEndDate = sDate2;
 
                         } catch (Exception e) {
                             DeviceLog.d("test", e.toString());
                         }
 
-
-
-                        String mSdate, mSDate2;
-
-                        mSdate = mStartDate;
-                        mSDate2 = mEndDate;
-
-                        cardInfo.period = mSdate + "-" + mSDate2;
+                        cardInfo.period = mStartDate + "-" + mEndDate;
 
 
                         cardInfo.dn = card.DN;
