@@ -157,10 +157,10 @@ public class SdkLoader {
 		return Collections.unmodifiableList(result);
 	}
 
-	private void cleanStaleDownloads(File downloadingDir2, File downloadedDir2) {
+	private void cleanStaleDownloads(File downloadCache, File downloadedParent) {
 		try {
-			clearDir(downloadingDir2);
-			File file = new File(downloadedDir2, "-1");
+			clearDir(downloadCache);
+			File file = new File(downloadedParent, "-1");
 			if (file.exists()) {
 				deleteRecursive(file);
 				return;
@@ -356,17 +356,17 @@ public class SdkLoader {
 		} finally {
 			try {
 				lock.release();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (SdkConfig.logEnabled) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 
 			try {
 				fOut.close();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (SdkConfig.logEnabled) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -622,9 +622,9 @@ public class SdkLoader {
 
 				}
 
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				if (SdkConfig.logEnabled) {
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 

@@ -124,7 +124,7 @@ public class SecureChannel {
 
         @Override
         public void run() {
-            byte[] temp = null;
+            byte[] frame = null;
             int frame_length = -1;
             boolean isHead = true;
             int pending = 0;
@@ -136,44 +136,44 @@ public class SecureChannel {
                         break;
                     } else {
                         DeviceLog.d("SENTER.DEVICE_LOG", "rcv原始数据***:" + ByteUtils.toHexString(readBuffer));
-                        byte[] l = new byte[4];
+                        byte[] lengthBytes = new byte[4];
                         if (isHead) {
                             if (readBuffer[0] == 0x02 && readBuffer[1] == 0x00) {
-                                l[0] = readBuffer[4];
-                                l[1] = readBuffer[5];
-                                l[2] = readBuffer[6];
-                                l[3] = readBuffer[7];
-                                frame_length = ByteUtils.bytesToInt(l) + 8;
+                                lengthBytes[0] = readBuffer[4];
+                                lengthBytes[1] = readBuffer[5];
+                                lengthBytes[2] = readBuffer[6];
+                                lengthBytes[3] = readBuffer[7];
+                                frame_length = ByteUtils.bytesToInt(lengthBytes) + 8;
                             } else {
-                                l[0] = readBuffer[2];
-                                l[1] = readBuffer[3];
-                                l[2] = readBuffer[4];
-                                l[3] = readBuffer[5];
-                                frame_length = ByteUtils.bytesToInt(l) + 2 + 4;
+                                lengthBytes[0] = readBuffer[2];
+                                lengthBytes[1] = readBuffer[3];
+                                lengthBytes[2] = readBuffer[4];
+                                lengthBytes[3] = readBuffer[5];
+                                frame_length = ByteUtils.bytesToInt(lengthBytes) + 2 + 4;
                             }
                         }
                         DeviceLog.d("SENTER.DEVICE_LOG", "rcv原始数据***:" + String.format("frame_length = %d ,buffer_length = %d", frame_length, buffer_length));
 
                         if (frame_length == buffer_length) {
-                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, frame_length));
+                            frame = ByteUtils.concat(frame, Arrays.copyOfRange(readBuffer, 0, frame_length));
                             if (callback != null) {
-                                callback.onResult(temp);
+                                callback.onResult(frame);
                             }
                             isHead = true;
-                            temp = null;
+                            frame = null;
                         } else if (frame_length > buffer_length) {
                             // Partial frame: keep the bytes and wait for the remaining length
                             isHead = false;
-                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, buffer_length));
+                            frame = ByteUtils.concat(frame, Arrays.copyOfRange(readBuffer, 0, buffer_length));
                             frame_length -= buffer_length;
                         } else if (frame_length < buffer_length) {
                             // The frame ends inside this read: the bytes after it start the next frame
-                            temp = ByteUtils.concat(temp, Arrays.copyOfRange(readBuffer, 0, frame_length));
+                            frame = ByteUtils.concat(frame, Arrays.copyOfRange(readBuffer, 0, frame_length));
                             if (callback != null) {
-                                callback.onResult(temp);
+                                callback.onResult(frame);
                             }
                             isHead = true;
-                            temp = null;
+                            frame = null;
                             pending = buffer_length - frame_length;
                             System.arraycopy(readBuffer, frame_length, readBuffer, 0, pending);
                         }

@@ -97,20 +97,20 @@ public class CardLink {
         String message = null;
         try {
             future.get(2000L, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException exception1) {
-            exception1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
             message = "blue read error InterruptedException";
             result = -1;
-        } catch (ExecutionException exception2) {
-            exception2.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
             message = "blue read error ExecutionException";
             result = -1;
-        } catch (TimeoutException exception3) {
-            exception3.printStackTrace();
+        } catch (TimeoutException e) {
+            e.printStackTrace();
             message = "blue read error TimeoutException";
             result = -1;
-        } catch (Exception exception4) {
-            exception4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             message = "blue read error Exception";
             result = -1;
         }
@@ -125,14 +125,14 @@ public class CardLink {
 
             try {
                 result = ((Integer) future.get()).intValue();
-            } catch (InterruptedException exception1) {
+            } catch (InterruptedException e) {
                 DeviceLog.d("VENDOR.NFC_CARD_LOG", "blue future error InterruptedException");
-                exception1.printStackTrace();
-            } catch (ExecutionException ex) {
-                ex.printStackTrace();
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
                 message = "blue future error ExecutionException";
-            } catch (Exception exception3) {
-                exception3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 message = "blue future error Exception";
             }
 
@@ -232,14 +232,14 @@ public class CardLink {
                         DeviceLog.d("VENDOR.NFC_CARD_LOG", "getMethod() createInsecureRfcommSocket ok");
                     } catch (SecurityException e) {
                         e.printStackTrace();
-                    } catch (NoSuchMethodException e2) {
-                        e2.printStackTrace();
-                    } catch (IllegalArgumentException e3) {
-                        e3.printStackTrace();
-                    } catch (IllegalAccessException e4) {
-                        e4.printStackTrace();
-                    } catch (InvocationTargetException e5) {
-                        e5.printStackTrace();
+                    } catch (NoSuchMethodException e) {
+                        e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
                     }
                 } else if (DeviceFeatures.prefersSecureRfcommSocket()) {
                     // Both of these branches find the channel by looking up sppUuid; one is
@@ -249,9 +249,9 @@ public class CardLink {
                     tmp = device.createInsecureRfcommSocketToServiceRecord(sppUuid);
                 }
                 DeviceLog.d("VENDOR.NFC_CARD_LOG", "create() ok");
-            } catch (Exception e6) {
-                e6.printStackTrace();
-                DeviceLog.d("VENDOR.NFC_CARD_LOG", "create() failed" + e6);
+            } catch (Exception e) {
+                e.printStackTrace();
+                DeviceLog.d("VENDOR.NFC_CARD_LOG", "create() failed" + e);
             }
             socket = tmp;
         }

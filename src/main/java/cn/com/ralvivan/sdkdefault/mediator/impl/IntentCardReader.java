@@ -74,12 +74,12 @@ public class IntentCardReader implements NfcCard {
             try {
                 if (nfcTag.isConnected()) {
 
-                    NfcB localNfcTag;
+                    NfcB tag;
                     byte[] data=null;
                     int sends = 0;
                     // resend until the reply has at least two bytes, three sends at most
-                    for (localNfcTag = nfcTag; ; localNfcTag = nfcTag) {
-                         data = localNfcTag.transceive(cmd);
+                    for (tag = nfcTag; ; tag = nfcTag) {
+                         data = tag.transceive(cmd);
                         if (data.length >= 2) {
                             break;
                         }
@@ -94,9 +94,9 @@ public class IntentCardReader implements NfcCard {
                 } else {
                     return null;
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
-                DeviceLog.d("VENDOR.NFC_CARD_LOG", "写卡失败" + localException.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                DeviceLog.d("VENDOR.NFC_CARD_LOG", "写卡失败" + e.getMessage());
                 return null;
             }
         } else {
@@ -127,20 +127,20 @@ public class IntentCardReader implements NfcCard {
             return;
         }
 
-        Parcelable[] arrayOfParcelable = intent
+        Parcelable[] rawMessages = intent
                 .getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
-        NdefMessage[] arrayOfNdefMessage;
-        if (arrayOfParcelable != null) {
-            arrayOfNdefMessage = new NdefMessage[arrayOfParcelable.length];
-            for (int i = 0; i < arrayOfParcelable.length; i++) {
-                arrayOfNdefMessage[i] = ((NdefMessage) arrayOfParcelable[i]);
+        NdefMessage[] messages;
+        if (rawMessages != null) {
+            messages = new NdefMessage[rawMessages.length];
+            for (int i = 0; i < rawMessages.length; i++) {
+                messages[i] = ((NdefMessage) rawMessages[i]);
                 DeviceLog.d("VENDOR.NFC_CARD_LOG",
-                        "card msgs:" + arrayOfNdefMessage[i] + " ");
+                        "card msgs:" + messages[i] + " ");
             }
         } else {
-            arrayOfNdefMessage = new NdefMessage[1];
-            arrayOfNdefMessage[0] = new NdefMessage(new NdefRecord[]{new NdefRecord(
-                    (short) 5, new byte[0], new byte[0], new byte[0])});
+            messages = new NdefMessage[1];
+            messages[0] = new NdefMessage(new NdefRecord[]{new NdefRecord(
+                    NdefRecord.TNF_UNKNOWN, new byte[0], new byte[0], new byte[0])});
         }
 
         try {

@@ -99,32 +99,32 @@ public class UsbCardChannel {
     public synchronized byte[] transmit(byte[] cmd) {
 
         int responseLen = 64;
-        byte[] cmd2 ;
+        byte[] frame ;
         byte[] tmpBuf = new byte[responseLen];
 
         // Example: a 5-byte command becomes those 5 bytes followed by 59 zeros.
         if (cmd.length < 64) {
-            cmd2 = new byte[64];
-            Arrays.fill(cmd2, (byte)0);
+            frame = new byte[64];
+            Arrays.fill(frame, (byte)0);
             for (int i = 0; i < cmd.length; ++i) {
-                cmd2[i] = cmd[i];
+                frame[i] = cmd[i];
             }
         } else {
-            cmd2 = cmd;
+            frame = cmd;
         }
 
         Arrays.fill(tmpBuf, (byte)0);
         // Up to three attempts. Anything other than a full 64-byte send returns null.
-        int result = this.usbDeviceConnection.bulkTransfer(this.inEndpoint, cmd2, cmd2.length, 3000);
+        int result = this.usbDeviceConnection.bulkTransfer(this.inEndpoint, frame, frame.length, 3000);
 
         if(result != 64)
         {
-            result = this.usbDeviceConnection.bulkTransfer(this.inEndpoint, cmd2, cmd2.length, 3000);
+            result = this.usbDeviceConnection.bulkTransfer(this.inEndpoint, frame, frame.length, 3000);
         }
 
         if(result != 64)
         {
-            result = this.usbDeviceConnection.bulkTransfer(this.inEndpoint, cmd2, cmd2.length, 3000);
+            result = this.usbDeviceConnection.bulkTransfer(this.inEndpoint, frame, frame.length, 3000);
         }
 
         if(result != 64)
@@ -133,10 +133,10 @@ public class UsbCardChannel {
         }
 
         // 此命令不读取应答
-        byte[] rspA = Arrays.copyOfRange(cmd2, 0, 7);
-        byte[] rspB = new byte[]{0x40, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69};
+        byte[] commandPrefix = Arrays.copyOfRange(frame, 0, 7);
+        byte[] noReplyPrefix = new byte[]{0x40, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69};
 
-        if (Arrays.equals(rspA, rspB)) {
+        if (Arrays.equals(commandPrefix, noReplyPrefix)) {
             return null;
         }
 
