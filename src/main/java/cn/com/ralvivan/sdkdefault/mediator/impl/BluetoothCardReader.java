@@ -1119,95 +1119,95 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         // Card error. A missing link forces retryCount to -1, so the read gives up at once with
         // stateRet 2. Otherwise it reconnects to the server while retries remain.
         case 10002:
-          if (BluetoothCardReader.this.cardLink != null) {
-            BluetoothCardReader.this.lastResult = BluetoothCardReader.this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
+          if (cardLink != null) {
+            lastResult = cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
           }
           else {
-            BluetoothCardReader.retryCount = -1;
+            retryCount = -1;
           }
-          BluetoothCardReader.this.reading = false;
-          BluetoothCardReader.this.readDone = false;
-          BluetoothCardReader.this.reconnecting = false;
+          reading = false;
+          readDone = false;
+          reconnecting = false;
 
           SystemClock.sleep(100L);
-          BluetoothCardReader.retryCount -= 1;
-          DeviceLog.d("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + BluetoothCardReader.retryCount);
-          if (BluetoothCardReader.retryCount < 0) {
-            BluetoothCardReader.this.readDone = false;
-            BluetoothCardReader.this.stateRet = 2;
-            BluetoothCardReader.this.closeBluetooth();
-            if (BluetoothCardReader.this.netComm != null)
-              BluetoothCardReader.this.netComm.Close();
-            BluetoothCardReader.this.netComm = null;
-            if (BluetoothCardReader.this.callback != null)
-              BluetoothCardReader.this.callback.sendEmptyMessage(90000009);
-            BluetoothCardReader.this.reconnecting = false;
+          retryCount -= 1;
+          DeviceLog.d("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + retryCount);
+          if (retryCount < 0) {
+            readDone = false;
+            stateRet = 2;
+            closeBluetooth();
+            if (netComm != null)
+              netComm.Close();
+            netComm = null;
+            if (callback != null)
+              callback.sendEmptyMessage(90000009);
+            reconnecting = false;
           } else {
-            BluetoothCardReader.this.reconnecting = true;
-            BluetoothCardReader.this.connectServer();
+            reconnecting = true;
+            connectServer();
           }
           break;
 
         // Reached from handleError code 2. It always gives up and never retries.
         case 90000008:
-          if (BluetoothCardReader.this.cardLink != null)
-            BluetoothCardReader.this.lastResult = BluetoothCardReader.this.cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
+          if (cardLink != null)
+            lastResult = cardLink.send(DeviceProtocolHelper.RECORD_PREFIX);
           else {
-            BluetoothCardReader.retryCount = -1;
+            retryCount = -1;
           }
-          BluetoothCardReader.this.reading = false;
-          BluetoothCardReader.this.readDone = false;
-          BluetoothCardReader.this.reconnecting = false;
+          reading = false;
+          readDone = false;
+          reconnecting = false;
 
-          if (BluetoothCardReader.this.netComm != null)
-            BluetoothCardReader.this.netComm.Close();
+          if (netComm != null)
+            netComm.Close();
           SystemClock.sleep(100L);
-          BluetoothCardReader.retryCount -= 1;
-          DeviceLog.d("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + BluetoothCardReader.retryCount);
+          retryCount -= 1;
+          DeviceLog.d("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + retryCount);
 
-          BluetoothCardReader.this.readDone = false;
-          BluetoothCardReader.this.closeBluetooth();
-          BluetoothCardReader.this.netComm = null;
-          if (BluetoothCardReader.this.callback != null)
-            BluetoothCardReader.this.callback.sendEmptyMessage(90000008);
+          readDone = false;
+          closeBluetooth();
+          netComm = null;
+          if (callback != null)
+            callback.sendEmptyMessage(90000008);
           break;
 
         // Server unreachable. Retries connectServer until retryCount goes negative, then ends the
         // read with stateRet -1.
         case 90000001:
-          BluetoothCardReader.this.reading = false;
-          BluetoothCardReader.this.readDone = false;
+          reading = false;
+          readDone = false;
 
-          BluetoothCardReader.retryCount -= 1;
+          retryCount -= 1;
           SystemClock.sleep(100L);
-          DeviceLog.d("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + BluetoothCardReader.retryCount);
-          if (BluetoothCardReader.retryCount < 0) {
-            BluetoothCardReader.this.closeBluetooth();
-            BluetoothCardReader.this.readDone = false;
-            BluetoothCardReader.this.stateRet = -1;
-            if (BluetoothCardReader.this.netComm != null)
-              BluetoothCardReader.this.netComm.Close();
-            BluetoothCardReader.this.netComm = null;
-            if (BluetoothCardReader.this.callback != null)
-              BluetoothCardReader.this.callback.sendEmptyMessage(90000001);
-            BluetoothCardReader.this.reconnecting = false;
+          DeviceLog.d("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + retryCount);
+          if (retryCount < 0) {
+            closeBluetooth();
+            readDone = false;
+            stateRet = -1;
+            if (netComm != null)
+              netComm.Close();
+            netComm = null;
+            if (callback != null)
+              callback.sendEmptyMessage(90000001);
+            reconnecting = false;
           } else {
-            BluetoothCardReader.this.reconnecting = true;
-            BluetoothCardReader.this.connectServer();
+            reconnecting = true;
+            connectServer();
           }
           break;
 
         case 10000001:
-          if (BluetoothCardReader.this.callback != null)
-            BluetoothCardReader.this.callback.sendEmptyMessage(10000001); break;
+          if (callback != null)
+            callback.sendEmptyMessage(10000001); break;
 
         case 20000002:
         {
           Message msg2 = new Message();
           msg2.what = msg.what;
           msg2.obj = (Integer) msg.obj;
-          if (BluetoothCardReader.this.callback != null)
-            BluetoothCardReader.this.callback.sendMessage(msg2);
+          if (callback != null)
+            callback.sendMessage(msg2);
           break;
         }
 
@@ -1216,25 +1216,25 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           // Copies the parsed card into cardInfo and forwards the card to the callback. The photo
           // follows as a separate 40000004 message.
           IdentityCard info = (IdentityCard) msg.obj;
-          BluetoothCardReader.this.cardInfo.cardNo = info.number;
-          BluetoothCardReader.this.cardInfo.name = info.name;
-          BluetoothCardReader.this.cardInfo.sex = info.sex;
-          BluetoothCardReader.this.cardInfo.ethnicity = info.ehtnic;
-          BluetoothCardReader.this.cardInfo.address = info.address;
-          BluetoothCardReader.this.cardInfo.authority = info.signedBy;
-          BluetoothCardReader.this.cardInfo.originalBytes = info.originalBytes;
-          BluetoothCardReader.this.cardInfo.originalString = info.originalString;
-          BluetoothCardReader.this.cardInfo.checkcode = info.checkcode;
-          BluetoothCardReader.this.cardInfo.picwlt = info.picwlt;
-          BluetoothCardReader.this.cardInfo.Uuid = info.Uuid;
-          BluetoothCardReader.this.cardInfo.TimeTag = info.TimeTag;
-          BluetoothCardReader.this.cardInfo.SignStr = info.SignStr;
-          BluetoothCardReader.this.cardInfo.enname = info.enname;
-          BluetoothCardReader.this.cardInfo.version = info.version;
-          BluetoothCardReader.this.cardInfo.type = info.type;
+          cardInfo.cardNo = info.number;
+          cardInfo.name = info.name;
+          cardInfo.sex = info.sex;
+          cardInfo.ethnicity = info.ehtnic;
+          cardInfo.address = info.address;
+          cardInfo.authority = info.signedBy;
+          cardInfo.originalBytes = info.originalBytes;
+          cardInfo.originalString = info.originalString;
+          cardInfo.checkcode = info.checkcode;
+          cardInfo.picwlt = info.picwlt;
+          cardInfo.Uuid = info.Uuid;
+          cardInfo.TimeTag = info.TimeTag;
+          cardInfo.SignStr = info.SignStr;
+          cardInfo.enname = info.enname;
+          cardInfo.version = info.version;
+          cardInfo.type = info.type;
           if (DeviceProtocolHelper.defaultMode == 0) {
             DeviceLog.d("test", "getImageInfo");
-            BluetoothCardReader.this.decodeWltImage(info.picwlt);
+            decodeWltImage(info.picwlt);
           }
 
           String period1 = info.startDate;
@@ -1249,7 +1249,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           } catch (ParseException e) {
             e.printStackTrace();
           }
-          BluetoothCardReader.this.cardInfo.birth = birth;
+          cardInfo.birth = birth;
           // Dates such as "20100101" become "2010.01.01". An end date containing "长期" is kept as
           // it is. On a parse error, period1 and period2 keep whatever raw value they hold at that
           // point.
@@ -1264,15 +1264,15 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           catch (Exception e) {
             DeviceLog.d("test", e.toString());
           }
-          BluetoothCardReader.this.cardInfo.period = (period1 + "-" + period2);
-          BluetoothCardReader.this.cardInfo.dn = info.DN;
-          BluetoothCardReader.this.cardInfo.SAMID = info.SAMID;
+          cardInfo.period = (period1 + "-" + period2);
+          cardInfo.dn = info.DN;
+          cardInfo.SAMID = info.SAMID;
           Message msg2 = new Message();
           msg2.what = msg.what;
           msg2.obj = msg.obj;
-          if (BluetoothCardReader.this.callback != null)
-            BluetoothCardReader.this.callback.sendMessage(msg2);
-          BluetoothCardReader.this.reconnecting = false;
+          if (callback != null)
+            callback.sendMessage(msg2);
+          reconnecting = false;
           break;
         }
 
@@ -1280,20 +1280,20 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
         {
           // The photo's arrival ends the read as successful, which releases buildResultJson's
           // wait; after a failed photo (stateRet 5, a zeroed avatar) the wait returns 5 instead.
-          if (BluetoothCardReader.this.stateRet != 5) {
-            BluetoothCardReader.this.readDone = true;
-            BluetoothCardReader.this.stateRet = 0;
+          if (stateRet != 5) {
+            readDone = true;
+            stateRet = 0;
           }
           byte[] avatar = (byte[])msg.obj;
-          BluetoothCardReader.this.cardInfo.avatar = avatar;
+          cardInfo.avatar = avatar;
           // Base64.DEFAULT wraps lines. originalString uses NO_WRAP, so the two encodings differ
           // in line breaks.
-          BluetoothCardReader.this.cardInfo.pictureBase64 = Base64.encodeToString(avatar, Base64.DEFAULT);
+          cardInfo.pictureBase64 = Base64.encodeToString(avatar, Base64.DEFAULT);
           Message msg2 = new Message();
           msg2.what = 40000004;
           msg2.obj = msg.obj;
-          if (BluetoothCardReader.this.callback != null) {
-            BluetoothCardReader.this.callback.sendMessage(msg2);
+          if (callback != null) {
+            callback.sendMessage(msg2);
             System.gc();
           } else {
             System.gc();
