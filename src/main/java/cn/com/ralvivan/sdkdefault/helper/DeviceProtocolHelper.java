@@ -389,15 +389,15 @@ public class DeviceProtocolHelper {
     public static byte[] buildChunk(byte[] _bRequest, int i) {
         byte[] res = new byte[64];
         Arrays.fill(res, (byte) 0);
-        int zz = 0;
-        res[zz++] = 64;
-        res[zz++] = 0;
+        int pos = 0;
+        res[pos++] = 64;
+        res[pos++] = 0;
         int DataMax = _bRequest.length - i;
         if (DataMax >= 62) {
             DataMax = 62;
         }
-        for (int xx = 0; xx < DataMax; xx++) {
-            res[xx + zz] = _bRequest[xx + i];
+        for (int j = 0; j < DataMax; j++) {
+            res[j + pos] = _bRequest[j + i];
         }
         DeviceLog.d("SENTER.DEVICE_LOG", "结束:" + ByteUtils.toHexString(res));
         return res;
@@ -1080,27 +1080,27 @@ public class DeviceProtocolHelper {
         int respIndex = 0;
         // Payload copying starts at index 3, after byte 0 and the two length bytes. data must hold
         // at least three bytes.
-        int ZZ = 3;
+        int dataIndex = 3;
         // the first chunk carries 62 data bytes, the following ones 64; one byte is skipped between chunks
         for (int index = 0; index < transmitTime; index++) {
             if (index == 0) {
                 int ii = 0;
-                while (ii < 62 && respIndex != TotalDataLength && ZZ < data.length) {
-                    resp[respIndex] = data[ZZ];
+                while (ii < 62 && respIndex != TotalDataLength && dataIndex < data.length) {
+                    resp[respIndex] = data[dataIndex];
                     ii++;
                     respIndex++;
-                    ZZ++;
+                    dataIndex++;
                 }
             } else {
                 int ii = 0;
-                while (ii < 64 && respIndex != TotalDataLength && ZZ < data.length) {
-                    resp[respIndex] = data[ZZ];
+                while (ii < 64 && respIndex != TotalDataLength && dataIndex < data.length) {
+                    resp[respIndex] = data[dataIndex];
                     ii++;
                     respIndex++;
-                    ZZ++;
+                    dataIndex++;
                 }
             }
-            ZZ++;
+            dataIndex++;
         }
         // A following frame, when found, is appended unchanged after the reassembled payload.
         if ((offset != 0) && (transmitTime + offset < data.length)) {
