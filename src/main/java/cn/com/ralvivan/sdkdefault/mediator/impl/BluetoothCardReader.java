@@ -433,7 +433,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
 
     // Photo request for the secure channel: a fixed 4-byte header, the photo length from
     // intToBytes, then the photo bytes.
-    byte[] koudata = ByteUtils.concat(ByteUtils.concat(new byte[] { 2, 0, 0, -112 }, ByteUtils.intToBytes(len)), image_pic);
+    byte[] photoRequest = ByteUtils.concat(ByteUtils.concat(new byte[] { 2, 0, 0, -112 }, ByteUtils.intToBytes(len)), image_pic);
 
     // The trailer is optional. Five marker bytes start one byte after the photo, and the data
     // follows at offset +6. Without a trailer the four fields are set to "" so the JSON output
@@ -544,7 +544,7 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     msg.obj = cardinfo;
     DeviceLog.d("SENTER.DEVICE_LOG", "send READ_CARD_SUCCESS:");
     threadHandler.sendMessage(msg);
-    if (DeviceProtocolHelper.defaultMode != 0) this.channel.send(koudata);
+    if (DeviceProtocolHelper.defaultMode != 0) this.channel.send(photoRequest);
     closeBluetooth();
   }
 
@@ -756,10 +756,10 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
   {
     byte[] value = null;
     for (int i = 0; i < DeviceProtocolHelper.READ_ICCID_APDUS.length; i++) {
-      byte[] send2 = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_ICCID_APDUS[i]);
+      byte[] request = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_ICCID_APDUS[i]);
       this.lastResult = 248;
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(send2);
+        this.lastResult = this.cardLink.send(request);
       }
       if (this.lastResult == 248) {
         if (this.cardLink != null) {
@@ -794,10 +794,10 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccidBytes));
     value = null;
     for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
-      byte[] send2 = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_APDUS[i]);
+      byte[] request = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_APDUS[i]);
       this.lastResult = 248;
       if (this.cardLink != null) {
-        this.lastResult = this.cardLink.send(send2);
+        this.lastResult = this.cardLink.send(request);
       }
       if (this.lastResult == 248) {
         if (this.cardLink != null) {
@@ -823,16 +823,16 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
     }
     // 22 hex characters are 11 bytes: 9 data bytes and a 2-byte status word.
     if (strReturnResult.length() == 22) {
-      String mString = strReturnResult.substring(0, 18);
-      String success = strReturnResult.substring(18, 22);
-      if (("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(mString)) && ("9000".equalsIgnoreCase(success)))
+      String imsiHex = strReturnResult.substring(0, 18);
+      String statusWord = strReturnResult.substring(18, 22);
+      if (("FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsiHex)) && ("9000".equalsIgnoreCase(statusWord)))
       {
         value = null;
         for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; i++) {
-          byte[] send2 = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[i]);
+          byte[] request = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[i]);
           this.lastResult = 248;
           if (this.cardLink != null) {
-            this.lastResult = this.cardLink.send(send2);
+            this.lastResult = this.cardLink.send(request);
           }
           if (this.lastResult == 248) {
             if (this.cardLink != null) {
@@ -861,13 +861,13 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
           closeBluetooth();
           return -1;
         }
-        mString = strReturnResult.substring(0, 18);
-        success = strReturnResult.substring(18, 22);
-        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(mString)) {
+        imsiHex = strReturnResult.substring(0, 18);
+        statusWord = strReturnResult.substring(18, 22);
+        if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsiHex)) {
           closeBluetooth();
           return -1;
         }
-        if (!"9000".equalsIgnoreCase(success)) {
+        if (!"9000".equalsIgnoreCase(statusWord)) {
           closeBluetooth();
           return -1;
         }
@@ -1022,11 +1022,11 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
       sendcode[index] = ((byte)Integer.parseInt(apdu.substring(i, i + 2), 16));
       index++;
     }
-    byte[] send2 = DeviceProtocolHelper.buildApduRequest(sendcode);
-    DeviceLog.d("SENTER.DEVICE_LOG", "send:" + ByteUtils.toHexString(send2));
+    byte[] request = DeviceProtocolHelper.buildApduRequest(sendcode);
+    DeviceLog.d("SENTER.DEVICE_LOG", "send:" + ByteUtils.toHexString(request));
     this.lastResult = 248;
     if (this.cardLink != null) {
-      this.lastResult = this.cardLink.send(send2);
+      this.lastResult = this.cardLink.send(request);
     }
     if (this.lastResult == 248) {
       if (this.cardLink != null) {

@@ -321,9 +321,9 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         System.arraycopy(IdentityCardBytes, 10 + 2 + 2 + orginalenctyp, picinfo, 0, picenctyp);
 
 
-        byte[] POIpicinfo = new byte[]{};
-        POIpicinfo = ByteUtils.concat(POIpicinfo, ByteUtils.intToBytes(picenctyp));
-        POIpicinfo = ByteUtils.concat(POIpicinfo, picinfo);
+        byte[] photoRequest = new byte[]{};
+        photoRequest = ByteUtils.concat(photoRequest, ByteUtils.intToBytes(picenctyp));
+        photoRequest = ByteUtils.concat(photoRequest, picinfo);
 
         int start = 10 + 2 + 2 + orginalenctyp + picenctyp;
 
@@ -434,7 +434,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         message.what = 30000003;
         message.obj = card;
         messageHandler.sendMessage(message);
-        if (DeviceProtocolHelper.defaultMode != 0) secureChannel.send(POIpicinfo);
+        if (DeviceProtocolHelper.defaultMode != 0) secureChannel.send(photoRequest);
 
         byte[] apdu = DeviceProtocolHelper.buildChunk(recvbufnew, 3);
         device.transmit(apdu);
@@ -639,14 +639,14 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 i++;
             }
 
-            String restr = DeviceProtocolHelper.parseCcid(baa);
-            if (restr.indexOf("00000000") >= 0 || restr.length() == 0) {
+            String ccid = DeviceProtocolHelper.parseCcid(baa);
+            if (ccid.indexOf("00000000") >= 0 || ccid.length() == 0) {
                 releaseDevice();
                 return -1;
             }
 
-            byte[] bb = restr.getBytes();
-            System.arraycopy(bb, 0, iccidBuf, 0, bb.length);
+            byte[] iccidBytes = ccid.getBytes();
+            System.arraycopy(iccidBytes, 0, iccidBuf, 0, iccidBytes.length);
 
             baa = null;
             for (int op = 0; op < DeviceProtocolHelper.READ_IMSI_APDUS.length; op++) {
@@ -668,14 +668,14 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 releaseDevice();
                 return 1;
             } else {
-                String s11 = str8.substring(0, 18);
-                String s12 = str8.substring(18, 22);
-                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(s11)) {
+                String imsiHex = str8.substring(0, 18);
+                String statusWord = str8.substring(18, 22);
+                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsiHex)) {
                     selectRootDirectory();
                     releaseDevice();
                     return 1;
                 }
-                if (!"9000".equalsIgnoreCase(s12)) {
+                if (!"9000".equalsIgnoreCase(statusWord)) {
                     selectRootDirectory();
                     releaseDevice();
                     return 1;
@@ -703,13 +703,13 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 releaseDevice();
                 return -1;
             } else {
-                String s11 = tstr8.substring(0, 18);
-                String s12 = tstr8.substring(18, 22);
-                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(s11)) {
+                String imsiHex = tstr8.substring(0, 18);
+                String statusWord = tstr8.substring(18, 22);
+                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsiHex)) {
                     releaseDevice();
                     return -1;
                 }
-                if (!"9000".equalsIgnoreCase(s12)) {
+                if (!"9000".equalsIgnoreCase(statusWord)) {
                     releaseDevice();
                     return -1;
                 }

@@ -336,8 +336,8 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         System.arraycopy(all, 14 + infoLen, photo, 0, photoLen);
         // Four fixed header bytes, then the photo length from intToBytes, then the raw photo, sent
         // on the photo channel.
-        byte[] photoResponse = ByteUtils.concat(new byte[]{(byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x90}, ByteUtils.intToBytes(photoLen));
-        photoResponse = ByteUtils.concat(photoResponse, photo);
+        byte[] photoRequest = ByteUtils.concat(new byte[]{(byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x90}, ByteUtils.intToBytes(photoLen));
+        photoRequest = ByteUtils.concat(photoRequest, photo);
 
         // optional trailer: five 0xAA bytes and a 32-byte check code, or five 0xBB bytes and
         // length-prefixed uuid, time tag and signature
@@ -445,7 +445,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         msg.what = 30000003;
         msg.obj = card;
         messageHandler.sendMessage(msg);
-        if (DeviceProtocolHelper.photoEnabled && DeviceProtocolHelper.defaultMode != 0) photoChannel.send(photoResponse);
+        if (DeviceProtocolHelper.photoEnabled && DeviceProtocolHelper.defaultMode != 0) photoChannel.send(photoRequest);
 
         // With photoEnabled off no photo is decoded, so a zero-filled placeholder completes the read.
         if (!DeviceProtocolHelper.photoEnabled) {

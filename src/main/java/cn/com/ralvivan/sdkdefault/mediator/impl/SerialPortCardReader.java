@@ -146,7 +146,7 @@ public class SerialPortCardReader extends HandlerThread {
 	 */
 	public int readIccid(byte[] readiccid) {
 		byte[] pbuf;
-		String sci;
+		String ccid;
 
 		byte[] data = null;
 
@@ -185,10 +185,10 @@ public class SerialPortCardReader extends HandlerThread {
 				return -1;
 			}
 		}
-		sci = DeviceProtocolHelper.parseCcid(data);
+		ccid = DeviceProtocolHelper.parseCcid(data);
 
 		// An empty or all-zero ICCID sends RECORD_PREFIX, but the sequence continues.
-		if (sci.indexOf("00000000") >= 0 || sci.length() == 0) {
+		if (ccid.indexOf("00000000") >= 0 || ccid.length() == 0) {
 			if (mOutputStream != null) {
 				try {
 					mOutputStream.write(DeviceProtocolHelper.RECORD_PREFIX);
@@ -201,7 +201,7 @@ public class SerialPortCardReader extends HandlerThread {
 		}
 
 		// readiccid must be at least as long as the ASCII ICCID, or arraycopy throws.
-		byte[] iccid_temp = sci.getBytes();
+		byte[] iccid_temp = ccid.getBytes();
 		System.arraycopy(iccid_temp, 0, readiccid, 0, iccid_temp.length);
 
 		DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccid_temp));
@@ -322,19 +322,19 @@ public class SerialPortCardReader extends HandlerThread {
 		byte[] pbuf;
 
 		// 手机号的固定部分，每两位交换顺序
-		String zz = "801986" + NationIDStr.replace("+86", "") + "F";
-		// Worked example: NationIDStr "+86123" gives "801986123F", length 10, so zzLen is 5.
+		String number = "801986" + NationIDStr.replace("+86", "") + "F";
+		// Worked example: NationIDStr "+86123" gives "801986123F", length 10, so pairCount is 5.
 		// Swapping each pair gives "08916821F3". An odd length drops the last character.
-		int iLength = zz.length();
-		int zzLen = iLength / 2;
-		String zz1 = "";
-		for (int i = 0; i < zzLen; i++) {
-			zz1 = zz1 + zz.substring(1, 2) + zz.substring(0, 1);
-			zz = zz.substring(2);
+		int iLength = number.length();
+		int pairCount = iLength / 2;
+		String swappedNumber = "";
+		for (int i = 0; i < pairCount; i++) {
+			swappedNumber = swappedNumber + number.substring(1, 2) + number.substring(0, 1);
+			number = number.substring(2);
 		}
 		String writeStr = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,"
 				+ "9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
-				+ zz1 + "FFFFFFFFFFFF,S,,9000";
+				+ swappedNumber + "FFFFFFFFFFFF,S,,9000";
 		// The leading "!" makes element 0 empty, so j starts at 1. Each command has the form
 		// hex,S,,expected.
 		String[] zhilings = writeStr.split("!");
@@ -411,8 +411,8 @@ public class SerialPortCardReader extends HandlerThread {
 			// For "9FXX" only the first reply byte after the two skipped ones must be 9F. The rest
 			// is not compared, and a reply without that byte fails.
 			if ("9FXX".equals(rcv)) {
-				String rcvIccid = xdata.substring(0, Math.min(2, xdata.length()));
-				if (!"9F".equals(rcvIccid.toUpperCase())) {
+				String firstByteHex = xdata.substring(0, Math.min(2, xdata.length()));
+				if (!"9F".equals(firstByteHex.toUpperCase())) {
 					this.ClosePort();
 					return false;
 				}
