@@ -82,10 +82,10 @@ public class bluenetcomm {
     }
     public static byte[] OnGetFileCallBack(int cmdid)
     {
-        byte[] responseXml = null;
+        byte[] file = null;
         try
         {
-            responseXml = blueCard.getFile(cmdid);
+            file = blueCard.getFile(cmdid);
 
         }
         catch (Exception e1) {
@@ -95,8 +95,8 @@ public class bluenetcomm {
             // failures.
             return new byte[] { (byte)0xFF, (byte)0xFF, (byte)0xFF};
         }
-        DeviceLog.d("SENTER.DEVICE_LOG","OnGetFileCallBack:" + ByteUtils.toHexString(responseXml) + String.format(" len=%d", responseXml.length));
-        return responseXml;
+        DeviceLog.d("SENTER.DEVICE_LOG","OnGetFileCallBack:" + ByteUtils.toHexString(file) + String.format(" len=%d", file.length));
+        return file;
     }
     public static boolean OnReadFileCallBack()
     {

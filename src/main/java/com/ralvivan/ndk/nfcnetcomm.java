@@ -68,10 +68,10 @@ public class nfcnetcomm {
     }
 
     public static byte[] OnGetFileCallBack_nfc(int cmdid) {
-        byte[] responseXml = null;
+        byte[] file = null;
         try
         {
-            responseXml = cachedNFCCard.getFile(cmdid);
+            file = cachedNFCCard.getFile(cmdid);
 
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -79,8 +79,8 @@ public class nfcnetcomm {
             // Any exception while fetching the file returns the 0xFF marker instead of a response.
             return new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
         }
-        DeviceLog.d("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtils.toHexString(responseXml) + String.format(" len=%d", responseXml.length));
-        return responseXml;
+        DeviceLog.d("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtils.toHexString(file) + String.format(" len=%d", file.length));
+        return file;
     }
 
     public static boolean OnReadFileCallBack_nfc() {

@@ -66,17 +66,17 @@ public class otgnetcomm {
     }
 
     public static byte[] OnGetFileCallBack_otg(int cmdid) {
-        byte[] responseXml = null;
+        byte[] file = null;
         try {
             // If the channel is unset or getFile throws, the catch returns the 0xFF marker.
-            responseXml = otgCard.getFile(cmdid);
+            file = otgCard.getFile(cmdid);
         } catch (Exception e1) {
             e1.printStackTrace();
             DeviceLog.d("SENTER.DEVICE_LOG", "ffffff");
             return new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
         }
-        DeviceLog.d("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtils.toHexString(responseXml) + String.format(" len=%d", responseXml.length));
-        return responseXml;
+        DeviceLog.d("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtils.toHexString(file) + String.format(" len=%d", file.length));
+        return file;
     }
 
     public static boolean OnReadFileCallBack_otg() {

@@ -201,10 +201,10 @@ public class SerialPortCardReader extends HandlerThread {
 		}
 
 		// readiccid must be at least as long as the ASCII ICCID, or arraycopy throws.
-		byte[] iccid_temp = ccid.getBytes();
-		System.arraycopy(iccid_temp, 0, readiccid, 0, iccid_temp.length);
+		byte[] iccidBytes = ccid.getBytes();
+		System.arraycopy(iccidBytes, 0, readiccid, 0, iccidBytes.length);
 
-		DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccid_temp));
+		DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccidBytes));
 		data = null;
 		pbuf = null;
 		for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
