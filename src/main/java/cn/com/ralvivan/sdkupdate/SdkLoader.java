@@ -157,10 +157,10 @@ public class SdkLoader {
 		return Collections.unmodifiableList(result);
 	}
 
-	private void cleanStaleDownloads(File downloadingDir2, File downloadedDir2) {
+	private void cleanStaleDownloads(File downloadCache, File downloadedParent) {
 		try {
-			clearDir(downloadingDir2);
-			File file = new File(downloadedDir2, "-1");
+			clearDir(downloadCache);
+			File file = new File(downloadedParent, "-1");
 			if (file.exists()) {
 				deleteRecursive(file);
 				return;
@@ -356,17 +356,17 @@ public class SdkLoader {
 		} finally {
 			try {
 				lock.release();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (SdkConfig.logEnabled) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 
 			try {
 				fOut.close();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (SdkConfig.logEnabled) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -449,7 +449,7 @@ public class SdkLoader {
 			--i;
 		}
 
-		java.util.Collections.sort(lists, new Comparator<Object>() {
+		Collections.sort(lists, new Comparator<Object>() {
 			int compareFiles(File file, File file2) {
 				final long v1 = Long.valueOf(file.getName());
 				final long v2 = Long.valueOf(file2.getName());
@@ -622,19 +622,19 @@ public class SdkLoader {
 
 				}
 
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				if (SdkConfig.logEnabled) {
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 
 			// 加载失败的情况，使用内置的版本。
 			if (implementations == null) {
 				implementations = new ArrayList<Class<?>>();
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.NCardRead.class);
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.OCardRead.class);
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.BCardRead.class);
-				implementations.add(cn.com.ralvivan.sdkdefault.mediator.SPCardRead.class);
+				implementations.add(NCardRead.class);
+				implementations.add(OCardRead.class);
+				implementations.add(BCardRead.class);
+				implementations.add(SPCardRead.class);
 
 				if (SdkConfig.logEnabled)
 					Log.e("SL", "current using default implementation");

@@ -23,8 +23,8 @@ public class DeviceProtocolHelper {
     public static int defaultMode = 1;
     public static int maxFrameSize = 80;
 
-    public static boolean logEnabled = true;
-    public static boolean running = false;
+    public static boolean photoEnabled = true;
+    public static boolean hasSam = false;
 
     public static final byte[] SYNC_PREFIX = new byte[]{2, 0};
     public static final byte[] ACK_PREFIX = new byte[]{0, 16};
@@ -139,29 +139,26 @@ public class DeviceProtocolHelper {
             0x0d, 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x04,
             0x00, 0x00, (byte) 0x41, (byte) 0x45
     };
-    public static final byte[][] PHOTO_APDUS_B = new byte[][]{
+    public static final byte[][] READ_ICCID_APDUS = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x2f, (byte) 0xe2},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 10}
     };
-    public static final byte[][] ID_APDUS = PHOTO_APDUS_B;
-    public static final byte[][] PHOTO_APDUS_C = new byte[][]{
+    public static final byte[][] READ_IMSI_APDUS = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x7f, 0x20},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x6f, 7},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 9}
     };
-    public static final byte[][] FIRST_CHECK_APDUS = PHOTO_APDUS_C;
-    public static final byte[][] PHOTO_APDUS_D = new byte[][]{
+    public static final byte[][] READ_IMSI_7FF0_APDUS = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x7f, (byte) 0xf0},
             {(byte) 0xa0, (byte) 0xc0, 0, 0, 0x16},
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x6f, 7},
             {(byte) 0xa0, (byte) 0xb0, 0, 0, 9}
     };
-    public static final byte[][] SECOND_CHECK_APDUS = PHOTO_APDUS_D;
     /**
-     * Same bytes as the first row of every PHOTO_APDUS and ADDRESS_APDUS table.
+     * Same bytes as the first row of every READ_ICCID, READ_IMSI and ADDRESS_APDUS table.
      */
     public static final byte[] SELECT_APDU = new byte[]{
             (byte) 0xa0,
@@ -170,7 +167,7 @@ public class DeviceProtocolHelper {
             0x3f, 0
     };
     /**
-     * ADDRESS_APDUS_F, ADDRESS_APDUS_G and PHOTO_APDUS_B hold the same three commands.
+     * ADDRESS_APDUS_F, ADDRESS_APDUS_G and READ_ICCID_APDUS hold the same three commands.
      */
     public static final byte[][] ADDRESS_APDUS_F = new byte[][]{
             {(byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0},
@@ -292,7 +289,7 @@ public class DeviceProtocolHelper {
         }
         byte[] forwardBuffer = trimToLength(tData);
         int totalLength = readLength(forwardBuffer);
-        int total = readBytes + 0;
+        int total = readBytes;
         System.arraycopy(forwardBuffer, 0, tData, 0, Math.min(readBytes, forwardBuffer.length));
         int readTimes = 0;
         while (total != totalLength) {
@@ -392,15 +389,15 @@ public class DeviceProtocolHelper {
     public static byte[] buildChunk(byte[] _bRequest, int i) {
         byte[] res = new byte[64];
         Arrays.fill(res, (byte) 0);
-        int zz = 0;
-        res[zz++] = 64;
-        res[zz++] = 0;
+        int pos = 0;
+        res[pos++] = 64;
+        res[pos++] = 0;
         int DataMax = _bRequest.length - i;
         if (DataMax >= 62) {
             DataMax = 62;
         }
-        for (int xx = 0; xx < DataMax; xx++) {
-            res[xx + zz] = _bRequest[xx + i];
+        for (int j = 0; j < DataMax; j++) {
+            res[j + pos] = _bRequest[j + i];
         }
         DeviceLog.d("SENTER.DEVICE_LOG", "结束:" + ByteUtils.toHexString(res));
         return res;
@@ -1083,27 +1080,27 @@ public class DeviceProtocolHelper {
         int respIndex = 0;
         // Payload copying starts at index 3, after byte 0 and the two length bytes. data must hold
         // at least three bytes.
-        int ZZ = 3;
+        int dataIndex = 3;
         // the first chunk carries 62 data bytes, the following ones 64; one byte is skipped between chunks
         for (int index = 0; index < transmitTime; index++) {
             if (index == 0) {
                 int ii = 0;
-                while (ii < 62 && respIndex != TotalDataLength && ZZ < data.length) {
-                    resp[respIndex] = data[ZZ];
+                while (ii < 62 && respIndex != TotalDataLength && dataIndex < data.length) {
+                    resp[respIndex] = data[dataIndex];
                     ii++;
                     respIndex++;
-                    ZZ++;
+                    dataIndex++;
                 }
             } else {
                 int ii = 0;
-                while (ii < 64 && respIndex != TotalDataLength && ZZ < data.length) {
-                    resp[respIndex] = data[ZZ];
+                while (ii < 64 && respIndex != TotalDataLength && dataIndex < data.length) {
+                    resp[respIndex] = data[dataIndex];
                     ii++;
                     respIndex++;
-                    ZZ++;
+                    dataIndex++;
                 }
             }
-            ZZ++;
+            dataIndex++;
         }
         // A following frame, when found, is appended unchanged after the reassembled payload.
         if ((offset != 0) && (transmitTime + offset < data.length)) {

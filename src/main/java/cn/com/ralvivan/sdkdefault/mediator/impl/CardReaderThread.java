@@ -211,19 +211,18 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 cardCode.contains("") || cardCode.contains("") || cardCode.contains("") ||
                 cardCode.contains("")) {
             DeviceProtocolHelper.maxFrameSize = 80;
-            DeviceProtocolHelper.running = false;
+            DeviceProtocolHelper.hasSam = false;
         } else if (!cardCode.contains("")){
             DeviceProtocolHelper.maxFrameSize = 250;
-            DeviceProtocolHelper.running = true;
+            DeviceProtocolHelper.hasSam = true;
         } else {
             DeviceProtocolHelper.maxFrameSize = 250;
-            DeviceProtocolHelper.running = false;
+            DeviceProtocolHelper.hasSam = false;
         }
         byte cardcode[] = ByteUtils.concat(cardLenArray, cardtypes);
 
-        boolean fullcard = DeviceProtocolHelper.running;
         try {
-            if(netComm.Connect(serverHost, serverPort, imei, simSerial, serverKey, cardcode, fullcard)){
+            if(netComm.Connect(serverHost, serverPort, imei, simSerial, serverKey, cardcode, DeviceProtocolHelper.hasSam)){
                 DeviceLog.debug("SENTER.DEVICE_LOG", "服务器连接成功！" + serverHost + ":" + serverPort);
                 if (!reconnecting) {
                     messageHandler.sendEmptyMessage(10000001);
@@ -238,7 +237,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
 
     }
 
-    private int processResponse() {
+    private int selectRootDirectory() {
         byte[] apdu = DeviceProtocolHelper.SELECT_APDU;
         byte[] capdu = DeviceProtocolHelper.buildApduRequest(apdu);
         byte[] response = device.transmit(capdu);
@@ -246,7 +245,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             releaseDevice();
             return 0;
         }
-        byte[] cardinfo = DeviceProtocolHelper.logWriteResponse(response);
+        DeviceProtocolHelper.logWriteResponse(response);
         return 0;
     }
 
@@ -322,9 +321,9 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         System.arraycopy(IdentityCardBytes, 10 + 2 + 2 + orginalenctyp, picinfo, 0, picenctyp);
 
 
-        byte[] POIpicinfo = new byte[]{};
-        POIpicinfo = ByteUtils.concat(POIpicinfo, ByteUtils.intToBytes(picenctyp));
-        POIpicinfo = ByteUtils.concat(POIpicinfo, picinfo);
+        byte[] photoRequest = new byte[]{};
+        photoRequest = ByteUtils.concat(photoRequest, ByteUtils.intToBytes(picenctyp));
+        photoRequest = ByteUtils.concat(photoRequest, picinfo);
 
         int start = 10 + 2 + 2 + orginalenctyp + picenctyp;
 
@@ -435,7 +434,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         message.what = 30000003;
         message.obj = card;
         messageHandler.sendMessage(message);
-        if (DeviceProtocolHelper.defaultMode != 0) secureChannel.send(POIpicinfo);
+        if (DeviceProtocolHelper.defaultMode != 0) secureChannel.send(photoRequest);
 
         byte[] apdu = DeviceProtocolHelper.buildChunk(recvbufnew, 3);
         device.transmit(apdu);
@@ -450,7 +449,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
 
     public synchronized boolean openUsbDevice() {
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             DeviceProtocolHelper.defaultMode = 1;
         }else {
             DeviceProtocolHelper.defaultMode = 0;
@@ -625,12 +624,12 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
         }
     }
 
-    public int readCardInfo(byte[] cardInfo) {
+    public int readIccid(byte[] iccidBuf) {
         int i = 0;
         try {
             byte[] baa = null;
-            while (i < DeviceProtocolHelper.ID_APDUS.length) {
-                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.ID_APDUS[i]);
+            while (i < DeviceProtocolHelper.READ_ICCID_APDUS.length) {
+                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_ICCID_APDUS[i]);
                 byte[] response = device.transmit(apdu);
                 if (response == null) {
                     releaseDevice();
@@ -640,19 +639,18 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 i++;
             }
 
-            String restr = DeviceProtocolHelper.parseCcid(baa);
-            if (restr.indexOf("00000000") >= 0 || restr.length() == 0) {
+            String ccid = DeviceProtocolHelper.parseCcid(baa);
+            if (ccid.indexOf("00000000") >= 0 || ccid.length() == 0) {
                 releaseDevice();
                 return -1;
             }
 
-            byte[] bb = new byte[restr.getBytes().length];
-            bb = restr.getBytes();
-            System.arraycopy(bb, 0, cardInfo, 0, bb.length);
+            byte[] iccidBytes = ccid.getBytes();
+            System.arraycopy(iccidBytes, 0, iccidBuf, 0, iccidBytes.length);
 
             baa = null;
-            for (int op = 0; op < DeviceProtocolHelper.FIRST_CHECK_APDUS.length; op++) {
-                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.FIRST_CHECK_APDUS[op]);
+            for (int op = 0; op < DeviceProtocolHelper.READ_IMSI_APDUS.length; op++) {
+                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_APDUS[op]);
                 byte[] response = device.transmit(apdu);
                 if (response == null) {
                     releaseDevice();
@@ -666,27 +664,27 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
             }
 
             if (str8.length() != 22) {
-                processResponse();
+                selectRootDirectory();
                 releaseDevice();
                 return 1;
             } else {
-                String s11 = str8.substring(0, 18);
-                String s12 = str8.substring(18, 22);
-                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(s11)) {
-                    processResponse();
+                String imsiHex = str8.substring(0, 18);
+                String statusWord = str8.substring(18, 22);
+                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsiHex)) {
+                    selectRootDirectory();
                     releaseDevice();
                     return 1;
                 }
-                if (!"9000".equalsIgnoreCase(s12)) {
-                    processResponse();
+                if (!"9000".equalsIgnoreCase(statusWord)) {
+                    selectRootDirectory();
                     releaseDevice();
                     return 1;
                 }
             }
 
             baa = null;
-            for (int op = 0; op < DeviceProtocolHelper.SECOND_CHECK_APDUS.length; op++) {
-                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.SECOND_CHECK_APDUS[op]);
+            for (int op = 0; op < DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; op++) {
+                byte[] apdu = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[op]);
                 byte[] response = device.transmit(apdu);
                 if (response == null) {
                     releaseDevice();
@@ -695,7 +693,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 baa = DeviceProtocolHelper.logWriteResponse(response);
             }
 
-            processResponse();
+            selectRootDirectory();
             String tstr8 = "";
             for (int t = 2; t < baa.length; t++) {
                 tstr8 += String.format("", baa[t]);
@@ -705,13 +703,13 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                 releaseDevice();
                 return -1;
             } else {
-                String s11 = tstr8.substring(0, 18);
-                String s12 = tstr8.substring(18, 22);
-                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(s11)) {
+                String imsiHex = tstr8.substring(0, 18);
+                String statusWord = tstr8.substring(18, 22);
+                if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsiHex)) {
                     releaseDevice();
                     return -1;
                 }
-                if (!"9000".equalsIgnoreCase(s12)) {
+                if (!"9000".equalsIgnoreCase(statusWord)) {
                     releaseDevice();
                     return -1;
                 }
@@ -959,7 +957,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                     case 20000002:
                         toMsg = new Message();
                         toMsg.what = message.what;
-                        toMsg.obj = ((Integer) message.obj).intValue();
+                        toMsg.obj = (Integer) message.obj;
 
                         if (callback != null) {
                             callback.sendMessage(toMsg);
@@ -967,8 +965,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
 
                         return;
                     case 30000003:
-                        IdentityCard card = new IdentityCard();
-                        card = ((IdentityCard) message.obj);
+                        IdentityCard card = (IdentityCard) message.obj;
                         cardInfo.cardNo = card.number;
                         cardInfo.name = card.name;
                         cardInfo.sex = card.sex;
@@ -1037,8 +1034,7 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                             resultCode = 0;
                         }
 
-                        byte[] avatarData = new byte[1024];
-                        avatarData = (byte[]) message.obj;
+                        byte[] avatarData = (byte[]) message.obj;
                         cardInfo.avatar = avatarData;
                         cardInfo.pictureBase64 = Base64.encodeToString(avatarData, Base64.DEFAULT);
                         toMsg = new Message();

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -91,7 +92,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
      */
     private void decodePhoto(byte[] data) {
         DeviceLog.d("Wlt2Bmp", "getImageInfo into");
-        if (!DeviceProtocolHelper.logEnabled) {
+        if (!DeviceProtocolHelper.photoEnabled) {
             byte[] photoData = new byte[1024];
             Arrays.fill(photoData, (byte) 0);
             Message msg = new Message();
@@ -335,8 +336,8 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         System.arraycopy(all, 14 + infoLen, photo, 0, photoLen);
         // Four fixed header bytes, then the photo length from intToBytes, then the raw photo, sent
         // on the photo channel.
-        byte[] photoResponse = ByteUtils.concat(new byte[]{(byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x90}, ByteUtils.intToBytes(photoLen));
-        photoResponse = ByteUtils.concat(photoResponse, photo);
+        byte[] photoRequest = ByteUtils.concat(new byte[]{(byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x90}, ByteUtils.intToBytes(photoLen));
+        photoRequest = ByteUtils.concat(photoRequest, photo);
 
         // optional trailer: five 0xAA bytes and a 32-byte check code, or five 0xBB bytes and
         // length-prefixed uuid, time tag and signature
@@ -416,7 +417,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         card.picwlt = photo;
         // defaultMode is set by enableNfcForeground: 1 on API 23 and above, which decodes the
         // photo remotely on port + 2; 0 decodes it locally in the 30000003 handler.
-        if (DeviceProtocolHelper.logEnabled && DeviceProtocolHelper.defaultMode != 0) {
+        if (DeviceProtocolHelper.photoEnabled && DeviceProtocolHelper.defaultMode != 0) {
             if (photoChannel != null) closePhotoChannel();
             photoChannel = new SecureChannel();
             boolean photoOpen = false;
@@ -444,10 +445,10 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
         msg.what = 30000003;
         msg.obj = card;
         messageHandler.sendMessage(msg);
-        if (DeviceProtocolHelper.logEnabled && DeviceProtocolHelper.defaultMode != 0) photoChannel.send(photoResponse);
+        if (DeviceProtocolHelper.photoEnabled && DeviceProtocolHelper.defaultMode != 0) photoChannel.send(photoRequest);
 
-        // With logging off no photo is decoded, so a zero-filled placeholder completes the read.
-        if (!DeviceProtocolHelper.logEnabled) {
+        // With photoEnabled off no photo is decoded, so a zero-filled placeholder completes the read.
+        if (!DeviceProtocolHelper.photoEnabled) {
             byte[] photoData = new byte[1024];
             Arrays.fill(photoData, (byte) 0);
             msg = new Message();
@@ -578,7 +579,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                     case 20000002:
                         Message cardMsg = new Message();
                         cardMsg.what = msg.what;
-                        cardMsg.obj = (int) msg.obj;
+                        cardMsg.obj = (Integer) msg.obj;
                         if (callbackHandler != null) callbackHandler.sendMessage(cardMsg);
                         break;
 
@@ -596,14 +597,13 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                         }
                         Message photoMsg = new Message();
                         photoMsg.what = 40000004;
-                        photoMsg.obj = (byte[]) msg.obj;
+                        photoMsg.obj = msg.obj;
                         if (callbackHandler != null) callbackHandler.sendMessage(photoMsg);
                         break;
 
                     case 30000003:
                         DeviceLog.d("test", "READ_CARD_SUCCESS");
-                        IdentityCard card = new IdentityCard();
-                        card = (IdentityCard) msg.obj;
+                        IdentityCard card = (IdentityCard) msg.obj;
 
                         cardInfo.cardNo = card.number;
                         cardInfo.name = card.name;
@@ -624,19 +624,15 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                         cardInfo.version = card.version;
                         cardInfo.type = card.type;
 
-                        String SimpleDateFormat = "yyyy.MM.dd";
-
-
-
                         String mStartDate = card.startDate;
                         String mEndDate = card.endDate;
 
 
-                        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(SimpleDateFormat,
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd",
                                 Locale.getDefault());
-                        java.text.SimpleDateFormat sdfInput = new java.text.SimpleDateFormat("yyyyMMdd",
+                        SimpleDateFormat sdfInput = new SimpleDateFormat("yyyyMMdd",
                                 Locale.getDefault());
-                        java.text.SimpleDateFormat cysdf = new java.text.SimpleDateFormat("yyyy 年 MM 月 dd 日",
+                        SimpleDateFormat cysdf = new SimpleDateFormat("yyyy 年 MM 月 dd 日",
                                 Locale.CHINESE);
 
                         Date date;
@@ -659,12 +655,7 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                             decodePhoto(card.picwlt);
                         }
                         try {
-                            Date date1;
-                            String sDate2;
-
-                            date1 = sdfInput.parse(card.startDate);
-                            sDate2 = sdf.format(date1);
-                            mStartDate = sDate2;
+                            mStartDate = sdf.format(sdfInput.parse(card.startDate));
 
 
                             // An end date containing 长期 is kept unchanged; otherwise both dates
@@ -672,25 +663,16 @@ public class NfcCardReaderThread extends HandlerThread implements CardResultList
                             // "2018.05.02-2028.05.02". If parsing fails, any date not yet
                             // converted keeps its raw text.
                             if (card.endDate.contains("长期")) {
-                                sDate2 = card.endDate;
+                                mEndDate = card.endDate;
                             } else {
-                                date1 = sdfInput.parse(card.endDate);
-                                sDate2 = sdf.format(date1);
+                                mEndDate = sdf.format(sdfInput.parse(card.endDate));
                             }
-                            mEndDate = sDate2;
 
                         } catch (Exception e) {
                             DeviceLog.d("test", e.toString());
                         }
 
-
-
-                        String mSdate, mSDate2;
-
-                        mSdate = mStartDate;
-                        mSDate2 = mEndDate;
-
-                        cardInfo.period = mSdate + "-" + mSDate2;
+                        cardInfo.period = mStartDate + "-" + mEndDate;
 
 
                         cardInfo.dn = card.DN;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ public class SerialPortCardReader extends HandlerThread {
 	private Handler handler = null;
 
 	public SerialPortCardReader(Handler callback, Context context) {
-		super("SerialPortCardReader Handler", 10);
+		super("SerialPortCardReader Handler", Process.THREAD_PRIORITY_BACKGROUND);
 
 		handler = callback;
 		this.context = context;
@@ -48,7 +49,7 @@ public class SerialPortCardReader extends HandlerThread {
 	/**
 	 * 发送 SELECT_APDU 并检查应答，失败时关闭串口
 	 */
-	private int resetCard() {
+	private int selectRootDirectory() {
 		// Returns 0 with the port left open, or -1 after closing it. If the output stream is null
 		// the write is skipped, but the response is still read.
 		byte[] pbuf;
@@ -145,15 +146,15 @@ public class SerialPortCardReader extends HandlerThread {
 	 */
 	public int readIccid(byte[] readiccid) {
 		byte[] pbuf;
-		String sci;
+		String ccid;
 
 		byte[] data = null;
 
 		// Only the response to the last APDU of each loop remains in data and is examined after
 		// the loop.
-		for (int i = 0; i < DeviceProtocolHelper.PHOTO_APDUS_B.length; i++) {
+		for (int i = 0; i < DeviceProtocolHelper.READ_ICCID_APDUS.length; i++) {
 			// 建进制报文 送给tty口
-			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.PHOTO_APDUS_B[i]);
+			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_ICCID_APDUS[i]);
 
 			try {
 				if (mOutputStream != null) {
@@ -184,10 +185,10 @@ public class SerialPortCardReader extends HandlerThread {
 				return -1;
 			}
 		}
-		sci = DeviceProtocolHelper.parseCcid(data);
+		ccid = DeviceProtocolHelper.parseCcid(data);
 
 		// An empty or all-zero ICCID sends RECORD_PREFIX, but the sequence continues.
-		if (sci.indexOf("00000000") >= 0 || sci.length() == 0) {
+		if (ccid.indexOf("00000000") >= 0 || ccid.length() == 0) {
 			if (mOutputStream != null) {
 				try {
 					mOutputStream.write(DeviceProtocolHelper.RECORD_PREFIX);
@@ -200,16 +201,15 @@ public class SerialPortCardReader extends HandlerThread {
 		}
 
 		// readiccid must be at least as long as the ASCII ICCID, or arraycopy throws.
-		byte[] iccid_temp = new byte[sci.getBytes().length];
-		iccid_temp = sci.getBytes();
-		System.arraycopy(iccid_temp, 0, readiccid, 0, iccid_temp.length);
+		byte[] iccidBytes = ccid.getBytes();
+		System.arraycopy(iccidBytes, 0, readiccid, 0, iccidBytes.length);
 
-		DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccid_temp));
+		DeviceLog.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils.toHexString(iccidBytes));
 		data = null;
 		pbuf = null;
-		for (int i = 0; i < DeviceProtocolHelper.PHOTO_APDUS_C.length; i++) {
+		for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_APDUS.length; i++) {
 			// 建进制报文 送给tty口
-			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.PHOTO_APDUS_C[i]);
+			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_APDUS[i]);
 			if (mOutputStream != null) {
 				DeviceLog.d("SENTER.DEVICE_LOG", "serial write:" + ByteUtils.toHexString(pbuf));
 				try {
@@ -240,12 +240,12 @@ public class SerialPortCardReader extends HandlerThread {
 		// Skips the first two response bytes and turns the rest into lowercase hex, two characters
 		// per byte.
 		for (int j = 2; j < data.length; j++) {
-			sdatab += String.format("%02x", Byte.valueOf(data[j]));
+			sdatab += String.format("%02x", data[j]);
 		}
 		// 读ccid 返回的数据长度为11个字节，即22个字符，前18个表示iccid，后4个表示9000
 		if (sdatab.length() != 22) {
 			// 卡的错误信息
-			this.resetCard();
+			this.selectRootDirectory();
 			ClosePort();
 			return 1;
 		}
@@ -253,7 +253,7 @@ public class SerialPortCardReader extends HandlerThread {
 		String stadus = sdatab.substring(18, 22);
 		// 如果iccid或状态写的不对
 		if (!stadus.equalsIgnoreCase("9000") || !readICCID.equalsIgnoreCase("FFFFFFFFFFFFFFFFFF")) {
-			this.resetCard();
+			this.selectRootDirectory();
 			ClosePort();
 			return 1;
 		}
@@ -261,9 +261,9 @@ public class SerialPortCardReader extends HandlerThread {
 		// 写iccid
 		data = null;
 		pbuf = null;
-		for (int i = 0; i < DeviceProtocolHelper.PHOTO_APDUS_D.length; i++) {
+		for (int i = 0; i < DeviceProtocolHelper.READ_IMSI_7FF0_APDUS.length; i++) {
 
-			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.PHOTO_APDUS_D[i]);
+			pbuf = DeviceProtocolHelper.buildApduRequest(DeviceProtocolHelper.READ_IMSI_7FF0_APDUS[i]);
 
 			if (mOutputStream != null) {
 				DeviceLog.d("SENTER.DEVICE_LOG", "serial write:" + ByteUtils.toHexString(pbuf));
@@ -291,12 +291,12 @@ public class SerialPortCardReader extends HandlerThread {
 			}
 		}
 
-		// The result of resetCard is ignored. The bytes checked below are the response to the last
-		// PHOTO_APDUS_D command.
-		this.resetCard();
+		// The result of selectRootDirectory is ignored. The bytes checked below are the response to
+		// the last READ_IMSI_7FF0_APDUS command.
+		this.selectRootDirectory();
 		sdatab = "";
 		for (int j = 2; j < data.length; j++) {
-			sdatab += String.format("%02x", Byte.valueOf(data[j]));
+			sdatab += String.format("%02x", data[j]);
 		}
 		if (sdatab.length() != 22) {
 			// 写iccid返回的数据为11个字节，即22个字符，前18个表示iccid，后4个表示9000
@@ -322,19 +322,19 @@ public class SerialPortCardReader extends HandlerThread {
 		byte[] pbuf;
 
 		// 手机号的固定部分，每两位交换顺序
-		String zz = "801986" + NationIDStr.replace("+86", "") + "F";
-		// Worked example: NationIDStr "+86123" gives "801986123F", length 10, so zzLen is 5.
+		String number = "801986" + NationIDStr.replace("+86", "") + "F";
+		// Worked example: NationIDStr "+86123" gives "801986123F", length 10, so pairCount is 5.
 		// Swapping each pair gives "08916821F3". An odd length drops the last character.
-		int iLength = zz.length();
-		int zzLen = iLength / 2;
-		String zz1 = "";
-		for (int i = 0; i < zzLen; i++) {
-			zz1 = zz1 + zz.substring(1, 2) + zz.substring(0, 1);
-			zz = zz.substring(2);
+		int iLength = number.length();
+		int pairCount = iLength / 2;
+		String swappedNumber = "";
+		for (int i = 0; i < pairCount; i++) {
+			swappedNumber = swappedNumber + number.substring(1, 2) + number.substring(0, 1);
+			number = number.substring(2);
 		}
 		String writeStr = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,"
 				+ "9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
-				+ zz1 + "FFFFFFFFFFFF,S,,9000";
+				+ swappedNumber + "FFFFFFFFFFFF,S,,9000";
 		// The leading "!" makes element 0 empty, so j starts at 1. Each command has the form
 		// hex,S,,expected.
 		String[] zhilings = writeStr.split("!");
@@ -406,14 +406,13 @@ public class SerialPortCardReader extends HandlerThread {
 			// 应答转为十六进制字符串，跳过前两个字节
 			String xdata = "";
 			for (int i = 2; i < data.length; i++) {
-				xdata += String.format("%02x", Byte.valueOf(data[i]));
+				xdata += String.format("%02x", data[i]);
 			}
 			// For "9FXX" only the first reply byte after the two skipped ones must be 9F. The rest
 			// is not compared, and a reply without that byte fails.
 			if ("9FXX".equals(rcv)) {
-				String rcvIccid = xdata.substring(0, Math.min(2, xdata.length()));
-				String xdC = "9F";
-				if (!xdC.equals(rcvIccid.toUpperCase())) {
+				String firstByteHex = xdata.substring(0, Math.min(2, xdata.length()));
+				if (!"9F".equals(firstByteHex.toUpperCase())) {
 					this.ClosePort();
 					return false;
 				}
@@ -483,7 +482,7 @@ public class SerialPortCardReader extends HandlerThread {
 
 		String xdata = "";
 		for (int i = 2; i < data.length; i++) {
-			xdata += String.format("%02x", Byte.valueOf(data[i]));
+			xdata += String.format("%02x", data[i]);
 		}
 
 		// Success requires exactly the bytes 90 00 after the two skipped bytes.
