@@ -1278,17 +1278,18 @@ public class BluetoothCardReader extends HandlerThread implements CardResultList
 
         case 40000004:
         {
-          // The photo's arrival ends the read as successful, which releases buildResultJson's
-          // wait; after a failed photo (stateRet 5, a zeroed avatar) the wait returns 5 instead.
-          if (stateRet != 5) {
-            readDone = true;
-            stateRet = 0;
-          }
           byte[] avatar = (byte[])msg.obj;
           cardInfo.avatar = avatar;
           // Base64.DEFAULT wraps lines. originalString uses NO_WRAP, so the two encodings differ
           // in line breaks.
           cardInfo.pictureBase64 = Base64.encodeToString(avatar, Base64.DEFAULT);
+          // The photo's arrival, once stored, ends the read as successful, which releases
+          // buildResultJson's wait; after a failed photo (stateRet 5, a zeroed avatar) the wait
+          // returns 5 instead.
+          if (stateRet != 5) {
+            readDone = true;
+            stateRet = 0;
+          }
           Message msg2 = new Message();
           msg2.what = 40000004;
           msg2.obj = msg.obj;

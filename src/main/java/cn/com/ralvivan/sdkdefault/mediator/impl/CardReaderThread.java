@@ -1028,15 +1028,14 @@ public class CardReaderThread extends HandlerThread implements CardResultListene
                         return;
 
                     case 40000004:
+                        byte[] avatarData = (byte[]) message.obj;
+                        cardInfo.avatar = avatarData;
+                        cardInfo.pictureBase64 = Base64.encodeToString(avatarData, Base64.DEFAULT);
                         // a failed photo (resultCode 5, a zeroed avatar) leaves the read failed
                         if (resultCode != 5) {
                             finished = true;
                             resultCode = 0;
                         }
-
-                        byte[] avatarData = (byte[]) message.obj;
-                        cardInfo.avatar = avatarData;
-                        cardInfo.pictureBase64 = Base64.encodeToString(avatarData, Base64.DEFAULT);
                         toMsg = new Message();
                         toMsg.what = 40000004;
                         toMsg.obj = message.obj;
